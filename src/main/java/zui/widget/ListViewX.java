@@ -734,7 +734,7 @@ public class ListViewX extends ListView implements View.OnClickListener,
             break;
 
             case MotionEvent.ACTION_UP: {
-                cancelLongPress();
+                cancelPendingLongPress();
                 // Releasing a check drag commits it and consumes the event, so no item click
                 // follows.
                 if (editMode && firstCheckPosition != -1) {
@@ -751,7 +751,7 @@ public class ListViewX extends ListView implements View.OnClickListener,
             break;
 
             case MotionEvent.ACTION_CANCEL: {
-                cancelLongPress();
+                cancelPendingLongPress();
                 if (canInteract()) {
                     resetHeaderIfOffset();
                 }
@@ -1359,7 +1359,7 @@ public class ListViewX extends ListView implements View.OnClickListener,
                 break;
 
             case OnSlideListener.SLIDE_STATUS_START_SCROLL:
-                cancelLongPress();
+                cancelPendingLongPress();
                 setLongClickable(false);
                 break;
         }
@@ -2269,7 +2269,7 @@ public class ListViewX extends ListView implements View.OnClickListener,
         clearDividers();
     }
 
-    private void cancelLongPress() {
+    private void cancelPendingLongPress() {
         longPressPending = false;
         // Only a pending long-press message is removed. The slide-out press message stays queued.
         if (handler.hasMessages(LongPressHandler.MSG_LONG_PRESS_TIP)) {
@@ -2396,7 +2396,7 @@ public class ListViewX extends ListView implements View.OnClickListener,
     }
 
     private void postLongPress(int position) {
-        // Only one long-press message is queued at a time, until it fires or cancelLongPress
+        // Only one long-press message is queued at a time, until it fires or cancelPendingLongPress
         // clears the flag.
         if (!longPressPending) {
             longPressPending = true;

@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
+import androidx.preference.ListPreferenceDialogFragment;
+import androidx.preference.MultiSelectListPreferenceDialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import zui.platform.R;

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.preference.ListPreferenceDialogFragmentCompat;
+import androidx.preference.MultiSelectListPreferenceDialogFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import zui.platform.R;
