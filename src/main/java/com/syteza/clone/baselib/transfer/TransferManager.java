@@ -206,6 +206,7 @@ public class TransferManager {
 
     public void checkConnectAndAuth(String clientIp, boolean hasConnected, ConnectionCallback connectionCallback, OnAuthListener onAuthListener) {
         TransferClient client = mTransfer.createOrGetClient(Cache.getCache().getServerHostAddress());
+        client.clearOnAuthListener();
         client.addOnAuthListener(onAuthListener);
         if (!hasConnected) {
             client.addOnConnectionListener(new ClientOnConnectionListener(client, clientIp, connectionCallback));
@@ -243,6 +244,9 @@ public class TransferManager {
     }
 
     public void doReceive(ReceiveProgressCallback callback) {
+        if (mOnClientListenerWrapper != null) {
+            mTransfer.removeClientListener(mOnClientListenerWrapper);
+        }
         mOnClientListenerWrapper = new OnClientListenerWrapper(callback);
         mTransfer.addOnClientListeners(mOnClientListenerWrapper);
     }

@@ -40,7 +40,7 @@ public class ReceiveLockUtil {
     }
 
     public static void initTaskCount() {
-        mRunningReceiveTaskCount.intValue();
+        mRunningReceiveTaskCount.set(0);
     }
 
     /**

@@ -67,6 +67,7 @@ public class SendCommandClientDelegateImp implements SendCommandClientDelegate, 
     private final ConcurrentHashMap<String, FileInfo> sendFileInfoMap = new ConcurrentHashMap<>();
 
     private int mTryCount = 0;
+    private final Runnable retryConnection = this::connection;
 
     /**
      * Set once an EACCES failure is seen. It stops further retries and is reported to listeners as
@@ -154,7 +155,7 @@ public class SendCommandClientDelegateImp implements SendCommandClientDelegate, 
                 // close() would.
                 closeSocket();
                 mTryCount ++;
-                Executors.MODEL_EXECUTOR.getHandler().postDelayed(this::connection, 3000);
+                Executors.MODEL_EXECUTOR.getHandler().postDelayed(retryConnection, 3000);
                 TransferLog.d("go to retry");
             }else {
                 close();
@@ -317,9 +318,8 @@ public class SendCommandClientDelegateImp implements SendCommandClientDelegate, 
     @Override
     public void close() {
         mTryCount = 0;
-        // Removes every pending callback on the shared model handler, including a queued retry, so
-        // connection() cannot reopen the socket after close.
-        Executors.MODEL_EXECUTOR.getHandler().removeCallbacksAndMessages(null);
+        // Removes the queued retry, so connection() cannot reopen the socket after close.
+        Executors.MODEL_EXECUTOR.getHandler().removeCallbacks(retryConnection);
         try {
             if (socket != null) {
                 socket.close();
@@ -376,6 +376,8 @@ public class SendCommandClientDelegateImp implements SendCommandClientDelegate, 
 
         if (accept) {
             handle.sendClientHandleStartCommand(fileHash, version);
+        } else {
+            sendFileInfoMap.remove(fileHash);
         }
     }
 

@@ -97,7 +97,7 @@ public class ReceiveFileDataTask implements Runnable {
                 String saveFilePath = createSaveFilePath(savePath);
                 File file = new File(saveFilePath + receiveFileInfo.getFileName());
                 if (progress > 0.0d && !file.exists()) {
-                    controller.replyFileFinish(receiveFileInfo.getTaskId(),receiveFileInfo.getFileHash(), true);
+                    controller.replyFileFinish(receiveFileInfo.getTaskId(),receiveFileInfo.getFileHash(), false);
                     throw new IOException("Error, last receive not finish, but file not found.");
                 }
                 receiveFileInfo.setFile(file);

@@ -117,8 +117,9 @@ public class SendFileDataTask implements Runnable {
                     // before it. With pointer 0 and endIndex 32768, 0 + 32767 < 32768, so one full
                     // chunk goes out and 1 byte is left.
                     if (randomAccessFile.getFilePointer() + 32768 - 1 < sectionInfo.getEndIndex()) {
-                        if (randomAccessFile.read(dataBuffer) != -1) {
-                            dataOutputStream.write(dataBuffer);
+                        int read = randomAccessFile.read(dataBuffer);
+                        if (read != -1) {
+                            dataOutputStream.write(dataBuffer, 0, read);
                             if (AppUtils.DEBUG_WJL) readData += 32768;
                             // During full chunks, progress is saved and reported at most once per
                             // SEND_FILE_UPDATE_FREQUENCY ms.
