@@ -302,6 +302,8 @@ public class JobResolveManager {
             // 设置任务状态监听
             task.setTaskStateListener(taskStateListener);
             TaskID taskID = task.getTaskId();
+            // Recorded before it starts, so a task that ends at once finds itself in the map.
+            tasksMap.put(taskID, task);
 
             // Only the restore IDs for SMS, call log and contacts go to the dtl pool; their backup
             // IDs fall through to the normal pool. System-app and WeChat tasks of either type
@@ -324,7 +326,6 @@ public class JobResolveManager {
             } else {
                 executor.execute(task);
             }
-            tasksMap.put(taskID, task);
         }
     }
 

@@ -27,4 +27,16 @@ public abstract class AbstractDataReceivePresenter extends BasePresenter<IDataRe
     public void onDataRestoreCompleted() {
         callbackUI(() -> forEach(v -> v.onDataRestoreCompleted()));
     }
+
+    public abstract void getDataList();
+
+    public abstract void doReceive();
+
+    public abstract void doRestore();
+
+    public abstract void cancelTasks();
+
+    public abstract void markBigDataCount();
+
+    public abstract void markBigDataStatus(String status);
 }

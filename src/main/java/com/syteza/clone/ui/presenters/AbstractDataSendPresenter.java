@@ -51,4 +51,15 @@ public abstract class AbstractDataSendPresenter extends BasePresenter<IDataSendV
         callbackUI(() -> forEach(v -> v.onComplete()));
     }
 
+    public abstract void getDataList();
+
+    public abstract void transportDataItem();
+
+    public abstract void clearContinueSendFileCallback();
+
+    public abstract void continueSendFileCallback();
+
+    public abstract void clearWhenDisconnect();
+
+    public abstract void markBigDataStatus(String status);
 }
