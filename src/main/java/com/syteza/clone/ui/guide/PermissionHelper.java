@@ -195,16 +195,15 @@ public class PermissionHelper {
                 });
 
         mStorageLauncher = mActivity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            // The chain continues only on RESULT_OK with all-files access now held. Any other
-            // outcome ends it with just a log. This launcher is only used from Android 11 up.
-            if (result.getResultCode() == Activity.RESULT_OK) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    boolean storagePermission = Environment.isExternalStorageManager();
-                    if (!storagePermission) {
-                        ZLog.d(TAG, "storage fail");
-                    } else {
-                        checkAppUsagePermission();
-                    }
+            // The settings screen returns without a result code, so the chain continues whenever
+            // all-files access is now held; otherwise it ends with a log. This launcher is only
+            // used from Android 11 up.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                boolean storagePermission = Environment.isExternalStorageManager();
+                if (!storagePermission) {
+                    ZLog.d(TAG, "storage fail");
+                } else {
+                    checkAppUsagePermission();
                 }
             }
         });
