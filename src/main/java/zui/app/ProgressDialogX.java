@@ -116,7 +116,7 @@ public class ProgressDialogX extends BaseMessageDialog {
             setMax(max);
         }
         if (progress > 0) {
-            setProgress(progress);
+            progressBar.setProgress(progress);
         }
         if (pendingIncrement > 0) {
             incrementProgressBy(pendingIncrement);

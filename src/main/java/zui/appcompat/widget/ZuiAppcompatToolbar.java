@@ -118,7 +118,7 @@ public class ZuiAppcompatToolbar extends androidx.appcompat.widget.Toolbar {
   private int measureTextWidth(AppCompatTextView textView) {
     // Returns -1 when the view is null or its text is empty.
     if (textView != null) {
-      String text = (String) textView.getText();
+      String text = textView.getText().toString();
       if (!TextUtils.isEmpty(text)) {
         int textWidth = (int) (textView.getPaint().measureText(text));
         return textWidth

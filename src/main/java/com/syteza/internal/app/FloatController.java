@@ -431,8 +431,8 @@ public class FloatController extends DialogController implements DialogInterface
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Only menu-built dialogs are handled, and only positions that exist in the menu.
-        if (this.menuAdapter != null && this.menu != null && which < this.menu.size()) {
+        // Only menu-built dialogs are handled, and only positions that exist in the shown list.
+        if (this.menuAdapter != null && this.menu != null && which < this.menuListAdapter.getCount()) {
             // A true result means the list adapter handled the selection itself; the item is then
             // not forwarded to menuAdapter.
             if (this.menuListAdapter.onItemSelected(which)) {
