@@ -1,0 +1,145 @@
+package com.syteza.clone.baselib.transfer;
+
+import static com.syteza.clone.baselib.transfer.PeerDevice.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.syteza.clone.baselib.transfer.client.transfer.ReceiveLockUtil;
+import com.syteza.clone.baselib.transfer.file.FileInfo;
+import com.syteza.clone.baselib.transfer.utils.Cache;
+import com.syteza.clone.baselib.transfer.utils.SHA256Util;
+import com.syteza.clone.contracts.DataItemFileInfo;
+import com.syteza.clone.contracts.DataItemInfo;
+import com.syteza.clone.contracts.IDeviceConnect;
+import com.syteza.clone.contracts.common.TaskID;
+import com.syteza.clone.frame.AppGlobal;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Two devices, two JVMs over 127.0.0.1: this one is the old device (sender), ReceiverHost the new
+ * one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TransferTest {
+    private static final String PEER = "127.0.0.1";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private File file(String name, long size, boolean sparse) throws Exception {
+        File file = new File(new File(app.getFilesDir(), "send"), name);
+        file.getParentFile().mkdirs();
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            if (sparse) {
+                out.setLength(size);
+            } else {
+                byte[] bytes = new byte[(int) size];
+                new Random(size).nextBytes(bytes);
+                out.write(bytes);
+            }
+        }
+        return file;
+    }
+
+    private static String sha256(File file) {
+        return SHA256Util.sha256HashCodeForSection(file, 0, file.length() - 1);
+    }
+
+    @Test
+    public void devicesConnectExchangeTheListAndFilesThenPart() throws Exception {
+        File small = file("small.bin", 1000, false);
+        File big = file("big.bin", 25L * 1024 * 1024 + 7, false);
+        File huge = file("huge.bin", small.getFreeSpace() + (10L << 30), true);
+        Properties settings = new Properties();
+        settings.setProperty("files", "2");
+        PeerDevice peer = PeerDevice.start(ReceiverHost.class, settings);
+        try {
+            assertTrue(peer.awaitReport("ready", 90_000));
+            WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+            shadowOf(wifiInfo).setInetAddress(InetAddress.getByName(PEER));
+            shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
+
+            IDeviceConnect connect = AppGlobal.getInstance().getApi(IDeviceConnect.class);
+            AtomicBoolean connected = new AtomicBoolean();
+            connect.connect(() -> connected.set(true), PEER, 8000);
+            assertTrue(await(connected::get, 30_000));
+            assertTrue(peer.awaitReport("connected", 10_000));
+            assertNotEquals("", Cache.getCache().getUnionUid());
+
+            TransferManager transfer = TransferManager.getTransferManager(app);
+            AtomicInteger beats = new AtomicInteger();
+            transfer.addHeartBeatListener((delay, ok) -> beats.incrementAndGet());
+            assertTrue(await(() -> beats.get() > 3, 10_000));
+            assertTrue(ReceiveLockUtil.gloabalConsumed < 16);
+
+            AtomicBoolean mayStartSending = new AtomicBoolean();
+            connect.startSendFile(() -> mayStartSending.set(true));
+            DataItemInfo docs = new DataItemInfo("Docs", "", 2, TaskID.BackupTaskID.DOC.getValue(), 0);
+            List<DataItemFileInfo> docFiles = new ArrayList<>();
+            docFiles.add(new DataItemFileInfo(docs.getTaskID(), small.getAbsolutePath(), small.length()));
+            docFiles.add(new DataItemFileInfo(docs.getTaskID(), big.getAbsolutePath(), big.length()));
+            docs.setDataItemFileInfoList(docFiles);
+            connect.startCloneDevice(List.of(docs));
+            assertTrue(await(mayStartSending::get, 30_000));
+            assertEquals(docs.getTaskID() + " files=2", peer.report().getProperty("list"));
+
+            Map<String, String> results = new ConcurrentHashMap<>();
+            List<Double> progress = new ArrayList<>();
+            TransferManager.SendProgressCallback callback = new TransferManager.SendProgressCallback() {
+                @Override
+                public void onProgress(FileInfo fileInfo, double cur) {
+                    progress.add(cur);
+                }
+
+                @Override
+                public void onSendFinish(int taskId, String fileHash, boolean finishedAll) {
+                }
+
+                @Override
+                public void onSenderGetReceiveFinish(int taskId, String fileHash, Boolean success) {
+                    results.put(fileHash, String.valueOf(success));
+                }
+            };
+            for (File f : new File[] {small, big, huge}) {
+                assertTrue(transfer.doSendFile(PEER, f.getAbsolutePath(), docs.getTaskID(), false, false, null, false, callback));
+            }
+            assertTrue(await(() -> results.size() == 3, 90_000));
+            assertEquals("true", results.get(SHA256Util.getStringSHA256(small.getAbsolutePath())));
+            assertEquals("true", results.get(SHA256Util.getStringSHA256(big.getAbsolutePath())));
+            assertEquals("null", results.get(SHA256Util.getStringSHA256(huge.getAbsolutePath())));
+            assertTrue(progress.stream().anyMatch(p -> p > 0 && p < 1));
+
+            transfer.shutdown();
+            assertTrue(peer.awaitReport("disconnected", 30_000));
+            peer.finish();
+            Properties report = peer.report();
+            assertEquals("true 1000 " + sha256(small), report.getProperty("file.small.bin"));
+            assertEquals("true " + big.length() + " " + sha256(big), report.getProperty("file.big.bin"));
+            assertNull(report.getProperty("file.huge.bin"));
+        } finally {
+            peer.finish();
+        }
+    }
+}
