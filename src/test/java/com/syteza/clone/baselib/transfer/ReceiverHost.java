@@ -31,6 +31,7 @@ public class ReceiverHost {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         int expectedFiles = Integer.parseInt(PeerDevice.settings().getProperty("files", "0"));
+        boolean leaveAfterList = Boolean.parseBoolean(PeerDevice.settings().getProperty("leaveAfterList"));
         IDeviceConnect connect = AppGlobal.getInstance().getApi(IDeviceConnect.class);
         TransferManager transfer = TransferManager.getTransferManager(app);
         AtomicInteger finished = new AtomicInteger();
@@ -60,6 +61,11 @@ public class ReceiverHost {
                 count += item.getDataItemFileInfoList().size();
             }
             report("list", list.toString().trim() + " files=" + count);
+            if (leaveAfterList) {
+                transfer.shutdown();
+                report("disconnected", "true");
+                return;
+            }
             transfer.doReceive(files);
             transfer.addServerConnectionLister("127.0.0.1", new TransferManager.ConnectionCallback() {
                 @Override

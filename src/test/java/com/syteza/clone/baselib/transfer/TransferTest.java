@@ -67,6 +67,56 @@ public class TransferTest {
         return SHA256Util.sha256HashCodeForSection(file, 0, file.length() - 1);
     }
 
+    private IDeviceConnect connect(PeerDevice peer) throws Exception {
+        assertTrue(peer.awaitReport("ready", 90_000));
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName(PEER));
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
+        IDeviceConnect connect = AppGlobal.getInstance().getApi(IDeviceConnect.class);
+        AtomicBoolean connected = new AtomicBoolean();
+        connect.connect(() -> connected.set(true), PEER, 8000);
+        assertTrue(await(connected::get, 30_000));
+        assertTrue(peer.awaitReport("connected", 10_000));
+        return connect;
+    }
+
+    @Test
+    public void aLongListGoesAsAFileAndTheSenderSeesTheReceiverLeave() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("leaveAfterList", "true");
+        PeerDevice peer = PeerDevice.start(ReceiverHost.class, settings);
+        try {
+            IDeviceConnect connect = connect(peer);
+            AtomicBoolean lost = new AtomicBoolean();
+            TransferManager.getTransferManager(app).addConnectionListener(new com.syteza.clone.baselib.transfer.client.command.OnConnectionListener() {
+                @Override
+                public void onConnection(Boolean result, Boolean reconnect, int autoReconnectCount) {
+                    if (!result) {
+                        lost.set(true);
+                    }
+                }
+
+                @Override
+                public void onConnectionInterrupted() {
+                }
+            });
+            DataItemInfo photos = new DataItemInfo("Photos", "", 2, TaskID.BackupTaskID.PHOTO.getValue(), 0);
+            List<DataItemFileInfo> many = new ArrayList<>();
+            for (int i = 0; i < 1001; i++) {
+                many.add(new DataItemFileInfo(photos.getTaskID(), "/storage/emulated/0/DCIM/" + i + ".jpg", i));
+            }
+            photos.setDataItemFileInfoList(many);
+            connect.startCloneDevice(List.of(photos));
+            assertTrue(peer.awaitReport("list", 60_000));
+            assertEquals(photos.getTaskID() + " files=1001", peer.report().getProperty("list"));
+            assertTrue(await(lost::get, 30_000));
+            assertEquals(65535, ReceiveLockUtil.gloabalConsumed);
+        } finally {
+            TransferManager.getTransferManager(app).shutdown();
+            peer.finish();
+        }
+    }
+
     @Test
     public void devicesConnectExchangeTheListAndFilesThenPart() throws Exception {
         File small = file("small.bin", 1000, false);
@@ -76,16 +126,7 @@ public class TransferTest {
         settings.setProperty("files", "2");
         PeerDevice peer = PeerDevice.start(ReceiverHost.class, settings);
         try {
-            assertTrue(peer.awaitReport("ready", 90_000));
-            WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-            shadowOf(wifiInfo).setInetAddress(InetAddress.getByName(PEER));
-            shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
-
-            IDeviceConnect connect = AppGlobal.getInstance().getApi(IDeviceConnect.class);
-            AtomicBoolean connected = new AtomicBoolean();
-            connect.connect(() -> connected.set(true), PEER, 8000);
-            assertTrue(await(connected::get, 30_000));
-            assertTrue(peer.awaitReport("connected", 10_000));
+            IDeviceConnect connect = connect(peer);
             assertNotEquals("", Cache.getCache().getUnionUid());
 
             TransferManager transfer = TransferManager.getTransferManager(app);
