@@ -58,7 +58,8 @@ public class NetworkHelper {
             i++;
         }
 
-        String url = String.format("%s%s?%s", RELEASE_BASE_URL,
+        // The setting clone.onekey.url points the request at another server.
+        String url = String.format("%s%s?%s", System.getProperty("clone.onekey.url", RELEASE_BASE_URL),
                 GET_ONE_KEY_INFO, sb);
 
         Request request = new Request.Builder().url(url).build();
@@ -240,7 +241,8 @@ public class NetworkHelper {
             i++;
         }
 
-        String url = String.format("%s%s?%s", APP_MARKET_BASE_URL,
+        // The setting clone.appmarket.url points the request at another server.
+        String url = String.format("%s%s?%s", System.getProperty("clone.appmarket.url", APP_MARKET_BASE_URL),
                 CHECK_EXIST_IN_APP_MARKET, sb);
 
         Request request = new Request.Builder()

@@ -120,12 +120,12 @@ public class UnmigratedAdapter extends AbstractCustomAdapter<DataItemFileInfo> {
     @param pkgName 安装的应用包名
      */
     public void handleAppInstalled(final String pkgName) {
-        // The package name only decides whether to refresh; rebinding every row checks each app's
-        // install state again.
+        // The installed app leaves the list; the rows are bound again.
         if (TextUtils.isEmpty(pkgName)) {
             return;
         }
         Log.i("UnmigratedAdapter", "update page");
+        listData.removeIf(item -> pkgName.equals(item.getAppPkgName()));
         notifyDataSetChanged();
     }
 
