@@ -31,6 +31,8 @@ public class ReceiverHost {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         int expectedFiles = Integer.parseInt(PeerDevice.settings().getProperty("files", "0"));
+        int expectedDisconnects = Integer.parseInt(PeerDevice.settings().getProperty("disconnects", "1"));
+        AtomicInteger disconnects = new AtomicInteger();
         boolean leaveAfterList = Boolean.parseBoolean(PeerDevice.settings().getProperty("leaveAfterList"));
         IDeviceConnect connect = AppGlobal.getInstance().getApi(IDeviceConnect.class);
         TransferManager transfer = TransferManager.getTransferManager(app);
@@ -63,7 +65,7 @@ public class ReceiverHost {
             report("list", list.toString().trim() + " files=" + count);
             if (leaveAfterList) {
                 transfer.shutdown();
-                report("disconnected", "true");
+                report("disconnected", String.valueOf(disconnects.incrementAndGet()));
                 return;
             }
             transfer.doReceive(files);
@@ -71,7 +73,7 @@ public class ReceiverHost {
                 @Override
                 public void onConnection(boolean isConnected, boolean isClient, int exCode) {
                     if (!isConnected) {
-                        report("disconnected", "true");
+                        report("disconnected", String.valueOf(disconnects.incrementAndGet()));
                     }
                 }
 
@@ -86,14 +88,7 @@ public class ReceiverHost {
             connect.onPrepareReceiveFile();
         });
         PeerDevice.put("ready", "true");
-        PeerDevice.await(() -> {
-            try {
-                return PeerDevice.read(new File(System.getProperty("peer.report"))).containsKey("disconnected")
-                        && finished.get() >= expectedFiles;
-            } catch (IOException e) {
-                return false;
-            }
-        }, 120_000);
+        PeerDevice.await(() -> disconnects.get() >= expectedDisconnects && finished.get() >= expectedFiles, 120_000);
     }
 
     private static void report(String key, String value) {

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -124,6 +125,7 @@ public class TransferTest {
         File huge = file("huge.bin", small.getFreeSpace() + (10L << 30), true);
         Properties settings = new Properties();
         settings.setProperty("files", "2");
+        settings.setProperty("disconnects", "2");
         PeerDevice peer = PeerDevice.start(ReceiverHost.class, settings);
         try {
             IDeviceConnect connect = connect(peer);
@@ -172,8 +174,24 @@ public class TransferTest {
             assertEquals("null", results.get(SHA256Util.getStringSHA256(huge.getAbsolutePath())));
             assertTrue(progress.stream().anyMatch(p -> p > 0 && p < 1));
 
-            transfer.shutdown();
+            AtomicBoolean continued = new AtomicBoolean();
+            AtomicBoolean reconnected = new AtomicBoolean();
+            connect.continueSendFile(() -> continued.set(true));
+            Field files = TransferManager.class.getDeclaredField("mTransfer");
+            files.setAccessible(true);
+            ((FileTransfer) files.get(transfer)).createOrGetClient(PEER).close();
             assertTrue(peer.awaitReport("disconnected", 30_000));
+            connect.reconnect(success -> reconnected.compareAndSet(false, success));
+            assertTrue(await(() -> continued.get() && reconnected.get(), 30_000));
+
+            transfer.shutdown();
+            assertTrue(await(() -> {
+                try {
+                    return "2".equals(peer.report().getProperty("disconnected"));
+                } catch (java.io.IOException e) {
+                    return false;
+                }
+            }, 30_000));
             peer.finish();
             Properties report = peer.report();
             assertEquals("true 1000 " + sha256(small), report.getProperty("file.small.bin"));
