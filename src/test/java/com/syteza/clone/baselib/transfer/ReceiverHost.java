@@ -54,6 +54,26 @@ public class ReceiverHost {
                 report("command." + command.hashCode(), command);
             }
         };
+        transfer.addServerConnectionLister("127.0.0.1", new TransferManager.ConnectionCallback() {
+            @Override
+            public void onConnection(boolean isConnected, boolean isClient, int exCode) {
+                if (!isConnected) {
+                    report("disconnected", String.valueOf(disconnects.incrementAndGet()));
+                }
+            }
+
+            @Override
+            public void onReconnected(boolean isAuth) {
+            }
+
+            @Override
+            public void onConnectionInterrupted() {
+            }
+        });
+        String heldBy = PeerDevice.settings().getProperty("heldBy");
+        if (heldBy != null) {
+            com.syteza.clone.baselib.transfer.utils.Cache.getCache().setToken(heldBy);
+        }
         connect.startServer(() -> report("connected", "true"), 1);
         connect.waitForOldDeviceCheckData(() -> {
             StringBuilder list = new StringBuilder();
@@ -65,26 +85,9 @@ public class ReceiverHost {
             report("list", list.toString().trim() + " files=" + count);
             if (leaveAfterList) {
                 transfer.shutdown();
-                report("disconnected", String.valueOf(disconnects.incrementAndGet()));
                 return;
             }
             transfer.doReceive(files);
-            transfer.addServerConnectionLister("127.0.0.1", new TransferManager.ConnectionCallback() {
-                @Override
-                public void onConnection(boolean isConnected, boolean isClient, int exCode) {
-                    if (!isConnected) {
-                        report("disconnected", String.valueOf(disconnects.incrementAndGet()));
-                    }
-                }
-
-                @Override
-                public void onReconnected(boolean isAuth) {
-                }
-
-                @Override
-                public void onConnectionInterrupted() {
-                }
-            });
             connect.onPrepareReceiveFile();
         });
         PeerDevice.put("ready", "true");

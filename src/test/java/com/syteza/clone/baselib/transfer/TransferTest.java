@@ -82,6 +82,24 @@ public class TransferTest {
     }
 
     @Test
+    public void aReceiverHeldByAnotherDeviceRefusesTheSender() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("heldBy", "another-device");
+        PeerDevice peer = PeerDevice.start(ReceiverHost.class, settings);
+        try {
+            assertTrue(peer.awaitReport("ready", 90_000));
+            Cache.getCache().setServerHostAddress(PEER);
+            AtomicInteger code = new AtomicInteger();
+            TransferManager.getTransferManager(app).checkConnectAndAuth(PEER, false, null,
+                    (success, result, message, json) -> code.set(success ? -1 : result));
+            assertTrue(await(() -> code.get() == 2, 30_000));
+        } finally {
+            TransferManager.getTransferManager(app).shutdown();
+            peer.finish();
+        }
+    }
+
+    @Test
     public void aLongListGoesAsAFileAndTheSenderSeesTheReceiverLeave() throws Exception {
         Properties settings = new Properties();
         settings.setProperty("leaveAfterList", "true");
