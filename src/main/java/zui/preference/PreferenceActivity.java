@@ -27,15 +27,14 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
 
     /**
      * In single pane this is the button from this class's layout, and it stays null unless the
-     * button bar extra was set. Otherwise the framework's button is fetched by name through the
-     * reflector.
+     * button bar extra was set. Otherwise the framework's own button is used.
      */
     @Override
     protected Button getNextButton() {
         if (isSinglePane) {
             return nextButton;
         } else {
-            return reflector.getNextButton2();
+            return super.getNextButton();
         }
     }
 
@@ -44,7 +43,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
         if (isSinglePane) {
             return nextButton != null;
         } else {
-            return reflector.hasNextButton2();
+            return super.hasNextButton();
         }
     }
 

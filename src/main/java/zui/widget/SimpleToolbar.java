@@ -307,10 +307,10 @@ public class SimpleToolbar extends ViewGroup implements View.OnClickListener {
         if (overflowButton != null && isChildAttached(overflowButton)) {
             if (isRtl) {
                 setChildMargins(overflowButton, 0, contentInsetStart);
-                navButton.setScaleType(ImageView.ScaleType.FIT_END);
+                overflowButton.setScaleType(ImageView.ScaleType.FIT_END);
             } else {
                 setChildMargins(overflowButton, contentInsetStart, 0);
-                navButton.setScaleType(ImageView.ScaleType.FIT_START);
+                overflowButton.setScaleType(ImageView.ScaleType.FIT_START);
             }
         }
     }
@@ -1115,7 +1115,7 @@ public class SimpleToolbar extends ViewGroup implements View.OnClickListener {
     }
 
     public void useDefaultNavigationIcon(boolean use) {
-        useDefaultNavIcon = true;
+        useDefaultNavIcon = use;
         if (use) {
             ensureNavButton();
             if (!isChildAttached(navButton)) {
