@@ -182,7 +182,15 @@ public class ListViewXEditBar {
         }
     }
 
+    /**
+     * Set customized color for the Cancel button, which shows an icon
+     *
+     * @param color Color state list
+     */
     public void setLeftTextColor(ColorStateList color) {
+        if (cancelButton != null && color != null) {
+            cancelButton.setImageTintList(color);
+        }
     }
 
     /**

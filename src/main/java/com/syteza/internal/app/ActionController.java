@@ -120,8 +120,8 @@ public class ActionController extends DialogController implements DialogInterfac
 	@Override
 	public void onClick(DialogInterface dialog, final int which) {
         if (menuAdapter != null && menu != null) {
-            // Positions at or beyond the menu size are ignored.
-            if (which < menu.size()) {
+            // Positions at or beyond the shown list are ignored.
+            if (which < menuListAdapter.getCount()) {
                 // When the list adapter reports it handled the selection, the menu adapter is not
                 // notified and the dialog is shown again after a 10 ms delay. Otherwise the menu
                 // item whose id matches that position is delivered.
