@@ -137,8 +137,18 @@ public class ZuiToolkitTest {
         }
     }
 
+    public static class FragmentModal extends zui.appcompat.app.ModalFragmentActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTitle("Sheet");
+            super.onCreate(savedInstanceState);
+            setContentView(new TextView(this));
+        }
+    }
+
     @Test
     public void modalActivityShowsItsToolbarMenu() {
+        assertEquals("Sheet", Robolectric.buildActivity(FragmentModal.class).setup().get().getToolbar().getTitle().toString());
         Modal modal = Robolectric.buildActivity(Modal.class).setup().visible().get();
         idle();
         assertEquals("Modal", modal.getToolbar().getTitle().toString());
