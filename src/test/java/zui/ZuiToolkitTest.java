@@ -181,6 +181,31 @@ public class ZuiToolkitTest {
     }
 
     @Test
+    public void listViewXLongPressOpensItsFloatMenu() {
+        List<String> chosen = new ArrayList<>();
+        ListViewX list = new ListViewX(activity);
+        activity.setContentView(list);
+        list.setListItemMode(ListViewX.LIST_MODE_LONG_PRESS_FLOAT_MENU);
+        list.setFloatMenuItems(new CharSequence[] {"Rename", "Delete"},
+                (dialog, which, position) -> chosen.add(which + "@" + position));
+        list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[] {"a", "b", "c"}));
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View second = list.getChildAt(1);
+        float y = second.getTop() + second.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 100, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        zui.app.FloatDialog menu = (zui.app.FloatDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(menu.isShowing());
+        shadowOf(menu.getListView()).performItemClick(1);
+        idle();
+        assertEquals("1@1", chosen.get(0));
+    }
+
+    @Test
     public void keyboardTypesIntoItsEditText() {
         EditText edit = new EditText(activity);
         KeyboardViewX keyboard = new KeyboardViewX(activity);
