@@ -146,6 +146,9 @@ public class DataCheckPresenter extends AbstractDataCheckPresenter {
         }, 100, 5000, TimeUnit.MILLISECONDS);
         // Each callback becomes a Message for the main-looper handler, so views are reached on the
         // main thread whichever thread the callback runs on.
+        // Only the types listed on the check screen are scanned.
+        TaskID[] listedTypes = dataItemInfoList.stream()
+                .map(item -> TaskID.BackupTaskID.values()[item.getTaskID() - 1]).toArray(TaskID[]::new);
         dataCenterManager.retrieve(context, new IJobExecuteListener() {
             @Override
             public void onStart(TaskID taskID) {
@@ -214,7 +217,7 @@ public class DataCheckPresenter extends AbstractDataCheckPresenter {
                     MessageDialogUtil.clearDialogForContext(context);
                 }
             }
-        });
+        }, listedTypes);
     }
 
     /**

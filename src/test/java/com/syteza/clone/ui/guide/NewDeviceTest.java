@@ -52,7 +52,7 @@ public class NewDeviceTest {
                 Map.of(DecodeHintType.TRY_HARDER, true)).getText();
     }
 
-    static void readyToMigrate() {
+    public static void readyToMigrate() {
         Application app = RuntimeEnvironment.getApplication();
         MMKV.defaultMMKV().putBoolean("user_agree_status", true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -1,0 +1,85 @@
+package com.syteza.clone.ui;
+
+import static com.syteza.clone.baselib.transfer.PeerDevice.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.syteza.clone.contracts.DataItemInfo;
+import com.syteza.clone.contracts.common.TaskID;
+import com.syteza.clone.ui.adapter.DataCheckAdapter;
+import com.syteza.clone.ui.data.TransferDataCenter;
+import com.syteza.clone.ui.guide.NewDeviceTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataCheckTest {
+
+    private static void installApp(String pkg, String label, int size) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File apk = new File(app.getFilesDir(), pkg + ".apk");
+        Files.write(apk.toPath(), new byte[size]);
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.firstInstallTime = size;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.sourceDir = apk.getAbsolutePath();
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    private static DataItemInfo item(DataCheckAdapter adapter, TaskID type) {
+        return adapter.getData().stream().filter(i -> i.getTaskID() == type.getValue()).findFirst().get();
+    }
+
+    @Test
+    public void checkListsWhatItFoundAndHandsThePickOn() throws Exception {
+        NewDeviceTest.readyToMigrate();
+        installApp("com.example.notes", "Notes", 4096);
+        installApp("com.example.maps", "Maps", 1024);
+        DataCheckActivity page = Robolectric.buildActivity(DataCheckActivity.class).setup().get();
+        ListView list = page.findViewById(R.id.page_data_check_list);
+        DataCheckAdapter adapter = (DataCheckAdapter) list.getAdapter();
+        Button start = page.findViewById(R.id.page_data_send_btn_finish);
+        assertFalse(start.isEnabled());
+        assertTrue(await(adapter::isFinishCheck, 60_000));
+
+        DataItemInfo apps = item(adapter, TaskID.RetrievalTaskID.APPS);
+        assertEquals(2, apps.getItemDataStatus());
+        assertEquals(2, apps.getItemDataCount());
+        assertEquals(5120, apps.getItemDataSize());
+        assertTrue(start.isEnabled());
+
+        list.getAdapter().getView(adapter.getData().indexOf(apps), null, list).performClick();
+        Intent pick = shadowOf(page).getNextStartedActivity();
+        assertEquals(AppListActivity.class.getName(), pick.getComponent().getClassName());
+        AppListActivity appList = Robolectric.buildActivity(AppListActivity.class, pick).setup().get();
+        ListView appRows = appList.findViewById(R.id.page_data_check_list);
+        assertEquals(2, appRows.getAdapter().getCount());
+        appRows.getAdapter().getView(1, null, appRows).performClick();
+        shadowOf(page).receiveResult(pick, android.app.Activity.RESULT_OK, null);
+
+        start.performClick();
+        Intent send = shadowOf(page).getNextStartedActivity();
+        assertEquals(DataSendingActivity.class.getName(), send.getComponent().getClassName());
+        assertEquals(1, TransferDataCenter.get().getTransferItemCount());
+        assertTrue(page.isFinishing());
+    }
+}
