@@ -19,6 +19,8 @@ import com.syteza.clone.ui.adapter.DataCheckAdapter;
 import com.syteza.clone.ui.data.TransferDataCenter;
 import com.syteza.clone.ui.guide.NewDeviceTest;
 
+import org.junit.After;
+import com.syteza.clone.baselib.transfer.TransferManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,11 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataCheckTest {
+    @After
+    public void dropTheConnection() {
+        TransferManager.getTransferManager(RuntimeEnvironment.getApplication()).shutdown();
+    }
+
 
     private static void installApp(String pkg, String label, int size) throws Exception {
         Application app = RuntimeEnvironment.getApplication();

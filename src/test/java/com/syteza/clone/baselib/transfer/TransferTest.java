@@ -21,6 +21,7 @@ import com.syteza.clone.contracts.IDeviceConnect;
 import com.syteza.clone.contracts.common.TaskID;
 import com.syteza.clone.frame.AppGlobal;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +47,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
+    @Before
+    public void startClean() {
+        TransferManager.getTransferManager(RuntimeEnvironment.getApplication()).shutdown();
+        AppGlobal.getInstance().getApi(IDeviceConnect.class).reset();
+    }
+
     private static final String PEER = "127.0.0.1";
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -18,6 +18,8 @@ import com.syteza.clone.ui.DataCheckActivity;
 import com.syteza.clone.ui.DataSendingActivity;
 import com.syteza.clone.ui.data.TransferDataCenter;
 
+import org.junit.After;
+import com.syteza.clone.baselib.transfer.TransferManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,11 @@ import zui.app.MessageDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResumeOfferTest {
+    @After
+    public void dropTheConnection() {
+        TransferManager.getTransferManager(RuntimeEnvironment.getApplication()).shutdown();
+    }
+
 
     private DeviceConnectActivity connected(String unionUidNow) {
         NewDeviceTest.readyToMigrate();
