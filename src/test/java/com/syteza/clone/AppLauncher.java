@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.view.View;
 
 import org.junit.Test;
@@ -24,6 +26,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import hostproviders.CallLogProvider;
+
 /**
  * The app's start in its host: opens the manifest's launcher activity as a tap on its icon would,
  * follows the screens it starts, and writes what shows to target/screenshots/launch.png.
@@ -35,6 +39,9 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        ProviderInfo callLog = new ProviderInfo();
+        callLog.authority = CallLog.AUTHORITY;
+        Robolectric.buildContentProvider(CallLogProvider.class).create(callLog);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
