@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import hostproviders.CallLogProvider;
+import hostproviders.TelephonyProvider;
 
 /**
  * The app's start in its host: opens the manifest's launcher activity as a tap on its icon would,
@@ -42,6 +43,11 @@ public class AppLauncher {
         ProviderInfo callLog = new ProviderInfo();
         callLog.authority = CallLog.AUTHORITY;
         Robolectric.buildContentProvider(CallLogProvider.class).create(callLog);
+        for (String authority : new String[]{"sms", "mms", "mms-sms"}) {
+            ProviderInfo telephony = new ProviderInfo();
+            telephony.authority = authority;
+            Robolectric.buildContentProvider(TelephonyProvider.class).create(telephony);
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);

@@ -1,12 +1,15 @@
 package com.syteza.clone.contracts;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.CallLog;
 
 import com.syteza.clone.contracts.common.IJobExecuteListener;
@@ -19,12 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import hostproviders.CallLogProvider;
+import hostproviders.TelephonyProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataModulesTest {
@@ -96,6 +103,77 @@ public class DataModulesTest {
         assertEquals(List.of(), restore.failed);
         assertEquals(seeded, calls(context));
         assertTrue(!db.exists());
+    }
+
+    private static Uri insert(Context context, String uri, Object... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        }
+        return context.getContentResolver().insert(Uri.parse(uri), values);
+    }
+
+    private static List<String> rows(Context context, String uri, String... columns) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = context.getContentResolver().query(Uri.parse(uri), columns, null, null, "_id")) {
+            while (c.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < columns.length; i++) {
+                    row.append(c.getString(i)).append('|');
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void smsAndAnMmsWithItsAttachmentGoThroughBackupAndRestore() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        for (String authority : new String[]{"sms", "mms", "mms-sms"}) {
+            provide(TelephonyProvider.class, authority);
+        }
+        insert(context, "content://sms", "address", "10086", "date", 1700000000000L, "type", 1, "body", "Hello", "read", 1);
+        insert(context, "content://sms", "address", "10010", "date", 1700000001000L, "type", 2, "body", "你好", "read", 0);
+        Uri mms = insert(context, "content://mms", "date", 1700000002, "msg_box", 1, "sub", "Photo",
+                "ct_t", "application/vnd.wap.multipart.related", "m_type", 132, "read", 1);
+        long id = ContentUris.parseId(mms);
+        insert(context, "content://mms/" + id + "/addr", "address", "13800000001", "type", 137, "charset", 106);
+        insert(context, "content://mms/" + id + "/addr", "address", "13900000002", "type", 151, "charset", 106);
+        insert(context, "content://mms/" + id + "/part", "seq", 0, "ct", "text/plain", "text", "see this", "chset", 106);
+        Uri image = insert(context, "content://mms/" + id + "/part", "seq", 1, "ct", "image/png", "cl", "pic.png", "chset", 106);
+        byte[] picture = "not really a png, but bytes".getBytes(StandardCharsets.UTF_8);
+        try (OutputStream out = context.getContentResolver().openOutputStream(image)) {
+            out.write(picture);
+        }
+        List<String> sms = rows(context, "content://sms", "address", "date", "type", "body", "read");
+
+        Results backup = new Results();
+        new DataCenterManager().retrieve(context, backup, TaskID.BackupTaskID.SMS);
+        backup.await();
+        assertEquals(List.of(), backup.failed);
+        assertEquals(3, backup.succeeded.get(0).getItemDataCount());
+
+        context.getContentResolver().delete(Uri.parse("content://sms"), null, null);
+        context.getContentResolver().delete(Uri.parse("content://mms/" + id + "/addr"), null, null);
+        context.getContentResolver().delete(Uri.parse("content://mms/part"), null, null);
+        context.getContentResolver().delete(Uri.parse("content://mms"), null, null);
+        Results restore = new Results();
+        new DataCenterManager().restore(context, restore, TaskID.RestoreTaskID.SMS);
+        restore.await();
+        assertEquals(List.of(), restore.failed);
+        assertEquals(sms, rows(context, "content://sms", "address", "date", "type", "body", "read"));
+        List<String> pdus = rows(context, "content://mms", "_id", "sub", "msg_box");
+        assertEquals(1, pdus.size());
+        long restored = Long.parseLong(pdus.get(0).split("\\|")[0]);
+        assertTrue(pdus.get(0).endsWith("|Photo|1|"));
+        assertTrue(rows(context, "content://mms/" + restored + "/addr", "address").contains("13800000001|"));
+        assertEquals(List.of("text/plain|see this|", "image/png|null|"),
+                rows(context, "content://mms/" + restored + "/part", "ct", "text"));
+        String part = rows(context, "content://mms/" + restored + "/part", "_id").get(1);
+        try (InputStream in = context.getContentResolver().openInputStream(Uri.parse("content://mms/part/" + part.replace("|", "")))) {
+            assertArrayEquals(picture, in.readAllBytes());
+        }
     }
 
     @Test
