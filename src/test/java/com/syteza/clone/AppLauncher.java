@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
@@ -12,6 +13,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 
 import org.junit.Test;
@@ -27,6 +30,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import hostproviders.CallLogProvider;
+import hostproviders.ContactsProvider;
+import hostproviders.MediaProvider;
 import hostproviders.TelephonyProvider;
 
 /**
@@ -40,13 +45,16 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        ProviderInfo callLog = new ProviderInfo();
-        callLog.authority = CallLog.AUTHORITY;
-        Robolectric.buildContentProvider(CallLogProvider.class).create(callLog);
-        for (String authority : new String[]{"sms", "mms", "mms-sms"}) {
-            ProviderInfo telephony = new ProviderInfo();
-            telephony.authority = authority;
-            Robolectric.buildContentProvider(TelephonyProvider.class).create(telephony);
+        // The phone's own providers, which the host lacks, stand in from stubs/hostproviders.
+        Object[][] providers = {{CallLogProvider.class, CallLog.AUTHORITY}, {ContactsProvider.class, ContactsContract.AUTHORITY},
+                {MediaProvider.class, MediaStore.AUTHORITY}, {TelephonyProvider.class, "sms"}, {TelephonyProvider.class, "mms"},
+                {TelephonyProvider.class, "mms-sms"}};
+        for (Object[] provider : providers) {
+            ProviderInfo info = new ProviderInfo();
+            info.authority = (String) provider[1];
+            @SuppressWarnings("unchecked")
+            Class<? extends ContentProvider> type = (Class<? extends ContentProvider>) provider[0];
+            Robolectric.buildContentProvider(type).create(info);
         }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -11,6 +11,8 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 
 import com.syteza.clone.contracts.common.IJobExecuteListener;
 import com.syteza.clone.contracts.common.TaskID;
@@ -31,6 +33,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import hostproviders.CallLogProvider;
+import hostproviders.ContactsProvider;
+import hostproviders.MediaProvider;
 import hostproviders.TelephonyProvider;
 
 @RunWith(RobolectricTestRunner.class)
@@ -174,6 +178,99 @@ public class DataModulesTest {
         try (InputStream in = context.getContentResolver().openInputStream(Uri.parse("content://mms/part/" + part.replace("|", "")))) {
             assertArrayEquals(picture, in.readAllBytes());
         }
+    }
+
+    /** Each contact's data rows as mimetype=data1, with a group membership shown by the group's title. */
+    private static List<String> contacts(Context context) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[]{"raw_contact_id", "mimetype", "data1"}, null, null, "raw_contact_id, mimetype")) {
+            while (c.moveToNext()) {
+                String value = c.getString(2);
+                if (ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE.equals(c.getString(1))) {
+                    value = rows(context, ContactsContract.Groups.CONTENT_URI + "/" + value, "title").toString();
+                }
+                rows.add(c.getString(1) + "=" + value);
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void contactsWithAGroupAndAPhotoGoThroughBackupAndRestore() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        provide(ContactsProvider.class, ContactsContract.AUTHORITY);
+        Uri family = insert(context, ContactsContract.Groups.CONTENT_URI.toString(), "title", "Family", "group_visible", 1);
+        byte[] photo = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+        for (int i = 0; i < 2; i++) {
+            long raw = ContentUris.parseId(insert(context, ContactsContract.RawContacts.CONTENT_URI.toString(), "account_name", "Phone"));
+            insert(context, ContactsContract.Data.CONTENT_URI.toString(), "raw_contact_id", raw,
+                    "mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "data1", "Person " + i);
+            insert(context, ContactsContract.Data.CONTENT_URI.toString(), "raw_contact_id", raw,
+                    "mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "data1", "1350000000" + i, "data2", 2);
+            ContentValues extra = new ContentValues();
+            extra.put("raw_contact_id", raw);
+            if (i == 0) {
+                extra.put("mimetype", ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
+                extra.put("data1", ContentUris.parseId(family));
+            } else {
+                extra.put("mimetype", ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+                extra.put("data15", photo);
+            }
+            context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, extra);
+        }
+        List<String> seeded = contacts(context);
+
+        Results backup = new Results();
+        new DataCenterManager().retrieve(context, backup, TaskID.BackupTaskID.CONTACT);
+        backup.await();
+        assertEquals(List.of(), backup.failed);
+        assertEquals(2, backup.succeeded.get(0).getItemDataCount());
+
+        for (Uri table : new Uri[]{ContactsContract.Data.CONTENT_URI, ContactsContract.RawContacts.CONTENT_URI, ContactsContract.Groups.CONTENT_URI}) {
+            context.getContentResolver().delete(table, null, null);
+        }
+        insert(context, ContactsContract.Groups.CONTENT_URI.toString(), "title", "Work");
+        Results restore = new Results();
+        new DataCenterManager().restore(context, restore, TaskID.RestoreTaskID.CONTACT);
+        restore.await();
+        assertEquals(List.of(), restore.failed);
+        assertEquals(seeded, contacts(context));
+        try (Cursor c = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{"data15"},
+                "mimetype = ?", new String[]{ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE}, null)) {
+            assertTrue(c.moveToFirst());
+            assertArrayEquals(photo, c.getBlob(0));
+        }
+    }
+
+    @Test
+    public void mediaBackupListsTheFilesItMaySendAndSkipsTheRest() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        provide(MediaProvider.class, MediaStore.AUTHORITY);
+        insert(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString(), "_data", "/storage/emulated/0/DCIM/a.jpg", "_size", 100);
+        insert(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString(), "_data", "/storage/emulated/0/DCIM/empty.jpg", "_size", 0);
+        insert(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString(), "_data", "/data/elsewhere/b.jpg", "_size", 100);
+        insert(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString(), "_data", "/storage/emulated/0/DCIM/v.mp4", "_size", 300);
+        insert(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString(), "_data", "/storage/emulated/0/Music/s.mp3", "_size", 50);
+        insert(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString(), "_data", "/storage/emulated/0/Music/silent.mp3", "_size", 0);
+        insert(context, MediaStore.Files.getContentUri("external").toString(), "_data", "/storage/emulated/0/Documents/gone.txt",
+                "_display_name", "gone.txt", "mime_type", "text/plain", "_size", 10);
+
+        Results backup = new Results();
+        new DataCenterManager().retrieve(context, backup, TaskID.BackupTaskID.PHOTO, TaskID.BackupTaskID.AUDIO, TaskID.BackupTaskID.DOC);
+        backup.await();
+        assertEquals(List.of(), backup.failed);
+        List<String> listed = new ArrayList<>();
+        for (DataItemInfo item : backup.succeeded) {
+            for (DataItemFileInfo file : item.getDataItemFileInfoList()) {
+                listed.add(item.getTaskID() + ":" + file.getFilePath() + ":" + file.getFileSize());
+            }
+        }
+        listed.sort(null);
+        assertEquals(List.of(TaskID.BackupTaskID.PHOTO.getValue() + ":/storage/emulated/0/DCIM/a.jpg:100",
+                TaskID.BackupTaskID.PHOTO.getValue() + ":/storage/emulated/0/DCIM/v.mp4:300",
+                TaskID.BackupTaskID.AUDIO.getValue() + ":/storage/emulated/0/Music/s.mp3:50",
+                TaskID.BackupTaskID.AUDIO.getValue() + ":/storage/emulated/0/Music/silent.mp3:0"), listed);
     }
 
     @Test
