@@ -3,19 +3,29 @@ package com.syteza.clone.contracts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.syteza.clone.baselib.AppUtils;
 import com.syteza.clone.contracts.common.IJobExecuteListener;
 import com.syteza.clone.contracts.common.TaskID;
+import com.syteza.clone.contracts.modules.app.AppInstallConstant;
+import com.tencent.mmkv.MMKV;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +37,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -271,6 +283,38 @@ public class DataModulesTest {
                 TaskID.BackupTaskID.PHOTO.getValue() + ":/storage/emulated/0/DCIM/v.mp4:300",
                 TaskID.BackupTaskID.AUDIO.getValue() + ":/storage/emulated/0/Music/s.mp3:50",
                 TaskID.BackupTaskID.AUDIO.getValue() + ":/storage/emulated/0/Music/silent.mp3:0"), listed);
+    }
+
+    @Test
+    public void appsAreInstalledOnceTheUserAllowsIt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppUtils.setRunningForground(true);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                MMKV.defaultMMKV().putInt(AppInstallConstant.ALLOW_INSTALL_APP_KEY, AppInstallConstant.GRANT);
+            }
+        }, new IntentFilter(AppInstallConstant.ALLOW_INSTALL_APP_ACTION));
+        File notes = new File(context.getCacheDir(), "000001_com.example.notes.apk");
+        File self = new File(context.getCacheDir(), "000002_" + context.getPackageName() + ".apk");
+        Files.write(notes.toPath(), new byte[]{'P', 'K', 3, 4});
+        Files.write(self.toPath(), new byte[]{'P', 'K', 3, 4});
+
+        Results restore = new Results();
+        new DataCenterManager().restore(context, restore, TaskID.RestoreTaskID.APPS);
+        for (int i = 0; i < 100 && restore.completed.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        restore.await();
+        assertEquals(List.of(), restore.failed);
+        List<String> installed = new ArrayList<>();
+        for (DataItemFileInfo app : restore.succeeded.get(0).getDataItemFileInfoList()) {
+            installed.add(app.getAppPkgName() + "=" + app.isRestoreSuccessed());
+        }
+        installed.sort(null);
+        assertEquals(List.of("com.example.notes=true", context.getPackageName() + "=true"), installed);
+        assertTrue(!notes.exists() && !self.exists());
     }
 
     @Test

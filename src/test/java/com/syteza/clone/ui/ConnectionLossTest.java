@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.syteza.clone.baselib.transfer.TransferManager;
 import com.syteza.clone.baselib.transfer.utils.Cache;
 import com.syteza.clone.contracts.DataItemFileInfo;
 import com.syteza.clone.contracts.DataItemInfo;
@@ -36,8 +35,8 @@ import zui.app.MessageDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionLossTest {
     @After
-    public void dropTheConnection() {
-        TransferManager.getTransferManager(RuntimeEnvironment.getApplication()).shutdown();
+    public void endTheMigration() {
+        ClearUtil.doAllResetAndClear(RuntimeEnvironment.getApplication());
     }
 
     private static DataSendingActivity sending() {

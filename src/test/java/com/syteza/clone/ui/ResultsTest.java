@@ -45,7 +45,7 @@ public class ResultsTest {
         docs.setItemDataCount(2);
         docs.setItemDataSize(3000);
         TransferDataCenter center = TransferDataCenter.get();
-        center.initDataForReceiver(List.of(docs));
+        center.initDataForReceiver(new ArrayList<>(List.of(docs)));
         String a = SHA256Util.getStringSHA256("/storage/emulated/0/a.txt");
         center.onReceiveFinish(new FileInfo(docs.getTaskID(), "/storage/emulated/0/a.txt", "/storage/emulated/0/", "a.txt",
                 1000L, 0L, 0L, a, false), new File("/storage/emulated/0/a.txt"), true);

@@ -15,6 +15,7 @@ import com.syteza.clone.contracts.common.TaskID;
 import com.syteza.clone.ui.data.TransferDataCenter;
 import com.syteza.clone.ui.service.DataSendReceiveRestoreService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,10 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceNotificationTest {
+    @After
+    public void endTheMigration() {
+        ClearUtil.doAllResetAndClear(RuntimeEnvironment.getApplication());
+    }
 
     private static Intent opens() {
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
