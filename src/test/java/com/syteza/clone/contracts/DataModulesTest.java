@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.app.backup.BackupManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -21,6 +23,7 @@ import android.provider.MediaStore;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.syteza.clone.backup.AppBackup;
 import com.syteza.clone.baselib.AppUtils;
 import com.syteza.clone.contracts.common.IJobExecuteListener;
 import com.syteza.clone.contracts.common.TaskID;
@@ -33,7 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -48,6 +53,7 @@ import hostproviders.CallLogProvider;
 import hostproviders.ContactsProvider;
 import hostproviders.MediaProvider;
 import hostproviders.TelephonyProvider;
+import hostshadows.ShadowBackupService;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataModulesTest {
@@ -315,6 +321,24 @@ public class DataModulesTest {
         installed.sort(null);
         assertEquals(List.of("com.example.notes=true", context.getPackageName() + "=true"), installed);
         assertTrue(!notes.exists() && !self.exists());
+    }
+
+    @Test
+    public void backupEnableSelectsTheLocalTransportAndLeavesTheMetadata() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BACKUP);
+        // AppGlobal keeps the first test's application, so this test makes the API over its own.
+        new AppBackup(context).backupEnable(true);
+        File meta = new File(context.getFilesDir(), "1/_delta/@pm@/@meta@");
+        for (int i = 0; i < 50 && meta.length() == 0; i++) {
+            Thread.sleep(100);
+        }
+        try (DataInputStream in = new DataInputStream(new FileInputStream(meta))) {
+            assertEquals(Build.VERSION.SDK_INT, in.readInt());
+            assertEquals(Build.VERSION.INCREMENTAL, in.readUTF());
+        }
+        assertTrue(new BackupManager(context).isBackupEnabled());
+        assertEquals("com.syteza.clone/.transport.LocalTransport", ShadowBackupService.getSelectedTransport());
     }
 
     @Test
