@@ -298,12 +298,15 @@ public class JobResolveManager {
         dtlExecutor.setOnTaskEndListener(onTaskEndListener);
         executor.setOnTaskEndListener(onTaskEndListener);
         backupExecutor.setOnTaskEndListener(onTaskEndListener);
+        // Every task is recorded before any starts, so one that ends at once neither misses
+        // itself in the map nor finds it empty and closes the pools under the rest.
+        for (BaseTask task : baseTaskList) {
+            tasksMap.put(task.getTaskId(), task);
+        }
         for (BaseTask task : baseTaskList) {
             // 设置任务状态监听
             task.setTaskStateListener(taskStateListener);
             TaskID taskID = task.getTaskId();
-            // Recorded before it starts, so a task that ends at once finds itself in the map.
-            tasksMap.put(taskID, task);
 
             // Only the restore IDs for SMS, call log and contacts go to the dtl pool; their backup
             // IDs fall through to the normal pool. System-app and WeChat tasks of either type

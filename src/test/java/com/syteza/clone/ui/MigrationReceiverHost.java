@@ -1,0 +1,61 @@
+package com.syteza.clone.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.ProgressBar;
+
+import com.syteza.clone.baselib.transfer.PeerDevice;
+import com.syteza.clone.baselib.transfer.utils.SHA256Util;
+import com.syteza.clone.contracts.IDeviceConnect;
+import com.syteza.clone.frame.AppGlobal;
+import com.syteza.clone.ui.guide.NewDeviceTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import hostshadows.ShadowServiceStarts;
+
+/**
+ * The new device of MigrationTest, run by PeerDevice in its own JVM: serves, takes the old device's
+ * pick into the receiving screen, receives and restores, and reports what arrived and where the
+ * screen went.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowServiceStarts.class)
+public class MigrationReceiverHost {
+
+    @Test
+    public void receiveAndRestore() throws Exception {
+        NewDeviceTest.readyToMigrate();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        IDeviceConnect connect = AppGlobal.getInstance().getApi(IDeviceConnect.class);
+        AtomicBoolean picked = new AtomicBoolean();
+        connect.startServer(() -> { }, 1);
+        connect.waitForOldDeviceCheckData(() -> picked.set(true));
+        PeerDevice.put("ready", "true");
+        if (!PeerDevice.await(picked::get, 120_000)) {
+            return;
+        }
+        DataReceiveActivity page = Robolectric.buildActivity(DataReceiveActivity.class).setup().get();
+        Intent[] next = {null};
+        PeerDevice.await(() -> {
+            next[0] = shadowOf(page).getNextStartedActivity();
+            return next[0] != null;
+        }, 120_000);
+        for (String path : PeerDevice.settings().getProperty("files").split(",")) {
+            File file = new File(path);
+            PeerDevice.put("file." + file.getName(), file.length() + " " + SHA256Util.sha256HashCodeForSection(file, 0, file.length() - 1));
+        }
+        PeerDevice.put("progress", String.valueOf(((ProgressBar) page.findViewById(R.id.page_top_layout_rate_progressBar_info)).getProgress()));
+        PeerDevice.put("opened", next[0].getComponent().getClassName());
+    }
+}

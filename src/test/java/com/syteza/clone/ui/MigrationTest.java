@@ -1,0 +1,133 @@
+package com.syteza.clone.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.syteza.clone.baselib.transfer.PeerDevice;
+import com.syteza.clone.baselib.transfer.utils.Cache;
+import com.syteza.clone.baselib.transfer.utils.SHA256Util;
+import com.syteza.clone.contracts.DataItemFileInfo;
+import com.syteza.clone.contracts.DataItemInfo;
+import com.syteza.clone.contracts.IDeviceConnect;
+import com.syteza.clone.contracts.common.TaskID;
+import com.syteza.clone.frame.AppGlobal;
+import com.syteza.clone.ui.data.TransferDataCenter;
+import com.syteza.clone.ui.guide.NewDeviceTest;
+import com.syteza.clone.ui.service.DataSendReceiveRestoreService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The whole migration between two devices, two JVMs over 127.0.0.1: this one is the old device,
+ * MigrationReceiverHost the new one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MigrationTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void endTheMigration() {
+        ClearUtil.doAllResetAndClear(app);
+    }
+
+    private File file(String name, int size) throws Exception {
+        File file = new File(new File(app.getFilesDir(), "send"), name);
+        file.getParentFile().mkdirs();
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    /**
+     * The host records startService without running the service (this JVM has run other tests, so
+     * the receiver's ShadowServiceStarts cannot be used here): each intent started for the transfer
+     * service goes to its one instance, made on the first.
+     */
+    private DataSendReceiveRestoreService runStartedServices(DataSendReceiveRestoreService service) {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            if (DataSendReceiveRestoreService.class.getName().equals(next.getComponent().getClassName())) {
+                if (service == null) {
+                    service = Robolectric.buildService(DataSendReceiveRestoreService.class).create().get();
+                }
+                service.onStartCommand(next, 0, 1);
+            }
+        }
+        return service;
+    }
+
+    @Test
+    public void theOldDeviceSendsItsPickAndTheNewDeviceReceivesAndRestoresIt() throws Exception {
+        NewDeviceTest.readyToMigrate();
+        Cache.getCache().setIsSender(true);
+        File[] files = {file("notes.txt", 1000), file("report.pdf", 3 * 1024 * 1024 + 17)};
+        Properties settings = new Properties();
+        settings.setProperty("files", files[0].getAbsolutePath() + "," + files[1].getAbsolutePath());
+        PeerDevice peer = PeerDevice.start(MigrationReceiverHost.class, settings);
+        try {
+            assertTrue(peer.awaitReport("ready", 90_000));
+            WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+            shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
+            shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
+            IDeviceConnect connect = AppGlobal.getInstance().getApi(IDeviceConnect.class);
+            AtomicBoolean connected = new AtomicBoolean();
+            connect.connect(() -> connected.set(true), "127.0.0.1", 8000);
+            assertTrue(PeerDevice.await(connected::get, 30_000));
+
+            DataItemInfo docs = new DataItemInfo("Docs", "", 2, TaskID.BackupTaskID.DOC.getValue(), 0);
+            List<DataItemFileInfo> list = new ArrayList<>();
+            for (File f : files) {
+                list.add(new DataItemFileInfo(docs.getTaskID(), f.getAbsolutePath(), f.length()));
+            }
+            docs.setDataItemFileInfoList(list);
+            docs.setItemDataCount(2);
+            docs.setItemDataSize(files[0].length() + files[1].length());
+            List<DataItemInfo> resultList = TransferDataCenter.get().initDataForSender(new ArrayList<>(List.of(docs)), true);
+            connect.startCloneDevice(resultList);
+            DataSendingActivity sending = Robolectric.buildActivity(DataSendingActivity.class).setup().get();
+            View finish = sending.findViewById(R.id.page_data_send_btn_finish);
+            DataSendReceiveRestoreService[] service = {null};
+            assertTrue(PeerDevice.await(() -> {
+                service[0] = runStartedServices(service[0]);
+                return finish.getVisibility() == View.VISIBLE;
+            }, 120_000));
+            assertEquals(sending.getString(R.string.title_data_sent_finished),
+                    ((TextView) sending.findViewById(R.id.page_top_title_tv)).getText().toString());
+
+            assertTrue(peer.awaitReport("opened", 120_000));
+            Properties report = peer.report();
+            assertEquals(FinishReceiveActivity.class.getName(), report.getProperty("opened"));
+            assertEquals("100", report.getProperty("progress"));
+            for (File f : files) {
+                assertEquals(f.length() + " " + SHA256Util.sha256HashCodeForSection(f, 0, f.length() - 1),
+                        report.getProperty("file." + f.getName()));
+            }
+        } finally {
+            peer.finish();
+        }
+    }
+}
