@@ -769,7 +769,7 @@ public class TransferDataCenter {
 
     public void setForceReceiveDone(long time) {
         ZLog.d(TAG, "setForceReceiveDone:sender:time:" + time);
-        mHandler.postAtTime(setForceReceiveDoneRunnable, 10000);
+        mHandler.postDelayed(setForceReceiveDoneRunnable, 10000);
     }
 
     private Runnable setForceReceiveDoneRunnable = () -> {
