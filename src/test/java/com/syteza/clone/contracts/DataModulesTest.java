@@ -342,6 +342,25 @@ public class DataModulesTest {
     }
 
     @Test
+    public void cancelStopsASystemItemBetweenItsTriesAndTheNextBatchRuns() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BACKUP);
+        Results settings = new Results();
+        long start = System.currentTimeMillis();
+        new DataCenterManager().retrieve(context, settings, TaskID.BackupTaskID.SETTING);
+        Thread.sleep(500);
+        new DataCenterManager().cancelTasks();
+        settings.await();
+        assertTrue(System.currentTimeMillis() - start < 6000);
+        assertEquals(1, settings.failed.size());
+
+        provide(CallLogProvider.class, CallLog.AUTHORITY);
+        Results next = new Results();
+        new DataCenterManager().retrieve(context, next, TaskID.BackupTaskID.CALLLOG);
+        assertEquals(List.of(), next.await().failed);
+    }
+
+    @Test
     public void anEmptyCallLogSucceedsWithNothingAndAMissingProviderFails() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Results none = new Results();
