@@ -58,7 +58,7 @@ import hostshadows.ShadowBackupService;
 @RunWith(RobolectricTestRunner.class)
 public class DataModulesTest {
 
-    /** What one batch of tasks reported: the successes and failures in order, once completed. */
+    /** What one batch of tasks reported, from the pools' threads: successes and failures, once completed. */
     static class Results implements IJobExecuteListener {
         final List<DataItemInfo> succeeded = new ArrayList<>();
         final List<String> failed = new ArrayList<>();
@@ -67,8 +67,8 @@ public class DataModulesTest {
 
         @Override public void onStart(TaskID taskID) {}
         @Override public void onProgress(TaskID taskID, float progress) { lastProgress = progress; }
-        @Override public void onSuccess(TaskID taskID, DataItemInfo itemInfo) { succeeded.add(itemInfo); }
-        @Override public void onFailed(TaskID taskID, String error, DataItemInfo itemInfo) { failed.add(error); }
+        @Override public synchronized void onSuccess(TaskID taskID, DataItemInfo itemInfo) { succeeded.add(itemInfo); }
+        @Override public synchronized void onFailed(TaskID taskID, String error, DataItemInfo itemInfo) { failed.add(error); }
         @Override public void onCompleted() { completed.countDown(); }
 
         Results await() throws InterruptedException {
