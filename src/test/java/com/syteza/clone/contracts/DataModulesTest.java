@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.app.backup.BackupManager;
@@ -45,6 +46,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -62,13 +64,14 @@ public class DataModulesTest {
     static class Results implements IJobExecuteListener {
         final List<DataItemInfo> succeeded = new ArrayList<>();
         final List<String> failed = new ArrayList<>();
+        final List<TaskID> ended = new ArrayList<>();
         final CountDownLatch completed = new CountDownLatch(1);
         float lastProgress;
 
         @Override public void onStart(TaskID taskID) {}
         @Override public void onProgress(TaskID taskID, float progress) { lastProgress = progress; }
-        @Override public synchronized void onSuccess(TaskID taskID, DataItemInfo itemInfo) { succeeded.add(itemInfo); }
-        @Override public synchronized void onFailed(TaskID taskID, String error, DataItemInfo itemInfo) { failed.add(error); }
+        @Override public synchronized void onSuccess(TaskID taskID, DataItemInfo itemInfo) { succeeded.add(itemInfo); ended.add(taskID); }
+        @Override public synchronized void onFailed(TaskID taskID, String error, DataItemInfo itemInfo) { failed.add(error); ended.add(taskID); }
         @Override public void onCompleted() { completed.countDown(); }
 
         Results await() throws InterruptedException {
@@ -358,6 +361,19 @@ public class DataModulesTest {
         Results next = new Results();
         new DataCenterManager().retrieve(context, next, TaskID.BackupTaskID.CALLLOG);
         assertEquals(List.of(), next.await().failed);
+    }
+
+    @Test
+    public void withoutTheBackupPermissionAppsAreLeftOutOfARestore() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PackageInfo self = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        self.requestedPermissions = Arrays.stream(self.requestedPermissions)
+                .filter(permission -> !android.Manifest.permission.BACKUP.equals(permission)).toArray(String[]::new);
+        provide(CallLogProvider.class, CallLog.AUTHORITY);
+        Results restore = new Results();
+        new DataCenterManager().restore(context, restore, TaskID.RestoreTaskID.APPS, TaskID.RestoreTaskID.CALLLOG);
+        restore.await();
+        assertEquals(List.of(TaskID.RestoreTaskID.CALLLOG), restore.ended);
     }
 
     @Test
