@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.ContentValues;
 import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -21,6 +24,8 @@ import com.syteza.clone.ui.guide.NewDeviceTest;
 
 import org.junit.After;
 import com.syteza.clone.baselib.transfer.TransferManager;
+import hostproviders.MediaProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +66,13 @@ public class DataCheckTest {
         NewDeviceTest.readyToMigrate();
         installApp("com.example.notes", "Notes", 4096);
         installApp("com.example.maps", "Maps", 1024);
+        ProviderInfo media = new ProviderInfo();
+        media.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(MediaProvider.class).create(media);
+        ContentValues photo = new ContentValues();
+        photo.put("_data", "/storage/emulated/0/DCIM/beach.jpg");
+        photo.put("_size", 2048);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
         DataCheckActivity page = Robolectric.buildActivity(DataCheckActivity.class).setup().get();
         ListView list = page.findViewById(R.id.page_data_check_list);
         DataCheckAdapter adapter = (DataCheckAdapter) list.getAdapter();
@@ -73,6 +85,9 @@ public class DataCheckTest {
         assertEquals(2, apps.getItemDataCount());
         assertEquals(5120, apps.getItemDataSize());
         assertTrue(start.isEnabled());
+        DataItemInfo photos = item(adapter, TaskID.RetrievalTaskID.PHOTO);
+        assertEquals(1, photos.getItemDataCount());
+        assertEquals(2048, photos.getItemDataSize());
 
         list.getAdapter().getView(adapter.getData().indexOf(apps), null, list).performClick();
         Intent pick = shadowOf(page).getNextStartedActivity();
@@ -86,7 +101,7 @@ public class DataCheckTest {
         start.performClick();
         Intent send = shadowOf(page).getNextStartedActivity();
         assertEquals(DataSendingActivity.class.getName(), send.getComponent().getClassName());
-        assertEquals(1, TransferDataCenter.get().getTransferItemCount());
+        assertEquals(2, TransferDataCenter.get().getTransferItemCount());
         assertTrue(page.isFinishing());
     }
 }
