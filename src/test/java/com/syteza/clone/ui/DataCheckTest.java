@@ -13,9 +13,12 @@ import android.content.ContentValues;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.syteza.clone.contracts.DataItemFileInfo;
 import com.syteza.clone.contracts.DataItemInfo;
 import com.syteza.clone.contracts.common.TaskID;
 import com.syteza.clone.ui.adapter.DataCheckAdapter;
@@ -34,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataCheckTest {
@@ -102,6 +107,23 @@ public class DataCheckTest {
         Intent send = shadowOf(page).getNextStartedActivity();
         assertEquals(DataSendingActivity.class.getName(), send.getComponent().getClassName());
         assertEquals(2, TransferDataCenter.get().getTransferItemCount());
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void documentPickTicksFilesAndAnswersWithItsCode() {
+        List<DataItemFileInfo> docs = new ArrayList<>();
+        docs.add(new DataItemFileInfo(TaskID.RetrievalTaskID.DOC.getValue(), "/storage/emulated/0/Documents/plan.pdf", 2048));
+        docs.add(new DataItemFileInfo(TaskID.RetrievalTaskID.DOC.getValue(), "/storage/emulated/0/Documents/list.txt", 10));
+        TransferDataCenter.get().setDocFileList(docs);
+        DocumentActivity page = Robolectric.buildActivity(DocumentActivity.class).setup().get();
+        ListView rows = page.findViewById(R.id.page_data_check_list);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("plan.pdf", ((TextView) row.findViewById(R.id.page_data_check_list_item_tv_title)).getText().toString());
+        row.findViewById(R.id.page_data_check_list_item_img_select).performClick();
+        assertTrue(!docs.get(0).isSelected() && docs.get(1).isSelected());
+        page.onBackPressed();
+        assertEquals(2000, shadowOf(page).getResultCode());
         assertTrue(page.isFinishing());
     }
 }
