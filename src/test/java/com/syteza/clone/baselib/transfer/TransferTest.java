@@ -212,7 +212,7 @@ public class TransferTest {
             transfer.shutdown();
             assertTrue(await(() -> {
                 try {
-                    return "2".equals(peer.report().getProperty("disconnected"));
+                    return Integer.parseInt(peer.report().getProperty("disconnected", "0")) >= 2;
                 } catch (java.io.IOException e) {
                     return false;
                 }

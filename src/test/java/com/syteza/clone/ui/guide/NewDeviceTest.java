@@ -19,7 +19,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.syteza.clone.R;
-import com.syteza.clone.baselib.transfer.TransferManager;
+import com.syteza.clone.ui.ClearUtil;
 import com.syteza.clone.ui.WifiManagerService;
 import com.tencent.mmkv.MMKV;
 
@@ -86,7 +86,7 @@ public class NewDeviceTest {
                 }
             }, 10_000));
         } finally {
-            TransferManager.getTransferManager(app).shutdown();
+            ClearUtil.doAllResetAndClear(app);
         }
     }
 }
