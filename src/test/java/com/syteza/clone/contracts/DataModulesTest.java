@@ -61,9 +61,9 @@ import hostshadows.ShadowBackupService;
 public class DataModulesTest {
 
     /** What one batch of tasks reported, from the pools' threads: successes and failures, once completed. */
-    static class Results implements IJobExecuteListener {
-        final List<DataItemInfo> succeeded = new ArrayList<>();
-        final List<String> failed = new ArrayList<>();
+    public static class Results implements IJobExecuteListener {
+        public final List<DataItemInfo> succeeded = new ArrayList<>();
+        public final List<String> failed = new ArrayList<>();
         final List<TaskID> ended = new ArrayList<>();
         final CountDownLatch completed = new CountDownLatch(1);
         float lastProgress;
@@ -74,13 +74,13 @@ public class DataModulesTest {
         @Override public synchronized void onFailed(TaskID taskID, String error, DataItemInfo itemInfo) { failed.add(error); ended.add(taskID); }
         @Override public void onCompleted() { completed.countDown(); }
 
-        Results await() throws InterruptedException {
+        public Results await() throws InterruptedException {
             assertTrue(completed.await(30, TimeUnit.SECONDS));
             return this;
         }
     }
 
-    static void provide(Class<? extends android.content.ContentProvider> type, String authority) {
+    public static void provide(Class<? extends android.content.ContentProvider> type, String authority) {
         ProviderInfo info = new ProviderInfo();
         info.authority = authority;
         Robolectric.buildContentProvider(type).create(info);

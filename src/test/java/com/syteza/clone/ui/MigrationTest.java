@@ -5,16 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.provider.CallLog;
 import android.view.View;
 import android.widget.TextView;
 
 import com.syteza.clone.baselib.transfer.PeerDevice;
+import com.syteza.clone.baselib.transfer.TransferManager;
 import com.syteza.clone.baselib.transfer.utils.Cache;
 import com.syteza.clone.baselib.transfer.utils.SHA256Util;
+import com.syteza.clone.contracts.DataCenterManager;
 import com.syteza.clone.contracts.DataItemFileInfo;
+import com.syteza.clone.contracts.DataModulesTest;
 import com.syteza.clone.contracts.DataItemInfo;
 import com.syteza.clone.contracts.IDeviceConnect;
 import com.syteza.clone.contracts.common.TaskID;
@@ -31,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import hostproviders.CallLogProvider;
+
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -42,7 +49,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The whole migration between two devices, two JVMs over 127.0.0.1: this one is the old device,
- * MigrationReceiverHost the new one.
+ * MigrationReceiverHost the new one. Documents go to their own paths, the call log through the
+ * cache folder that both phones share by path, and is restored into the new device's call log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {
@@ -85,8 +93,22 @@ public class MigrationTest {
         NewDeviceTest.readyToMigrate();
         Cache.getCache().setIsSender(true);
         File[] files = {file("notes.txt", 1000), file("report.pdf", 3 * 1024 * 1024 + 17)};
+        DataModulesTest.provide(CallLogProvider.class, CallLog.AUTHORITY);
+        for (int i = 0; i < 2; i++) {
+            ContentValues call = new ContentValues();
+            call.put("number", "1380000000" + i);
+            call.put("date", 1700000000000L + i);
+            call.put("type", i + 1);
+            call.put("duration", 30 * i);
+            app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+        }
+        DataModulesTest.Results backup = new DataModulesTest.Results();
+        new DataCenterManager().retrieve(app, backup, TaskID.BackupTaskID.CALLLOG);
+        DataItemInfo calls = backup.await().succeeded.get(0);
         Properties settings = new Properties();
         settings.setProperty("files", files[0].getAbsolutePath() + "," + files[1].getAbsolutePath());
+        TransferManager.getTransferManager(app);
+        settings.setProperty("cache", Cache.getCache().getSaveFilePath());
         PeerDevice peer = PeerDevice.start(MigrationReceiverHost.class, settings);
         try {
             assertTrue(peer.awaitReport("ready", 90_000));
@@ -106,7 +128,7 @@ public class MigrationTest {
             docs.setDataItemFileInfoList(list);
             docs.setItemDataCount(2);
             docs.setItemDataSize(files[0].length() + files[1].length());
-            List<DataItemInfo> resultList = TransferDataCenter.get().initDataForSender(new ArrayList<>(List.of(docs)), true);
+            List<DataItemInfo> resultList = TransferDataCenter.get().initDataForSender(new ArrayList<>(List.of(docs, calls)), true);
             connect.startCloneDevice(resultList);
             DataSendingActivity sending = Robolectric.buildActivity(DataSendingActivity.class).setup().get();
             View finish = sending.findViewById(R.id.page_data_send_btn_finish);
@@ -122,6 +144,7 @@ public class MigrationTest {
             Properties report = peer.report();
             assertEquals(FinishReceiveActivity.class.getName(), report.getProperty("opened"));
             assertEquals("100", report.getProperty("progress"));
+            assertEquals("[13800000000 1, 13800000001 2]", report.getProperty("calls"));
             for (File f : files) {
                 assertEquals(f.length() + " " + SHA256Util.sha256HashCodeForSection(f, 0, f.length() - 1),
                         report.getProperty("file." + f.getName()));
