@@ -130,7 +130,7 @@ public class DataModulesTest {
         assertTrue(!db.exists());
     }
 
-    private static Uri insert(Context context, String uri, Object... pairs) {
+    public static Uri insert(Context context, String uri, Object... pairs) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < pairs.length; i += 2) {
             values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
@@ -138,7 +138,7 @@ public class DataModulesTest {
         return context.getContentResolver().insert(Uri.parse(uri), values);
     }
 
-    private static List<String> rows(Context context, String uri, String... columns) {
+    public static List<String> rows(Context context, String uri, String... columns) {
         List<String> rows = new ArrayList<>();
         try (Cursor c = context.getContentResolver().query(Uri.parse(uri), columns, null, null, "_id")) {
             while (c.moveToNext()) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.widget.ProgressBar;
 
 import com.syteza.clone.baselib.transfer.PeerDevice;
@@ -29,7 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import hostproviders.CallLogProvider;
 import hostshadows.ShadowServiceStarts;
 
 /**
@@ -45,7 +45,7 @@ public class MigrationReceiverHost {
     public void receiveAndRestore() throws Exception {
         NewDeviceTest.readyToMigrate();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        DataModulesTest.provide(CallLogProvider.class, CallLog.AUTHORITY);
+        MigrationTest.provideHostProviders();
         // Two phones keep the app's cache at one path; here the old device's cache path is made to
         // show this device's cache folder.
         Application app = RuntimeEnvironment.getApplication();
@@ -82,6 +82,8 @@ public class MigrationReceiverHost {
             }
         }
         PeerDevice.put("calls", calls.toString());
+        PeerDevice.put("contacts", DataModulesTest.rows(app, ContactsContract.Data.CONTENT_URI.toString(), "mimetype", "data1").toString());
+        PeerDevice.put("sms", DataModulesTest.rows(app, "content://sms", "address", "body").toString());
         PeerDevice.put("opened", next[0].getComponent().getClassName());
     }
 }

@@ -5,11 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import hostproviders.CallLogProvider;
+import hostproviders.ContactsProvider;
+import hostproviders.TelephonyProvider;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -49,8 +52,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The whole migration between two devices, two JVMs over 127.0.0.1: this one is the old device,
- * MigrationReceiverHost the new one. Documents go to their own paths, the call log through the
- * cache folder that both phones share by path, and is restored into the new device's call log.
+ * MigrationReceiverHost the new one. Documents go to their own paths; the call log, contacts and
+ * messages through the cache folder that both phones share by path, and are restored into the new
+ * device's providers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {
@@ -88,23 +92,32 @@ public class MigrationTest {
         return service;
     }
 
+    /** The phone's own providers, which the host lacks (stubs/hostproviders). */
+    static void provideHostProviders() {
+        DataModulesTest.provide(CallLogProvider.class, CallLog.AUTHORITY);
+        DataModulesTest.provide(ContactsProvider.class, ContactsContract.AUTHORITY);
+        for (String authority : new String[]{"sms", "mms", "mms-sms"}) {
+            DataModulesTest.provide(TelephonyProvider.class, authority);
+        }
+    }
+
     @Test
     public void theOldDeviceSendsItsPickAndTheNewDeviceReceivesAndRestoresIt() throws Exception {
         NewDeviceTest.readyToMigrate();
         Cache.getCache().setIsSender(true);
         File[] files = {file("notes.txt", 1000), file("report.pdf", 3 * 1024 * 1024 + 17)};
-        DataModulesTest.provide(CallLogProvider.class, CallLog.AUTHORITY);
+        provideHostProviders();
         for (int i = 0; i < 2; i++) {
-            ContentValues call = new ContentValues();
-            call.put("number", "1380000000" + i);
-            call.put("date", 1700000000000L + i);
-            call.put("type", i + 1);
-            call.put("duration", 30 * i);
-            app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+            DataModulesTest.insert(app, CallLog.Calls.CONTENT_URI.toString(), "number", "1380000000" + i,
+                    "date", 1700000000000L + i, "type", i + 1, "duration", 30 * i);
         }
+        long raw = ContentUris.parseId(DataModulesTest.insert(app, ContactsContract.RawContacts.CONTENT_URI.toString(), "account_name", "Phone"));
+        DataModulesTest.insert(app, ContactsContract.Data.CONTENT_URI.toString(), "raw_contact_id", raw,
+                "mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "data1", "Ada");
+        DataModulesTest.insert(app, "content://sms", "address", "10086", "date", 1700000000000L, "type", 1, "body", "Hello");
         DataModulesTest.Results backup = new DataModulesTest.Results();
-        new DataCenterManager().retrieve(app, backup, TaskID.BackupTaskID.CALLLOG);
-        DataItemInfo calls = backup.await().succeeded.get(0);
+        new DataCenterManager().retrieve(app, backup, TaskID.BackupTaskID.CALLLOG, TaskID.BackupTaskID.CONTACT, TaskID.BackupTaskID.SMS);
+        List<DataItemInfo> picked = new ArrayList<>(backup.await().succeeded);
         Properties settings = new Properties();
         settings.setProperty("files", files[0].getAbsolutePath() + "," + files[1].getAbsolutePath());
         TransferManager.getTransferManager(app);
@@ -128,7 +141,8 @@ public class MigrationTest {
             docs.setDataItemFileInfoList(list);
             docs.setItemDataCount(2);
             docs.setItemDataSize(files[0].length() + files[1].length());
-            List<DataItemInfo> resultList = TransferDataCenter.get().initDataForSender(new ArrayList<>(List.of(docs, calls)), true);
+            picked.add(docs);
+            List<DataItemInfo> resultList = TransferDataCenter.get().initDataForSender(picked, true);
             connect.startCloneDevice(resultList);
             DataSendingActivity sending = Robolectric.buildActivity(DataSendingActivity.class).setup().get();
             View finish = sending.findViewById(R.id.page_data_send_btn_finish);
@@ -145,6 +159,8 @@ public class MigrationTest {
             assertEquals(FinishReceiveActivity.class.getName(), report.getProperty("opened"));
             assertEquals("100", report.getProperty("progress"));
             assertEquals("[13800000000 1, 13800000001 2]", report.getProperty("calls"));
+            assertEquals("[vnd.android.cursor.item/name|Ada|]", report.getProperty("contacts"));
+            assertEquals("[10086|Hello|]", report.getProperty("sms"));
             for (File f : files) {
                 assertEquals(f.length() + " " + SHA256Util.sha256HashCodeForSection(f, 0, f.length() - 1),
                         report.getProperty("file." + f.getName()));
