@@ -2,19 +2,23 @@ package com.syteza.clone.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.syteza.clone.baselib.transfer.PeerDevice;
 import com.syteza.clone.baselib.transfer.utils.SHA256Util;
 import com.syteza.clone.contracts.DataModulesTest;
-import com.syteza.clone.contracts.IDeviceConnect;
-import com.syteza.clone.frame.AppGlobal;
+import com.syteza.clone.ui.guide.HotspotRadio;
+import com.syteza.clone.ui.guide.NewDeviceActivity;
 import com.syteza.clone.ui.guide.NewDeviceTest;
 
 import org.junit.Test;
@@ -28,17 +32,16 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import hostshadows.ShadowServiceStarts;
 
 /**
- * The new device of MigrationTest, run by PeerDevice in its own JVM: serves, takes the old device's
- * pick into the receiving screen, receives and restores, and reports what arrived and where the
- * screen went.
+ * The new device of MigrationTest, run by PeerDevice in its own JVM: opens the new-device screen
+ * (hotspot, key, server), follows the screens it opens as the old device connects and picks,
+ * receives and restores, and reports what arrived and where the screens went.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowServiceStarts.class)
+@Config(shadows = {ShadowServiceStarts.class, HotspotRadio.class})
 public class MigrationReceiverHost {
 
     @Test
@@ -56,25 +59,42 @@ public class MigrationReceiverHost {
         oldCache.mkdirs();
         new ProcessBuilder("mount", "--bind", app.getCacheDir().getAbsolutePath(), oldCache.getAbsolutePath())
                 .inheritIO().start().waitFor();
-        IDeviceConnect connect = AppGlobal.getInstance().getApi(IDeviceConnect.class);
-        AtomicBoolean picked = new AtomicBoolean();
-        connect.startServer(() -> { }, 1);
-        connect.waitForOldDeviceCheckData(() -> picked.set(true));
-        PeerDevice.put("ready", "true");
-        if (!PeerDevice.await(picked::get, 120_000)) {
+        // The new device's screen: hotspot, its key as shown, the server; then the screens it opens.
+        WifiManagerService radio = Robolectric.buildService(WifiManagerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WifiManagerService.class), radio.onBind(null));
+        Activity[] screen = {Robolectric.buildActivity(NewDeviceActivity.class).setup().get()};
+        ImageView qr = screen[0].findViewById(R.id.iv_qr);
+        if (!PeerDevice.await(() -> qr.getDrawable() != null, 30_000)) {
             return;
         }
-        DataReceiveActivity page = Robolectric.buildActivity(DataReceiveActivity.class).setup().get();
+        PeerDevice.put("key", ((TextView) screen[0].findViewById(R.id.tv_wifi_ssid)).getText() + WifiManagerService.KEY_PRE
+                + ((TextView) screen[0].findViewById(R.id.tv_wifi_psk)).getText());
+        PeerDevice.put("ready", "true");
+        DataReceiveActivity[] page = {null};
         Intent[] next = {null};
         PeerDevice.await(() -> {
-            next[0] = shadowOf(page).getNextStartedActivity();
-            return next[0] != null;
-        }, 120_000);
+            next[0] = shadowOf(screen[0]).getNextStartedActivity();
+            if (next[0] == null || next[0].getComponent() == null) {
+                return false;
+            }
+            if (FinishReceiveActivity.class.getName().equals(next[0].getComponent().getClassName())) {
+                return true;
+            }
+            try {
+                screen[0] = Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]).setup().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            if (screen[0] instanceof DataReceiveActivity) {
+                page[0] = (DataReceiveActivity) screen[0];
+            }
+            return false;
+        }, 180_000);
         for (String path : PeerDevice.settings().getProperty("files").split(",")) {
             File file = new File(path);
             PeerDevice.put("file." + file.getName(), file.length() + " " + SHA256Util.sha256HashCodeForSection(file, 0, file.length() - 1));
         }
-        PeerDevice.put("progress", String.valueOf(((ProgressBar) page.findViewById(R.id.page_top_layout_rate_progressBar_info)).getProgress()));
+        PeerDevice.put("progress", String.valueOf(((ProgressBar) page[0].findViewById(R.id.page_top_layout_rate_progressBar_info)).getProgress()));
         List<String> calls = new ArrayList<>();
         try (Cursor c = app.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[]{"number", "type"}, null, null, "date")) {
             while (c.moveToNext()) {

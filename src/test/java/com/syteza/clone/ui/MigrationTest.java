@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.CallLog;
@@ -26,6 +28,7 @@ import com.syteza.clone.contracts.IDeviceConnect;
 import com.syteza.clone.contracts.common.TaskID;
 import com.syteza.clone.frame.AppGlobal;
 import com.syteza.clone.ui.data.TransferDataCenter;
+import com.syteza.clone.ui.guide.DeviceConnectActivity;
 import com.syteza.clone.ui.guide.NewDeviceTest;
 import com.syteza.clone.ui.service.DataSendReceiveRestoreService;
 
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import hostproviders.CallLogProvider;
@@ -48,7 +52,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The whole migration between two devices, two JVMs over 127.0.0.1: this one is the old device,
@@ -125,13 +128,29 @@ public class MigrationTest {
         PeerDevice peer = PeerDevice.start(MigrationReceiverHost.class, settings);
         try {
             assertTrue(peer.awaitReport("ready", 90_000));
+            // The old device reads the new one's key; the system then joins its hotspot, whose DHCP
+            // server is this machine, and tells the app's network callback.
+            String key = peer.report().getProperty("key");
+            WifiManager wifi = app.getSystemService(WifiManager.class);
             WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
             shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
-            shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
+            shadowOf(wifiInfo).setSSID(key.substring(0, key.indexOf(WifiManagerService.KEY_PRE)));
+            shadowOf(wifiInfo).setFrequency(2437);
+            shadowOf(wifi).setConnectionInfo(wifiInfo);
+            DhcpInfo dhcp = new DhcpInfo();
+            dhcp.serverAddress = 0x0100007F;
+            shadowOf(wifi).setDhcpInfo(dhcp);
+            DeviceConnectActivity connecting = Robolectric.buildActivity(DeviceConnectActivity.class,
+                    new Intent(app, DeviceConnectActivity.class).putExtra("key_new_device", false).putExtra("key_wifi_content", key)).setup().get();
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
+                callback.onAvailable(ShadowNetwork.newInstance(1));
+            }
+            assertTrue(PeerDevice.await(() -> {
+                Intent next = shadowOf(connecting).getNextStartedActivity();
+                return next != null && next.getComponent() != null
+                        && DataCheckActivity.class.getName().equals(next.getComponent().getClassName());
+            }, 60_000));
             IDeviceConnect connect = AppGlobal.getInstance().getApi(IDeviceConnect.class);
-            AtomicBoolean connected = new AtomicBoolean();
-            connect.connect(() -> connected.set(true), "127.0.0.1", 8000);
-            assertTrue(PeerDevice.await(connected::get, 30_000));
 
             DataItemInfo docs = new DataItemInfo("Docs", "", 2, TaskID.BackupTaskID.DOC.getValue(), 0);
             List<DataItemFileInfo> list = new ArrayList<>();
