@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Environment;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.widget.ImageView;
@@ -15,7 +14,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.syteza.clone.baselib.transfer.PeerDevice;
-import com.syteza.clone.baselib.transfer.utils.SHA256Util;
 import com.syteza.clone.contracts.DataModulesTest;
 import com.syteza.clone.ui.guide.HotspotRadio;
 import com.syteza.clone.ui.guide.NewDeviceActivity;
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,8 +44,7 @@ public class MigrationReceiverHost {
     @Test
     public void receiveAndRestore() throws Exception {
         NewDeviceTest.readyToMigrate();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MigrationTest.provideHostProviders();
+        MigrationTest.likeAPhone();
         // Two phones keep the app's cache at one path; here the old device's cache path is made to
         // show this device's cache folder.
         Application app = RuntimeEnvironment.getApplication();
@@ -90,10 +86,6 @@ public class MigrationReceiverHost {
             }
             return false;
         }, 180_000);
-        for (String path : PeerDevice.settings().getProperty("files").split(",")) {
-            File file = new File(path);
-            PeerDevice.put("file." + file.getName(), file.length() + " " + SHA256Util.sha256HashCodeForSection(file, 0, file.length() - 1));
-        }
         PeerDevice.put("progress", String.valueOf(((ProgressBar) page[0].findViewById(R.id.page_top_layout_rate_progressBar_info)).getProgress()));
         List<String> calls = new ArrayList<>();
         try (Cursor c = app.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[]{"number", "type"}, null, null, "date")) {

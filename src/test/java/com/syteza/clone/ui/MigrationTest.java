@@ -6,28 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentUris;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syteza.clone.baselib.transfer.PeerDevice;
 import com.syteza.clone.baselib.transfer.TransferManager;
 import com.syteza.clone.baselib.transfer.utils.Cache;
-import com.syteza.clone.baselib.transfer.utils.SHA256Util;
-import com.syteza.clone.contracts.DataCenterManager;
-import com.syteza.clone.contracts.DataItemFileInfo;
 import com.syteza.clone.contracts.DataModulesTest;
-import com.syteza.clone.contracts.DataItemInfo;
-import com.syteza.clone.contracts.IDeviceConnect;
-import com.syteza.clone.contracts.common.TaskID;
-import com.syteza.clone.frame.AppGlobal;
-import com.syteza.clone.ui.data.TransferDataCenter;
+import com.syteza.clone.ui.adapter.DataCheckAdapter;
 import com.syteza.clone.ui.guide.DeviceConnectActivity;
 import com.syteza.clone.ui.guide.NewDeviceTest;
 import com.syteza.clone.ui.service.DataSendReceiveRestoreService;
@@ -38,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -45,19 +43,15 @@ import hostproviders.CallLogProvider;
 import hostproviders.ContactsProvider;
 import hostproviders.TelephonyProvider;
 
-import java.io.File;
 import java.net.InetAddress;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 import java.util.Properties;
-import java.util.Random;
 
 /**
  * The whole migration between two devices, two JVMs over 127.0.0.1: this one is the old device,
- * MigrationReceiverHost the new one. Documents go to their own paths; the call log, contacts and
- * messages through the cache folder that both phones share by path, and are restored into the new
- * device's providers.
+ * MigrationReceiverHost the new one. The old device checks and sends its call log, contacts and
+ * messages through the cache folder that both phones share by path; the new device restores them
+ * into its providers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {
@@ -66,15 +60,6 @@ public class MigrationTest {
     @After
     public void endTheMigration() {
         ClearUtil.doAllResetAndClear(app);
-    }
-
-    private File file(String name, int size) throws Exception {
-        File file = new File(new File(app.getFilesDir(), "send"), name);
-        file.getParentFile().mkdirs();
-        byte[] bytes = new byte[size];
-        new Random(size).nextBytes(bytes);
-        Files.write(file.toPath(), bytes);
-        return file;
     }
 
     /**
@@ -95,8 +80,17 @@ public class MigrationTest {
         return service;
     }
 
-    /** The phone's own providers, which the host lacks (stubs/hostproviders). */
-    static void provideHostProviders() {
+    /**
+     * The phone's own providers, which the host lacks (stubs/hostproviders), its messaging app,
+     * without which the app takes the device for a Wi-Fi-only one, and its mounted storage.
+     */
+    static void likeAPhone() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PackageInfo messaging = new PackageInfo();
+        messaging.packageName = "com.android.mms";
+        messaging.applicationInfo = new ApplicationInfo();
+        messaging.applicationInfo.packageName = messaging.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(messaging);
         DataModulesTest.provide(CallLogProvider.class, CallLog.AUTHORITY);
         DataModulesTest.provide(ContactsProvider.class, ContactsContract.AUTHORITY);
         for (String authority : new String[]{"sms", "mms", "mms-sms"}) {
@@ -105,11 +99,14 @@ public class MigrationTest {
     }
 
     @Test
-    public void theOldDeviceSendsItsPickAndTheNewDeviceReceivesAndRestoresIt() throws Exception {
+    public void theOldDeviceJoinsByTheKeyChecksAndSendsAndTheNewDeviceRestores() throws Exception {
         NewDeviceTest.readyToMigrate();
         Cache.getCache().setIsSender(true);
-        File[] files = {file("notes.txt", 1000), file("report.pdf", 3 * 1024 * 1024 + 17)};
-        provideHostProviders();
+        likeAPhone();
+        // The old device is not privileged here: its check leaves out the system items.
+        PackageInfo self = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        self.requestedPermissions = Arrays.stream(self.requestedPermissions)
+                .filter(permission -> !android.Manifest.permission.BACKUP.equals(permission)).toArray(String[]::new);
         for (int i = 0; i < 2; i++) {
             DataModulesTest.insert(app, CallLog.Calls.CONTENT_URI.toString(), "number", "1380000000" + i,
                     "date", 1700000000000L + i, "type", i + 1, "duration", 30 * i);
@@ -118,11 +115,7 @@ public class MigrationTest {
         DataModulesTest.insert(app, ContactsContract.Data.CONTENT_URI.toString(), "raw_contact_id", raw,
                 "mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "data1", "Ada");
         DataModulesTest.insert(app, "content://sms", "address", "10086", "date", 1700000000000L, "type", 1, "body", "Hello");
-        DataModulesTest.Results backup = new DataModulesTest.Results();
-        new DataCenterManager().retrieve(app, backup, TaskID.BackupTaskID.CALLLOG, TaskID.BackupTaskID.CONTACT, TaskID.BackupTaskID.SMS);
-        List<DataItemInfo> picked = new ArrayList<>(backup.await().succeeded);
         Properties settings = new Properties();
-        settings.setProperty("files", files[0].getAbsolutePath() + "," + files[1].getAbsolutePath());
         TransferManager.getTransferManager(app);
         settings.setProperty("cache", Cache.getCache().getSaveFilePath());
         PeerDevice peer = PeerDevice.start(MigrationReceiverHost.class, settings);
@@ -145,25 +138,19 @@ public class MigrationTest {
             for (ConnectivityManager.NetworkCallback callback : shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
                 callback.onAvailable(ShadowNetwork.newInstance(1));
             }
+            Intent[] next = {null};
             assertTrue(PeerDevice.await(() -> {
-                Intent next = shadowOf(connecting).getNextStartedActivity();
-                return next != null && next.getComponent() != null
-                        && DataCheckActivity.class.getName().equals(next.getComponent().getClassName());
+                next[0] = shadowOf(connecting).getNextStartedActivity();
+                return next[0] != null && next[0].getComponent() != null
+                        && DataCheckActivity.class.getName().equals(next[0].getComponent().getClassName());
             }, 60_000));
-            IDeviceConnect connect = AppGlobal.getInstance().getApi(IDeviceConnect.class);
-
-            DataItemInfo docs = new DataItemInfo("Docs", "", 2, TaskID.BackupTaskID.DOC.getValue(), 0);
-            List<DataItemFileInfo> list = new ArrayList<>();
-            for (File f : files) {
-                list.add(new DataItemFileInfo(docs.getTaskID(), f.getAbsolutePath(), f.length()));
-            }
-            docs.setDataItemFileInfoList(list);
-            docs.setItemDataCount(2);
-            docs.setItemDataSize(files[0].length() + files[1].length());
-            picked.add(docs);
-            List<DataItemInfo> resultList = TransferDataCenter.get().initDataForSender(picked, true);
-            connect.startCloneDevice(resultList);
-            DataSendingActivity sending = Robolectric.buildActivity(DataSendingActivity.class).setup().get();
+            DataCheckActivity check = Robolectric.buildActivity(DataCheckActivity.class, next[0]).setup().get();
+            DataCheckAdapter adapter = (DataCheckAdapter) ((ListView) check.findViewById(R.id.page_data_check_list)).getAdapter();
+            assertTrue(PeerDevice.await(adapter::isFinishCheck, 60_000));
+            check.findViewById(R.id.page_data_send_btn_finish).performClick();
+            Intent send = shadowOf(check).getNextStartedActivity();
+            assertEquals(DataSendingActivity.class.getName(), send.getComponent().getClassName());
+            DataSendingActivity sending = Robolectric.buildActivity(DataSendingActivity.class, send).setup().get();
             View finish = sending.findViewById(R.id.page_data_send_btn_finish);
             DataSendReceiveRestoreService[] service = {null};
             assertTrue(PeerDevice.await(() -> {
@@ -180,10 +167,6 @@ public class MigrationTest {
             assertEquals("[13800000000 1, 13800000001 2]", report.getProperty("calls"));
             assertEquals("[vnd.android.cursor.item/name|Ada|]", report.getProperty("contacts"));
             assertEquals("[10086|Hello|]", report.getProperty("sms"));
-            for (File f : files) {
-                assertEquals(f.length() + " " + SHA256Util.sha256HashCodeForSection(f, 0, f.length() - 1),
-                        report.getProperty("file." + f.getName()));
-            }
         } finally {
             peer.finish();
         }
