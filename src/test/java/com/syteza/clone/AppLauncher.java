@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +15,8 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
+
+import com.syteza.clone.contracts.DataModulesTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +51,9 @@ public class AppLauncher {
                 {MediaProvider.class, MediaStore.AUTHORITY}, {TelephonyProvider.class, "sms"}, {TelephonyProvider.class, "mms"},
                 {TelephonyProvider.class, "mms-sms"}};
         for (Object[] provider : providers) {
-            ProviderInfo info = new ProviderInfo();
-            info.authority = (String) provider[1];
             @SuppressWarnings("unchecked")
             Class<? extends ContentProvider> type = (Class<? extends ContentProvider>) provider[0];
-            Robolectric.buildContentProvider(type).create(info);
+            DataModulesTest.provide(type, (String) provider[1]);
         }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 
 import com.syteza.clone.baselib.ZLog;
+import com.syteza.clone.contracts.common.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -45,16 +46,6 @@ public class LocalTransport extends Service {
         return transport.getBinder();
     }
 
-    private static void deleteAll(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteAll(child);
-            }
-        }
-        file.delete();
-    }
-
     private class Transport extends BackupTransport {
         private final File setDir = new File(getFilesDir(), String.valueOf(CURRENT_SET));
         private final File deltaDir = new File(setDir, "_delta");
@@ -84,7 +75,7 @@ public class LocalTransport extends Service {
 
         @Override
         public int initializeDevice() {
-            deleteAll(setDir);
+            FileUtils.deleteFile(setDir);
             return TRANSPORT_OK;
         }
 
@@ -115,8 +106,8 @@ public class LocalTransport extends Service {
 
         @Override
         public int clearBackupData(PackageInfo packageInfo) {
-            deleteAll(new File(deltaDir, packageInfo.packageName));
-            deleteAll(new File(fullDir, packageInfo.packageName));
+            FileUtils.deleteFile(new File(deltaDir, packageInfo.packageName));
+            FileUtils.deleteFile(new File(fullDir, packageInfo.packageName));
             return TRANSPORT_OK;
         }
 

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.ContentValues;
 import android.content.pm.PackageInfo;
-import android.content.pm.ProviderInfo;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
@@ -19,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syteza.clone.contracts.DataItemFileInfo;
+import com.syteza.clone.contracts.DataModulesTest;
 import com.syteza.clone.contracts.DataItemInfo;
 import com.syteza.clone.contracts.common.TaskID;
 import com.syteza.clone.ui.adapter.DataCheckAdapter;
@@ -71,9 +71,7 @@ public class DataCheckTest {
         NewDeviceTest.readyToMigrate();
         installApp("com.example.notes", "Notes", 4096);
         installApp("com.example.maps", "Maps", 1024);
-        ProviderInfo media = new ProviderInfo();
-        media.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(MediaProvider.class).create(media);
+        DataModulesTest.provide(MediaProvider.class, MediaStore.AUTHORITY);
         ContentValues photo = new ContentValues();
         photo.put("_data", "/storage/emulated/0/DCIM/beach.jpg");
         photo.put("_size", 2048);
