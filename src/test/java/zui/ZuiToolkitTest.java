@@ -92,6 +92,15 @@ public class ZuiToolkitTest {
         shadowOf(menu.getListView()).performItemClick(0);
         idle();
         assertEquals(3, chosen.get(0).getItemId());
+
+        List<String> toggled = new ArrayList<>();
+        ActionDialog multi = new ActionDialog.Builder(activity).setMultiChoiceItems(new CharSequence[] {"A", "B", "C"},
+                new boolean[] {true, false, false}, (d, which, checked) -> toggled.add(which + "=" + checked)).create();
+        multi.show();
+        assertTrue(multi.getListView().isItemChecked(0));
+        assertFalse(multi.getListView().isItemChecked(1));
+        shadowOf(multi.getListView()).performItemClick(0);
+        assertEquals("0=false", toggled.get(0));
     }
 
     @Test
@@ -205,6 +214,55 @@ public class ZuiToolkitTest {
         assertEquals("1@1", chosen.get(0));
     }
 
+    private static void touch(View view, int action, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    @Test
+    public void listViewXSlidRowDeletesThroughItsMenu() {
+        List<Integer> deleted = new ArrayList<>();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
+        ListViewX list = new ListViewX(activity);
+        activity.setContentView(list);
+        list.setListItemMode(ListViewX.LIST_MODE_LEFT_SLIDE_SHOW_ITEM);
+        list.setOnSlideOutItemClickListener((view, position, id) -> deleted.add(position));
+        list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[] {"a", "b", "c"}));
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(1);
+        float y = row.getTop() + row.getHeight() / 2f;
+        touch(list, android.view.MotionEvent.ACTION_DOWN, 300, y);
+        for (int x = 280; x >= 40; x -= 20) {
+            touch(list, android.view.MotionEvent.ACTION_MOVE, x, y);
+        }
+        touch(list, android.view.MotionEvent.ACTION_UP, 40, y);
+        idle();
+        zui.widget.SlideView slid = (zui.widget.SlideView) row;
+        View menu = (View) slid.findViewById(R.id.slideview_title).getParent();
+        int width = activity.getResources().getDimensionPixelSize(R.dimen.listview_x_left_menu_width);
+        assertEquals(width, menu.getWidth());
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(menu.getGlobalVisibleRect(shown));
+        touch(list, android.view.MotionEvent.ACTION_DOWN, shown.centerX(), y);
+        touch(list, android.view.MotionEvent.ACTION_UP, shown.centerX(), y);
+        assertEquals(1, (int) deleted.get(0));
+    }
+
+    /** Taps the standard keyboard's key with this code at its centre. */
+    private static void tapKey(zui.widget.StandardKeyboardViewX keys, int code) {
+        for (android.inputmethodservice.Keyboard.Key key : keys.getKeyboard().getKeys()) {
+            if (key.codes[0] == code) {
+                float x = key.x + key.width / 2f + keys.getPaddingLeft();
+                float y = key.y + key.height / 2f + keys.getPaddingTop();
+                touch(keys, android.view.MotionEvent.ACTION_DOWN, x, y);
+                touch(keys, android.view.MotionEvent.ACTION_UP, x, y);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no key " + code);
+    }
+
     @Test
     public void keyboardTypesIntoItsEditText() {
         EditText edit = new EditText(activity);
@@ -228,5 +286,17 @@ public class ZuiToolkitTest {
         idle();
         assertEquals(View.VISIBLE, keyboard.findViewById(R.id.standard_keyboard_view).getVisibility());
         assertEquals(View.GONE, keyboard.findViewById(R.id.number_keyboard_view).getVisibility());
+        zui.widget.StandardKeyboardViewX keys = keyboard.findViewById(R.id.standard_keyboard_view);
+        keys.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        keys.layout(0, 0, 480, 300);
+        tapKey(keys, 'q');
+        tapKey(keys, android.inputmethodservice.Keyboard.KEYCODE_SHIFT);
+        tapKey(keys, 'A');
+        tapKey(keys, ' ');
+        tapKey(keys, 'W');
+        assertEquals("5qA W", edit.getText().toString());
+        tapKey(keys, android.inputmethodservice.Keyboard.KEYCODE_DELETE);
+        assertEquals("5qA ", edit.getText().toString());
     }
 }

@@ -465,7 +465,7 @@ public class KeyboardViewX extends LinearLayout {
                 onSoundEffect();
             }
         });
-
+        keyboardView.setBindEditText(editText);
     }
 
     /**

@@ -312,6 +312,8 @@ public class StandardKeyboardViewX extends ZuiKeyboardView implements IKeyboardV
             }
             keyIndex++;
         }
+        // The keys moved: the nearest-key grid is built again on the next touch.
+        ((ZuiKeyboard) getKeyboard()).retComputeNearestNeighbors();
         layoutReady = true;
     }
 

@@ -203,7 +203,9 @@ public class DialogController {
                 mListView.setDivider(mListDivider);
             }
             if (mAdapter != null) {
-                mListView.setAdapter(mAdapter);
+                if (mListView.getAdapter() != mAdapter) {
+                    mListView.setAdapter(mAdapter);
+                }
                 if (mCheckedItem > -1) {
                     mListView.setItemChecked(mCheckedItem, true);
                     mListView.setSelection(mCheckedItem);
@@ -535,6 +537,8 @@ public class DialogController {
             }
             dialog.mAdapter = adapter;
             dialog.mCheckedItem = mCheckedItem;
+            // The adapter goes on first: setting it clears the list's checks.
+            listView.setAdapter(adapter);
 
             if (mIsMultiChoice) {
                 listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
