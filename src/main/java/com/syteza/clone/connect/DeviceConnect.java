@@ -235,7 +235,8 @@ public class DeviceConnect extends AbstractApiSingleton implements IDeviceConnec
 
         serverIp= null;
         clientIp = null;
-        dataItemInfoList.clear();
+        // A new list, since TransferDataCenter keeps the old one for the restore's results.
+        dataItemInfoList = new ArrayList<>();
 
         mResumeActivityReference = null;
 

@@ -91,6 +91,7 @@ public class DataCheckTest {
         DataItemInfo photos = item(adapter, TaskID.RetrievalTaskID.PHOTO);
         assertEquals(1, photos.getItemDataCount());
         assertEquals(2048, photos.getItemDataSize());
+        assertEquals("Audio", item(adapter, TaskID.RetrievalTaskID.AUDIO).getItemName());
 
         list.getAdapter().getView(adapter.getData().indexOf(apps), null, list).performClick();
         Intent pick = shadowOf(page).getNextStartedActivity();

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.widget.ImageView;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,6 +68,7 @@ public class MigrationReceiverHost {
         PeerDevice.put("key", ((TextView) screen[0].findViewById(R.id.tv_wifi_ssid)).getText() + WifiManagerService.KEY_PRE
                 + ((TextView) screen[0].findViewById(R.id.tv_wifi_psk)).getText());
         PeerDevice.put("ready", "true");
+        String leave = PeerDevice.settings().getProperty("leaveWhileReceiving");
         DataReceiveActivity[] page = {null};
         Intent[] next = {null};
         PeerDevice.await(() -> {
@@ -83,6 +86,10 @@ public class MigrationReceiverHost {
             }
             if (screen[0] instanceof DataReceiveActivity) {
                 page[0] = (DataReceiveActivity) screen[0];
+                if (Boolean.parseBoolean(leave)) {
+                    // The new device's process ends while it receives, as when it is killed.
+                    Runtime.getRuntime().halt(0);
+                }
             }
             return false;
         }, 180_000);
@@ -96,6 +103,11 @@ public class MigrationReceiverHost {
         PeerDevice.put("calls", calls.toString());
         PeerDevice.put("contacts", DataModulesTest.rows(app, ContactsContract.Data.CONTENT_URI.toString(), "mimetype", "data1").toString());
         PeerDevice.put("sms", DataModulesTest.rows(app, "content://sms", "address", "body").toString());
+        // The user comes back to the finish screen after the service's teardown, 5 s past the receive.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        FinishReceiveActivity finish = Robolectric.buildActivity(FinishReceiveActivity.class, next[0]).setup().get();
+        PeerDevice.put("restored", (finish.isFinishing() ? "left " : "shows ") + ((TextView) finish.findViewById(
+                R.id.item_change_success_transport_success).findViewById(R.id.page_data_check_list_item_tv_count_size)).getText());
         PeerDevice.put("opened", next[0].getComponent().getClassName());
     }
 }

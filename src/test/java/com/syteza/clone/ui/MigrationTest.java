@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -46,6 +47,8 @@ import hostproviders.TelephonyProvider;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Properties;
+
+import zui.app.MessageDialog;
 
 /**
  * The whole migration between two devices, two JVMs over 127.0.0.1: this one is the old device,
@@ -98,8 +101,11 @@ public class MigrationTest {
         }
     }
 
-    @Test
-    public void theOldDeviceJoinsByTheKeyChecksAndSendsAndTheNewDeviceRestores() throws Exception {
+    /**
+     * The old device's part up to its sending screen: it seeds a call log, a contact and a message,
+     * reads the new device's key, joins its hotspot, checks and starts sending.
+     */
+    private DataSendingActivity joinCheckAndSend(PeerDevice peer) throws Exception {
         NewDeviceTest.readyToMigrate();
         Cache.getCache().setIsSender(true);
         likeAPhone();
@@ -115,42 +121,51 @@ public class MigrationTest {
         DataModulesTest.insert(app, ContactsContract.Data.CONTENT_URI.toString(), "raw_contact_id", raw,
                 "mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "data1", "Ada");
         DataModulesTest.insert(app, "content://sms", "address", "10086", "date", 1700000000000L, "type", 1, "body", "Hello");
-        Properties settings = new Properties();
+        assertTrue(peer.awaitReport("ready", 90_000));
+        // The old device reads the new one's key; the system then joins its hotspot, whose DHCP
+        // server is this machine, and tells the app's network callback.
+        String key = peer.report().getProperty("key");
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifiInfo).setSSID(key.substring(0, key.indexOf(WifiManagerService.KEY_PRE)));
+        shadowOf(wifiInfo).setFrequency(2437);
+        shadowOf(wifi).setConnectionInfo(wifiInfo);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.serverAddress = 0x0100007F;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        DeviceConnectActivity connecting = Robolectric.buildActivity(DeviceConnectActivity.class,
+                new Intent(app, DeviceConnectActivity.class).putExtra("key_new_device", false).putExtra("key_wifi_content", key)).setup().get();
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
+        Intent[] next = {null};
+        assertTrue(PeerDevice.await(() -> {
+            next[0] = shadowOf(connecting).getNextStartedActivity();
+            return next[0] != null && next[0].getComponent() != null
+                    && DataCheckActivity.class.getName().equals(next[0].getComponent().getClassName());
+        }, 60_000));
+        DataCheckActivity check = Robolectric.buildActivity(DataCheckActivity.class, next[0]).setup().get();
+        DataCheckAdapter adapter = (DataCheckAdapter) ((ListView) check.findViewById(R.id.page_data_check_list)).getAdapter();
+        assertTrue(PeerDevice.await(adapter::isFinishCheck, 60_000));
+        check.findViewById(R.id.page_data_send_btn_finish).performClick();
+        Intent send = shadowOf(check).getNextStartedActivity();
+        assertEquals(DataSendingActivity.class.getName(), send.getComponent().getClassName());
+        return Robolectric.buildActivity(DataSendingActivity.class, send).setup().get();
+    }
+
+    /** Starts the new device's JVM, which passes its cache path on to the old device's cache path. */
+    private PeerDevice newDevice(Properties settings) throws Exception {
         TransferManager.getTransferManager(app);
         settings.setProperty("cache", Cache.getCache().getSaveFilePath());
-        PeerDevice peer = PeerDevice.start(MigrationReceiverHost.class, settings);
+        return PeerDevice.start(MigrationReceiverHost.class, settings);
+    }
+
+    @Test
+    public void theOldDeviceJoinsByTheKeyChecksAndSendsAndTheNewDeviceRestores() throws Exception {
+        PeerDevice peer = newDevice(new Properties());
         try {
-            assertTrue(peer.awaitReport("ready", 90_000));
-            // The old device reads the new one's key; the system then joins its hotspot, whose DHCP
-            // server is this machine, and tells the app's network callback.
-            String key = peer.report().getProperty("key");
-            WifiManager wifi = app.getSystemService(WifiManager.class);
-            WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-            shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
-            shadowOf(wifiInfo).setSSID(key.substring(0, key.indexOf(WifiManagerService.KEY_PRE)));
-            shadowOf(wifiInfo).setFrequency(2437);
-            shadowOf(wifi).setConnectionInfo(wifiInfo);
-            DhcpInfo dhcp = new DhcpInfo();
-            dhcp.serverAddress = 0x0100007F;
-            shadowOf(wifi).setDhcpInfo(dhcp);
-            DeviceConnectActivity connecting = Robolectric.buildActivity(DeviceConnectActivity.class,
-                    new Intent(app, DeviceConnectActivity.class).putExtra("key_new_device", false).putExtra("key_wifi_content", key)).setup().get();
-            for (ConnectivityManager.NetworkCallback callback : shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
-                callback.onAvailable(ShadowNetwork.newInstance(1));
-            }
-            Intent[] next = {null};
-            assertTrue(PeerDevice.await(() -> {
-                next[0] = shadowOf(connecting).getNextStartedActivity();
-                return next[0] != null && next[0].getComponent() != null
-                        && DataCheckActivity.class.getName().equals(next[0].getComponent().getClassName());
-            }, 60_000));
-            DataCheckActivity check = Robolectric.buildActivity(DataCheckActivity.class, next[0]).setup().get();
-            DataCheckAdapter adapter = (DataCheckAdapter) ((ListView) check.findViewById(R.id.page_data_check_list)).getAdapter();
-            assertTrue(PeerDevice.await(adapter::isFinishCheck, 60_000));
-            check.findViewById(R.id.page_data_send_btn_finish).performClick();
-            Intent send = shadowOf(check).getNextStartedActivity();
-            assertEquals(DataSendingActivity.class.getName(), send.getComponent().getClassName());
-            DataSendingActivity sending = Robolectric.buildActivity(DataSendingActivity.class, send).setup().get();
+            DataSendingActivity sending = joinCheckAndSend(peer);
             View finish = sending.findViewById(R.id.page_data_send_btn_finish);
             DataSendReceiveRestoreService[] service = {null};
             assertTrue(PeerDevice.await(() -> {
@@ -167,6 +182,34 @@ public class MigrationTest {
             assertEquals("[13800000000 1, 13800000001 2]", report.getProperty("calls"));
             assertEquals("[vnd.android.cursor.item/name|Ada|]", report.getProperty("contacts"));
             assertEquals("[10086|Hello|]", report.getProperty("sms"));
+            // Opened after the service's teardown, 5 s past the receive, the finish screen still
+            // shows what was restored.
+            assertEquals("shows 4 items", report.getProperty("restored"));
+        } finally {
+            peer.finish();
+        }
+    }
+
+    @Test
+    public void theNewDeviceGoneMidTransferTheOldOneShowsTheLossDialog() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("leaveWhileReceiving", "true");
+        PeerDevice peer = newDevice(settings);
+        try {
+            DataSendingActivity sending = joinCheckAndSend(peer);
+            DataSendReceiveRestoreService[] service = {null};
+            assertTrue(PeerDevice.await(() -> {
+                service[0] = runStartedServices(service[0]);
+                return peer.hasEnded();
+            }, 120_000));
+            String lost = sending.getString(R.string.connect_reconnect_fail_tip);
+            java.util.ArrayList<View> shown = new java.util.ArrayList<>();
+            assertTrue(PeerDevice.await(() -> {
+                if (ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing()) {
+                    ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(shown, lost, View.FIND_VIEWS_WITH_TEXT);
+                }
+                return !shown.isEmpty();
+            }, 30_000));
         } finally {
             peer.finish();
         }

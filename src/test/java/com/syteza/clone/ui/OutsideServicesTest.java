@@ -58,6 +58,7 @@ public class OutsideServicesTest {
         File file = folder.newFile("services.properties");
         Files.write(file.toPath(), data.getBytes());
         Files.copy(new File("stubs/servicestub/app_icon.png").toPath(), new File(folder.getRoot(), "notes.png").toPath());
+        Files.copy(new File("stubs/servicestub/rsa_private_key.pem").toPath(), new File(folder.getRoot(), "rsa_private_key.pem").toPath());
         stub = new ServiceStub(0, file);
         System.setProperty("clone.onekey.url", stub.getBaseUrl());
         System.setProperty("clone.appmarket.url", stub.getBaseUrl());

@@ -86,6 +86,10 @@ public final class PeerDevice {
         }, timeoutMs);
     }
 
+    public boolean hasEnded() {
+        return !process.isAlive();
+    }
+
     public void finish() throws InterruptedException {
         if (!process.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)) {
             process.destroyForcibly();

@@ -307,8 +307,8 @@ public class AppsTask extends BaseTask {
                             // The callback comes from a broadcast receiver on another thread. That
                             // is why the map is concurrent and the counter atomic.
                             InstallManager.install(mContext, packageName, apk, (result, message, status) -> {
-                                completableFuture.complete(result);
                                 resultStatusMap.put(packageName, result);
+                                completableFuture.complete(result);
                                 ZLog.e(TAG, "installApkFile: " + "result:" + result + " ,msg:" + message + " ," + "status:" + status + " ,packageName:" + packageName);
                                 if (result) {
                                     // Failed APKs stay in the cache dir.

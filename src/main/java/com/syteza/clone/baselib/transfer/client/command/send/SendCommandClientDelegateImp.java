@@ -318,6 +318,8 @@ public class SendCommandClientDelegateImp implements SendCommandClientDelegate, 
     @Override
     public void close() {
         mTryCount = 0;
+        // The heartbeats end with the connection, so their reconnects do not report the loss again.
+        client.clearHeartBeat();
         // Removes the queued retry, so connection() cannot reopen the socket after close.
         Executors.MODEL_EXECUTOR.getHandler().removeCallbacks(retryConnection);
         try {
