@@ -24,6 +24,7 @@ import com.syteza.clone.baselib.transfer.PeerDevice;
 import com.syteza.clone.baselib.transfer.TransferManager;
 import com.syteza.clone.baselib.transfer.utils.Cache;
 import com.syteza.clone.contracts.DataModulesTest;
+import com.syteza.clone.frame.AppGlobal;
 import com.syteza.clone.ui.adapter.DataCheckAdapter;
 import com.syteza.clone.ui.guide.DeviceConnectActivity;
 import com.syteza.clone.ui.guide.NewDeviceTest;
@@ -195,6 +196,9 @@ public class MigrationTest {
         Properties settings = new Properties();
         settings.setProperty("leaveWhileReceiving", "true");
         PeerDevice peer = newDevice(settings);
+        // A phone runs one Application; this JVM's AppGlobal keeps the first test's, so its watch
+        // on the resumed screen is told of this test's screens too.
+        app.registerActivityLifecycleCallbacks(AppGlobal.getInstance().getActivityLifecycleCallbacks());
         try {
             DataSendingActivity sending = joinCheckAndSend(peer);
             DataSendReceiveRestoreService[] service = {null};
