@@ -2,21 +2,26 @@ package com.syteza.clone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.UserHandle;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
-
-import com.syteza.clone.contracts.DataModulesTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,17 +50,39 @@ import hostproviders.TelephonyProvider;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
-    @Test
-    public void launch() throws Exception {
-        // The phone's own providers, which the host lacks, stand in from stubs/hostproviders.
+    /**
+     * Sets the host up as the phone the app is made for, for the start and the tests alike: its
+     * shared storage mounted at the path the app reads (/storage/emulated/0 on this machine), its
+     * own providers (stubs/hostproviders), its messaging app, and BACKUP, which the app holds as a
+     * system app. The host's other stand-ins (stubs/robolectric) are in effect through
+     * robolectric.properties.
+     */
+    public static void likeAPhone() {
+        Application app = RuntimeEnvironment.getApplication();
+        File shared = ShadowEnvironment.addExternalDir("/storage/emulated/" + UserHandle.myUserId());
+        ShadowEnvironment.setExternalStorageDirectory(shared.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Object[][] providers = {{CallLogProvider.class, CallLog.AUTHORITY}, {ContactsProvider.class, ContactsContract.AUTHORITY},
                 {MediaProvider.class, MediaStore.AUTHORITY}, {TelephonyProvider.class, "sms"}, {TelephonyProvider.class, "mms"},
                 {TelephonyProvider.class, "mms-sms"}};
         for (Object[] provider : providers) {
-            @SuppressWarnings("unchecked")
-            Class<? extends ContentProvider> type = (Class<? extends ContentProvider>) provider[0];
-            DataModulesTest.provide(type, (String) provider[1]);
+            ProviderInfo info = new ProviderInfo();
+            info.authority = (String) provider[1];
+            Robolectric.buildContentProvider(((Class<?>) provider[0]).asSubclass(ContentProvider.class)).create(info);
         }
+        PackageInfo messaging = new PackageInfo();
+        messaging.packageName = "com.android.mms";
+        messaging.applicationInfo = new ApplicationInfo();
+        messaging.applicationInfo.packageName = messaging.packageName;
+        messaging.applicationInfo.sourceDir = "/system/priv-app/Mms/Mms.apk";
+        messaging.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(app.getPackageManager()).installPackage(messaging);
+        shadowOf(app).grantPermissions(Manifest.permission.BACKUP);
+    }
+
+    @Test
+    public void launch() throws Exception {
+        likeAPhone();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);

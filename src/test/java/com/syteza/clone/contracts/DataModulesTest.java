@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.app.backup.BackupManager;
 import android.net.Uri;
@@ -24,6 +23,7 @@ import android.provider.MediaStore;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.syteza.clone.AppLauncher;
 import com.syteza.clone.backup.AppBackup;
 import com.syteza.clone.baselib.AppUtils;
 import com.syteza.clone.contracts.common.IJobExecuteListener;
@@ -33,7 +33,6 @@ import com.tencent.mmkv.MMKV;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,10 +50,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import hostproviders.CallLogProvider;
-import hostproviders.ContactsProvider;
-import hostproviders.MediaProvider;
-import hostproviders.TelephonyProvider;
 import hostshadows.ShadowBackupService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,12 +75,6 @@ public class DataModulesTest {
         }
     }
 
-    public static void provide(Class<? extends android.content.ContentProvider> type, String authority) {
-        ProviderInfo info = new ProviderInfo();
-        info.authority = authority;
-        Robolectric.buildContentProvider(type).create(info);
-    }
-
     private static List<String> calls(Context context) {
         List<String> rows = new ArrayList<>();
         try (Cursor c = context.getContentResolver().query(CallLog.Calls.CONTENT_URI,
@@ -100,7 +89,7 @@ public class DataModulesTest {
     @Test
     public void callLogGoesThroughBackupAndRestore() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        provide(CallLogProvider.class, CallLog.AUTHORITY);
+        AppLauncher.likeAPhone();
         for (int i = 0; i < 3; i++) {
             ContentValues values = new ContentValues();
             values.put("number", "1380000000" + i);
@@ -155,9 +144,7 @@ public class DataModulesTest {
     @Test
     public void smsAndAnMmsWithItsAttachmentGoThroughBackupAndRestore() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        for (String authority : new String[]{"sms", "mms", "mms-sms"}) {
-            provide(TelephonyProvider.class, authority);
-        }
+        AppLauncher.likeAPhone();
         insert(context, "content://sms", "address", "10086", "date", 1700000000000L, "type", 1, "body", "Hello", "read", 1);
         insert(context, "content://sms", "address", "10010", "date", 1700000001000L, "type", 2, "body", "你好", "read", 0);
         Uri mms = insert(context, "content://mms", "date", 1700000002, "msg_box", 1, "sub", "Photo",
@@ -220,7 +207,7 @@ public class DataModulesTest {
     @Test
     public void contactsWithAGroupAndAPhotoGoThroughBackupAndRestore() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        provide(ContactsProvider.class, ContactsContract.AUTHORITY);
+        AppLauncher.likeAPhone();
         Uri family = insert(context, ContactsContract.Groups.CONTENT_URI.toString(), "title", "Family", "group_visible", 1);
         byte[] photo = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
         for (int i = 0; i < 2; i++) {
@@ -267,7 +254,7 @@ public class DataModulesTest {
     @Test
     public void mediaBackupListsTheFilesItMaySendAndSkipsTheRest() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        provide(MediaProvider.class, MediaStore.AUTHORITY);
+        AppLauncher.likeAPhone();
         insert(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString(), "_data", "/storage/emulated/0/DCIM/a.jpg", "_size", 100);
         insert(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString(), "_data", "/storage/emulated/0/DCIM/empty.jpg", "_size", 0);
         insert(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString(), "_data", "/data/elsewhere/b.jpg", "_size", 100);
@@ -329,7 +316,7 @@ public class DataModulesTest {
     @Test
     public void backupEnableSelectsTheLocalTransportAndLeavesTheMetadata() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BACKUP);
+        AppLauncher.likeAPhone();
         // AppGlobal keeps the first test's application, so this test makes the API over its own.
         new AppBackup(context).backupEnable(true);
         File meta = new File(context.getFilesDir(), "1/_delta/@pm@/@meta@");
@@ -347,7 +334,7 @@ public class DataModulesTest {
     @Test
     public void cancelStopsASystemItemBetweenItsTriesAndTheNextBatchRuns() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BACKUP);
+        AppLauncher.likeAPhone();
         Results settings = new Results();
         long start = System.currentTimeMillis();
         new DataCenterManager().retrieve(context, settings, TaskID.BackupTaskID.SETTING);
@@ -357,7 +344,6 @@ public class DataModulesTest {
         assertTrue(System.currentTimeMillis() - start < 6000);
         assertEquals(1, settings.failed.size());
 
-        provide(CallLogProvider.class, CallLog.AUTHORITY);
         Results next = new Results();
         new DataCenterManager().retrieve(context, next, TaskID.BackupTaskID.CALLLOG);
         assertEquals(List.of(), next.await().failed);
@@ -369,7 +355,7 @@ public class DataModulesTest {
         PackageInfo self = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
         self.requestedPermissions = Arrays.stream(self.requestedPermissions)
                 .filter(permission -> !android.Manifest.permission.BACKUP.equals(permission)).toArray(String[]::new);
-        provide(CallLogProvider.class, CallLog.AUTHORITY);
+        AppLauncher.likeAPhone();
         Results restore = new Results();
         new DataCenterManager().restore(context, restore, TaskID.RestoreTaskID.APPS, TaskID.RestoreTaskID.CALLLOG);
         restore.await();
@@ -384,7 +370,7 @@ public class DataModulesTest {
         none.await();
         assertEquals(1, none.failed.size());
 
-        provide(CallLogProvider.class, CallLog.AUTHORITY);
+        AppLauncher.likeAPhone();
         Results empty = new Results();
         new DataCenterManager().retrieve(context, empty, TaskID.BackupTaskID.CALLLOG);
         empty.await();

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syteza.clone.contracts.DataItemFileInfo;
-import com.syteza.clone.contracts.DataModulesTest;
 import com.syteza.clone.contracts.DataItemInfo;
 import com.syteza.clone.contracts.common.TaskID;
 import com.syteza.clone.ui.adapter.DataCheckAdapter;
@@ -27,7 +26,6 @@ import com.syteza.clone.ui.guide.NewDeviceTest;
 
 import org.junit.After;
 import com.syteza.clone.baselib.transfer.TransferManager;
-import hostproviders.MediaProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,7 +69,6 @@ public class DataCheckTest {
         NewDeviceTest.readyToMigrate();
         installApp("com.example.notes", "Notes", 4096);
         installApp("com.example.maps", "Maps", 1024);
-        DataModulesTest.provide(MediaProvider.class, MediaStore.AUTHORITY);
         ContentValues photo = new ContentValues();
         photo.put("_data", "/storage/emulated/0/DCIM/beach.jpg");
         photo.put("_size", 2048);
@@ -81,7 +78,13 @@ public class DataCheckTest {
         DataCheckAdapter adapter = (DataCheckAdapter) list.getAdapter();
         Button start = page.findViewById(R.id.page_data_send_btn_finish);
         assertFalse(start.isEnabled());
-        assertTrue(await(adapter::isFinishCheck, 60_000));
+        assertTrue(await(adapter::isFinishCheck, 90_000));
+        // On the phone: its call log and messages are offered, the storage has room, and the
+        // system items fail after their bmgr tries, which the host lacks.
+        assertEquals(2, item(adapter, TaskID.RetrievalTaskID.CALLLOG).getItemDataStatus());
+        assertEquals(2, item(adapter, TaskID.RetrievalTaskID.SMS).getItemDataStatus());
+        assertEquals(null, org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        assertEquals(3, item(adapter, TaskID.RetrievalTaskID.SETTING).getItemDataStatus());
 
         DataItemInfo apps = item(adapter, TaskID.RetrievalTaskID.APPS);
         assertEquals(2, apps.getItemDataStatus());

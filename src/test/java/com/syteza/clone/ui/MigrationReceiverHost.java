@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 
 import com.syteza.clone.baselib.transfer.PeerDevice;
 import com.syteza.clone.contracts.DataModulesTest;
-import com.syteza.clone.ui.guide.HotspotRadio;
 import com.syteza.clone.ui.guide.NewDeviceActivity;
 import com.syteza.clone.ui.guide.NewDeviceTest;
 
@@ -25,14 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import hostshadows.ShadowServiceStarts;
 
 /**
  * The new device of MigrationTest, run by PeerDevice in its own JVM: opens the new-device screen
@@ -40,13 +36,11 @@ import hostshadows.ShadowServiceStarts;
  * receives and restores, and reports what arrived and where the screens went.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowServiceStarts.class, HotspotRadio.class})
 public class MigrationReceiverHost {
 
     @Test
     public void receiveAndRestore() throws Exception {
         NewDeviceTest.readyToMigrate();
-        MigrationTest.likeAPhone();
         // Two phones keep the app's cache at one path; here the old device's cache path is made to
         // show this device's cache folder.
         Application app = RuntimeEnvironment.getApplication();
@@ -58,8 +52,6 @@ public class MigrationReceiverHost {
         new ProcessBuilder("mount", "--bind", app.getCacheDir().getAbsolutePath(), oldCache.getAbsolutePath())
                 .inheritIO().start().waitFor();
         // The new device's screen: hotspot, its key as shown, the server; then the screens it opens.
-        WifiManagerService radio = Robolectric.buildService(WifiManagerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WifiManagerService.class), radio.onBind(null));
         Activity[] screen = {Robolectric.buildActivity(NewDeviceActivity.class).setup().get()};
         ImageView qr = screen[0].findViewById(R.id.iv_qr);
         if (!PeerDevice.await(() -> qr.getDrawable() != null, 30_000)) {

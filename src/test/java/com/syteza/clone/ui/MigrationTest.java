@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentUris;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -28,7 +26,6 @@ import com.syteza.clone.frame.AppGlobal;
 import com.syteza.clone.ui.adapter.DataCheckAdapter;
 import com.syteza.clone.ui.guide.DeviceConnectActivity;
 import com.syteza.clone.ui.guide.NewDeviceTest;
-import com.syteza.clone.ui.service.DataSendReceiveRestoreService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,13 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWifiInfo;
-
-import hostproviders.CallLogProvider;
-import hostproviders.ContactsProvider;
-import hostproviders.TelephonyProvider;
 
 import java.net.InetAddress;
 import java.util.Arrays;
@@ -67,49 +59,12 @@ public class MigrationTest {
     }
 
     /**
-     * The host records startService without running the service (this JVM has run other tests, so
-     * the receiver's ShadowServiceStarts cannot be used here): each intent started for the transfer
-     * service goes to its one instance, made on the first.
-     */
-    private DataSendReceiveRestoreService runStartedServices(DataSendReceiveRestoreService service) {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            if (DataSendReceiveRestoreService.class.getName().equals(next.getComponent().getClassName())) {
-                if (service == null) {
-                    service = Robolectric.buildService(DataSendReceiveRestoreService.class).create().get();
-                }
-                service.onStartCommand(next, 0, 1);
-            }
-        }
-        return service;
-    }
-
-    /**
-     * The phone's own providers, which the host lacks (stubs/hostproviders), its messaging app,
-     * without which the app takes the device for a Wi-Fi-only one, and its mounted storage.
-     */
-    static void likeAPhone() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        PackageInfo messaging = new PackageInfo();
-        messaging.packageName = "com.android.mms";
-        messaging.applicationInfo = new ApplicationInfo();
-        messaging.applicationInfo.packageName = messaging.packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(messaging);
-        DataModulesTest.provide(CallLogProvider.class, CallLog.AUTHORITY);
-        DataModulesTest.provide(ContactsProvider.class, ContactsContract.AUTHORITY);
-        for (String authority : new String[]{"sms", "mms", "mms-sms"}) {
-            DataModulesTest.provide(TelephonyProvider.class, authority);
-        }
-    }
-
-    /**
      * The old device's part up to its sending screen: it seeds a call log, a contact and a message,
      * reads the new device's key, joins its hotspot, checks and starts sending.
      */
     private DataSendingActivity joinCheckAndSend(PeerDevice peer) throws Exception {
         NewDeviceTest.readyToMigrate();
         Cache.getCache().setIsSender(true);
-        likeAPhone();
         // The old device is not privileged here: its check leaves out the system items.
         PackageInfo self = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         self.requestedPermissions = Arrays.stream(self.requestedPermissions)
@@ -168,11 +123,7 @@ public class MigrationTest {
         try {
             DataSendingActivity sending = joinCheckAndSend(peer);
             View finish = sending.findViewById(R.id.page_data_send_btn_finish);
-            DataSendReceiveRestoreService[] service = {null};
-            assertTrue(PeerDevice.await(() -> {
-                service[0] = runStartedServices(service[0]);
-                return finish.getVisibility() == View.VISIBLE;
-            }, 120_000));
+            assertTrue(PeerDevice.await(() -> finish.getVisibility() == View.VISIBLE, 120_000));
             assertEquals(sending.getString(R.string.title_data_sent_finished),
                     ((TextView) sending.findViewById(R.id.page_top_title_tv)).getText().toString());
 
@@ -201,11 +152,7 @@ public class MigrationTest {
         app.registerActivityLifecycleCallbacks(AppGlobal.getInstance().getActivityLifecycleCallbacks());
         try {
             DataSendingActivity sending = joinCheckAndSend(peer);
-            DataSendReceiveRestoreService[] service = {null};
-            assertTrue(PeerDevice.await(() -> {
-                service[0] = runStartedServices(service[0]);
-                return peer.hasEnded();
-            }, 120_000));
+            assertTrue(PeerDevice.await(peer::hasEnded, 120_000));
             String lost = sending.getString(R.string.connect_reconnect_fail_tip);
             java.util.ArrayList<View> shown = new java.util.ArrayList<>();
             assertTrue(PeerDevice.await(() -> {

@@ -18,8 +18,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The second device of a two-device test: a JUnit class run under Robolectric in its own JVM. In a
- * private mount namespace an empty folder covers each of the first device's storage roots, so the
- * paths the first device sends land apart from its own files. The two exchange plain properties files under target/.
+ * private mount namespace an empty folder covers each of the first device's storage roots and the
+ * shared storage, so the paths the first device sends land apart from its own files. The two exchange plain properties files under target/.
  */
 public final class PeerDevice {
     private final Process process;
@@ -39,12 +39,12 @@ public final class PeerDevice {
             settings.store(out, null);
         }
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        // This JVM's storage roots (the transfer layer keeps the first test's), each hidden from the
-        // peer under an empty one at the same path.
+        // This JVM's storage roots (the transfer layer keeps the first test's) and the phone's shared
+        // storage, each hidden from the peer under an empty one at the same path.
         File roots = RuntimeEnvironment.getApplication().getDataDir().getParentFile().getParentFile();
         List<String> command = new ArrayList<>(List.of("unshare", "--mount", "--map-root-user", "sh", "-c",
                 "for root in '" + roots.getAbsolutePath() + "'/robolectric-*; do mount -t tmpfs tmpfs \"$root\" || exit 1; done;"
-                        + " exec \"$0\" \"$@\"",
+                        + " mkdir -p /storage/emulated && mount -t tmpfs tmpfs /storage/emulated || exit 1; exec \"$0\" \"$@\"",
                 new File(System.getProperty("java.home"), "bin/java").getPath()));
         for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
             if (arg.startsWith("-D") || arg.startsWith("--add-opens")) {

@@ -1,8 +1,8 @@
 package com.syteza.clone.baselib.transfer;
 
 import android.app.Application;
-import android.os.Environment;
 
+import com.syteza.clone.AppLauncher;
 import com.syteza.clone.baselib.transfer.file.FileInfo;
 import com.syteza.clone.baselib.transfer.utils.SHA256Util;
 import com.syteza.clone.contracts.DataItemInfo;
@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,7 +28,7 @@ public class ReceiverHost {
     @Test
     public void receive() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppLauncher.likeAPhone();
         int expectedFiles = Integer.parseInt(PeerDevice.settings().getProperty("files", "0"));
         int expectedDisconnects = Integer.parseInt(PeerDevice.settings().getProperty("disconnects", "1"));
         AtomicInteger disconnects = new AtomicInteger();

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutManager;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -104,15 +102,7 @@ public class MainScreenTest {
 
     @Test
     public void grantedPermissionsLeadToTheChosenRole() {
-        Application app = RuntimeEnvironment.getApplication();
-        MMKV.defaultMMKV().putBoolean("user_agree_status", true);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-                Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLocationEnabled(true);
-        ShadowEnvironment.addExternalDir("emulated");
-
+        NewDeviceTest.readyToMigrate();
         MainActivity main = openMain();
         main.findViewById(R.id.iv_old_device_bg).performClick();
         assertEquals(OldDeviceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

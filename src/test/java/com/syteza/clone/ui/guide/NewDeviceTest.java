@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.widget.ImageView;
@@ -18,6 +17,7 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.syteza.clone.AppLauncher;
 import com.syteza.clone.R;
 import com.syteza.clone.ui.ClearUtil;
 import com.syteza.clone.ui.WifiManagerService;
@@ -28,16 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HotspotRadio.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewDeviceTest {
 
@@ -52,14 +49,15 @@ public class NewDeviceTest {
                 Map.of(DecodeHintType.TRY_HARDER, true)).getText();
     }
 
+    /** The phone (AppLauncher.likeAPhone), where the user has agreed and granted what the app asks. */
     public static void readyToMigrate() {
         Application app = RuntimeEnvironment.getApplication();
+        AppLauncher.likeAPhone();
         MMKV.defaultMMKV().putBoolean("user_agree_status", true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        ShadowEnvironment.addExternalDir("emulated");
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
     }
 
@@ -67,8 +65,6 @@ public class NewDeviceTest {
     public void newDeviceShowsTheHotspotKeyAndServes() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         readyToMigrate();
-        WifiManagerService radio = Robolectric.buildService(WifiManagerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WifiManagerService.class), radio.onBind(null));
         try {
             NewDeviceActivity page = Robolectric.buildActivity(NewDeviceActivity.class).setup().get();
             assertEquals(WifiManagerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

@@ -1,4 +1,9 @@
-package com.syteza.clone.ui.guide;
+/*
+ * Host stand-in for the phone's Wi-Fi radio, which the Robolectric host has not: a local-only
+ * hotspot request starts one with a fresh SSID and passphrase and reports it on the caller's
+ * handler. Registered for every run in robolectric.properties.
+ */
+package hostshadows;
 
 import android.net.wifi.SoftApConfiguration;
 import android.net.wifi.WifiManager;
@@ -9,10 +14,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWifiManager;
 
-/**
- * The radio's part of a local-only hotspot, which the host has not: a request starts one with a
- * fresh SSID and passphrase and reports it on the caller's handler.
- */
 @Implements(WifiManager.class)
 public class HotspotRadio extends ShadowWifiManager {
     private static int count;
