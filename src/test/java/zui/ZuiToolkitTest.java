@@ -204,8 +204,7 @@ public class ZuiToolkitTest {
         list.layout(0, 0, 480, 800);
         View second = list.getChildAt(1);
         float y = second.getTop() + second.getHeight() / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 100, y, 0));
+        touch(list, android.view.MotionEvent.ACTION_DOWN, 100, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         zui.app.FloatDialog menu = (zui.app.FloatDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(menu.isShowing());
