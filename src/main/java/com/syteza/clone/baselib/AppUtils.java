@@ -12,8 +12,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -296,7 +298,7 @@ public class AppUtils {
 		if (target == null) {
 			formated = 0;
 		}else{
-			DecimalFormat df = new DecimalFormat("#######.##");
+			DecimalFormat df = new DecimalFormat("#######.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 			formated = getDoubleValue(df.format(target.doubleValue()));
 		}
 
@@ -321,7 +323,7 @@ public class AppUtils {
 			ZLog.e("AppUtils", "getDoubleValue error", e);
 		}
 
-		DecimalFormat df = new DecimalFormat("#######.####");
+		DecimalFormat df = new DecimalFormat("#######.####", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		try {
 			value = Double.parseDouble(df.format(value));
 		}catch (Exception e) {
