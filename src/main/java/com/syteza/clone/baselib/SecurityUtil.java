@@ -17,9 +17,9 @@ public class SecurityUtil {
                 return null;
             }
         }
-        // The original path is returned, not the decoded one. An empty path throws
-        // StringIndexOutOfBoundsException here.
-        if (newpath.contains("..") || newpath.charAt(0) == '/') {
+        // The original path is returned, not the decoded one. An empty path is rejected
+        // with null.
+        if (newpath.isEmpty() || newpath.contains("..") || newpath.charAt(0) == '/') {
             return null;
         }
         return path;
