@@ -14,6 +14,7 @@ import com.syteza.clone.baselib.transfer.utils.TransferLog;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -182,7 +183,7 @@ public class FileTransfer {
 
     /**
      * Unlike command sockets, a data socket from an IP with no client is ignored: no client is
-     * created and nothing is done with the socket here.
+     * created and the socket is closed here.
      */
     public void clientSetReceiveFileDataSocket(Socket socket) {
 
@@ -195,6 +196,11 @@ public class FileTransfer {
                     return;
                 }
             }
+        }
+        try {
+            socket.close();
+        } catch (IOException e) {
+            if (Constant.DEBUG) e.printStackTrace();
         }
     }
 
@@ -282,24 +288,24 @@ public class FileTransfer {
                 client.clearOnHeartBeatListener();
                 if (client.getOnSendClientListener() != null)
                     client.getOnSendClientListener().clear();
-                // This runs 500 ms later on the main thread. The first such runnable to run clears
-                // the scheduler, which also removes those queued for other clients. After that the
-                // scheduler can no longer post.
-                runnableScheduler.runDelay(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (client != null) {
-                            client.clearOnConnectionListener();
-                            runnableScheduler.clear();
-                        }
-                    }
-                }, 500L);
             }
+            // This runs 500 ms later on the main thread. It clears every client's connection
+            // listener, then clears the scheduler. After that the scheduler can no longer post.
+            final List<TransferClient> closedClients = new ArrayList<>(getClients());
+            runnableScheduler.runDelay(new Runnable() {
+                @Override
+                public void run() {
+                    for (TransferClient client : closedClients) {
+                        client.clearOnConnectionListener();
+                    }
+                    runnableScheduler.clear();
+                }
+            }, 500L);
         }
         Cache.getCache().setToken(null);
         synchronized (FileTransfer.class) {
-            // The list is emptied after the loop; the delayed runnables still hold their own
-            // client.
+            // The list is emptied after the loop; the delayed runnable still holds its own
+            // copy of the clients.
             getClients().clear();
         }
 
