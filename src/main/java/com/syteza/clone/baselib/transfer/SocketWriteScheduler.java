@@ -34,37 +34,41 @@ public class SocketWriteScheduler {
     }
 
     /**
-     * If the thread has died or been interrupted, the shared instance is dropped, and
-     * getInstance() builds one with a new thread.
+     * If this is the shared instance and its thread has died or been interrupted, the shared
+     * instance is dropped, and getInstance() builds one with a new thread.
      */
     private void checkThread() {
-        if(mHandlerThread == null || !mHandlerThread.isAlive() || mHandlerThread.isInterrupted()) {
+        if(mSocketWriteScheduler == this && (mHandlerThread == null || !mHandlerThread.isAlive() || mHandlerThread.isInterrupted())) {
             TransferLog.d("mHandlerThread is dead. init.");
             mSocketWriteScheduler = null;
             getInstance();
         }
     }
 
+    private Handler handler() {
+        return getInstance().mHandler;
+    }
+
     public void postPriority(Runnable runnable) {
         checkThread();
         // This goes ahead of every queued write, including earlier priority posts, so these run
         // newest first.
-        mHandler.postAtFrontOfQueue(runnable);
+        handler().postAtFrontOfQueue(runnable);
     }
 
     public void post(Runnable runnable) {
         checkThread();
-        mHandler.post(runnable);
+        handler().post(runnable);
     }
 
     public void postDelay(Runnable runnable, long delay){
         checkThread();
-        mHandler.postDelayed(runnable, delay);
+        handler().postDelayed(runnable, delay);
     }
 
     public void removeCallback(Runnable runnable) {
         checkThread();
-        mHandler.removeCallbacks(runnable);
+        handler().removeCallbacks(runnable);
     }
 
     /**
