@@ -111,7 +111,7 @@ public class TransferDatabaseManager {
      * Deletes every key stored under fileHash. endTransaction in finally commits only if
      * setTransactionSuccessful was reached, and rolls back otherwise.
      */
-    public void clearValue(String recordTable, String fileHash) {
+    public synchronized void clearValue(String recordTable, String fileHash) {
         SQLiteDatabase db = null;
         try {
             db = this.openDatabase();
@@ -198,7 +198,7 @@ public class TransferDatabaseManager {
      * file_hash and k do not both insert. Any exception rolls the whole write back and is only
      * logged.
      */
-    public void putValue(String recordTable, String fileHash, String key, String value) {
+    public synchronized void putValue(String recordTable, String fileHash, String key, String value) {
         Cursor cursor = null;
         boolean exists = false;
         int _id = 0;
@@ -252,7 +252,7 @@ public class TransferDatabaseManager {
      * Closes and drops both the database and the helper. A later openDatabase sees both as null
      * and builds them again from the stored context.
      */
-    public void doClear() {
+    public synchronized void doClear() {
         if (mDatabase != null) {
             mDatabase.close();
             mDatabase = null;
