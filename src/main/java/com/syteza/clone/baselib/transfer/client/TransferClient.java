@@ -58,6 +58,7 @@ public class TransferClient implements CommandClientHandle, CommandAuthHandle, C
     private SendCommandClientDelegateImp sendDelegate;
     private ReceiveCommandClientDelegateImp receiveDelegate;
     private volatile boolean heartBeating;
+    private volatile int heartBeatGeneration;
     private volatile long lastHeartBeatTime;
 
     public TransferClient(FileTransfer fileTransfer, String hostAddress, Integer port) {
@@ -138,8 +139,9 @@ public class TransferClient implements CommandClientHandle, CommandAuthHandle, C
             return;
         }
         heartBeating = true;
+        final int generation = ++heartBeatGeneration;
         fileTransfer.heartBeatPool().execute(() -> {
-            while (heartBeating) {
+            while (heartBeating && generation == heartBeatGeneration) {
                 sendHeartBeat();
                 try {
                     Thread.sleep(Constant.HEART_BEAT_TIME_INTERNAL);
