@@ -17,7 +17,7 @@ public class ReceiveCommandServerSocketController {
 
     private final FileTransfer transfer;
     private final ServerSocket server;
-    private boolean mRunning = true;
+    private volatile boolean mRunning = true;
 
     public ReceiveCommandServerSocketController(FileTransfer transfer) throws IOException {
         this.transfer = transfer;
@@ -41,7 +41,9 @@ public class ReceiveCommandServerSocketController {
                         e.printStackTrace();
                     }
 
-                    onError(e);
+                    if (mRunning) {
+                        onError(e);
+                    }
                 }
             }
         });

@@ -19,7 +19,7 @@ public class ReceiveFileDataServerSocketController {
 
     private final FileTransfer transfer;
     private final ServerSocket server;
-    private boolean mRunning = true;
+    private volatile boolean mRunning = true;
 
     public ReceiveFileDataServerSocketController(FileTransfer transfer) throws IOException {
         this.transfer = transfer;
@@ -49,14 +49,15 @@ public class ReceiveFileDataServerSocketController {
                             }
                         }
                         // Blocks until a sender connects. close() unblocks it by closing the
-                        // server, which throws here, so listeners are notified on a normal close
-                        // too.
+                        // server, which throws here; a normal close notifies no listener.
                         Socket socket = server.accept();
                         transfer.clientSetReceiveFileDataSocket(socket);
                     }
                 } catch (IOException e) {
                     if (Constant.DEBUG) e.printStackTrace();
-                    onError(e);
+                    if (mRunning) {
+                        onError(e);
+                    }
                 }
             }
         });
