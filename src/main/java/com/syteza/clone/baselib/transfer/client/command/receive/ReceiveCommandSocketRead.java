@@ -30,6 +30,7 @@ public class ReceiveCommandSocketRead {
     private final TransferClient client;
     private final Socket socket;
     private SocketInputReader stream;
+    private boolean closed;
 
     public ReceiveCommandSocketRead(TransferClient client, Socket socket, ReceiveCommandClientHandle handle) {
         this.client = client;
@@ -57,9 +58,10 @@ public class ReceiveCommandSocketRead {
                             }
                             int len = PacketUtil.byteToInt(bodyLenBuffer);
                             TransferLog.d("包长度:" + len);
-                            if (len > 5242880) {
+                            if (len < 0 || len > 5242880) {
                                 TransferLog.d("包长度不正常。");
-                                continue;
+                                close();
+                                break;
                             }
                             byte[] data = stream.readToLength(len);
                             String result = CharsetUtil.dataToString(data);
@@ -187,6 +189,12 @@ public class ReceiveCommandSocketRead {
     }
 
     public void close() {
+        synchronized (this) {
+            if (closed) {
+                return;
+            }
+            closed = true;
+        }
         try {
             if (stream != null) {
                 stream.close();
