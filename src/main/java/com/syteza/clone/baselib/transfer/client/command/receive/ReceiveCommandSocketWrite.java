@@ -58,12 +58,13 @@ public class ReceiveCommandSocketWrite {
             TransferLog.e("ReceiveCommandSocketWrite:checkAndWrite:stream is null.");
             connection();
         }
-        if (isConnection() && stream != null) {
+        DataOutputStream out = stream;
+        if (isConnection() && out != null) {
             try {
                 TransferLog.d("ReceiveCommandSocketWrite:data.length:" + data.length);
-                stream.write(PacketUtil.intToByte(data.length));
-                stream.write(data);
-                stream.flush();
+                out.write(PacketUtil.intToByte(data.length));
+                out.write(data);
+                out.flush();
             } catch (IOException e) {
                 if (Constant.DEBUG) {
                     e.printStackTrace();
