@@ -450,6 +450,10 @@ public class SendCommandClientDelegateImp implements SendCommandClientDelegate, 
         // Integer division. For size 10 and 3 threads the length is 3, giving 0-2, 3-5 and 6-9,
         // with the last section taking the remainder.
         long sectionLength = fileInfo.getFileSize() / Constant.SEND_FILE_TASK_THREAD_COUNT;
+        if (sectionLength == 0) {
+            handleFileSectionForFixedSectionSize(fileInfo);
+            return;
+        }
         //when index count finished is match sectionCount. we can clear
         if (client.getFileTransfer().getTransferDatabaseManager().getClientCount(fileInfo.getFileHash()) == Constant.SEND_FILE_TASK_THREAD_COUNT.intValue() || fileInfo.isResend()) {
             TransferLog.d("handleFileSectionForFixedThreadCount:clearFileSectionInfoForClient when finished index count match sectionCount. or resend:" + fileInfo.isResend());
