@@ -78,10 +78,11 @@ public class SendCommandSocketRead {
                                 dataLen = PacketUtil.byteToInt(length);
                                 TransferLog.d("包长度:" + dataLen);
                                 // Lengths above 5242880 bytes (5 × 1024 × 1024) are logged and
-                                // their body is not read.
+                                // their body is not read, so the stream cannot stay in step and
+                                // the connection is closed.
                                 if (dataLen > 5242880) {
                                     TransferLog.d("包长度不正常。");
-                                    continue;
+                                    throw new IOException("frame length " + dataLen);
                                 }
                                 byte[] dataByte = stream.readToLength(dataLen);
                                 data = CharsetUtil.dataToString(dataByte);
