@@ -29,7 +29,7 @@ public class SendCommandSocketWrite {
 
     private final SendCommandClientHandle handle;
 
-    private DataOutputStream stream;
+    private volatile DataOutputStream stream;
 
     Runnable reConnectRunnable;
 
@@ -50,7 +50,7 @@ public class SendCommandSocketWrite {
     /**
      * An IOException leaves stream null, which checkStreamAndWriteData treats as a failed write.
      */
-    private void connection() {
+    private synchronized void connection() {
         try {
             if (isConnection() && stream == null) {
                 stream = new DataOutputStream(socket.getOutputStream());
@@ -96,7 +96,7 @@ public class SendCommandSocketWrite {
                     SocketWriteScheduler.getInstance().removeCallback(reConnectRunnable);
                 }
                 reConnectRunnable = () -> checkStreamAndWriteData(data);
-                closeStream();
+                stream = null;
                 // streamInterrupted fires only on the first failure, not on every retry.
                 if (mTryCount==1){
                     handle.streamInterrupted();
