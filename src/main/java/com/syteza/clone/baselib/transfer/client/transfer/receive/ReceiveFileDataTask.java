@@ -264,6 +264,7 @@ public class ReceiveFileDataTask implements Runnable {
                     listener.onFinish(copyInfo, fileInfo.getFile(), false);
                 });
             }
+            return;
         }
         double callbackProgress = progress + fileInfo.getProgress();
         if (mRunnable != null && callbackProgress < 1 && client.getFileTransfer().getRunnableScheduler().hasCallbacks(mRunnable)) {
@@ -297,7 +298,7 @@ public class ReceiveFileDataTask implements Runnable {
         return isStart.get();
     }
 
-    private void socketClose() {
+    private synchronized void socketClose() {
         try {
             if (randomAccessFile != null) {
                 randomAccessFile.close();
