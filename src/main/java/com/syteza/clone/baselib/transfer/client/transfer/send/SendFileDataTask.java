@@ -68,10 +68,10 @@ public class SendFileDataTask implements Runnable {
     private void connection() {
         try {
             socket = new Socket(hostAddress, port);
+            ZLog.d("SendFileDataTask", " connection counter:" + ReceiveLockUtil.onSendSocketCreated());
             ZLog.d("SendFileDataTask", " connection socket:" + socket + ", for:" + sectionInfo);
             dataOutputStream = new DataOutputStream(socket.getOutputStream());
             randomAccessFile = new RandomAccessFile(fileInfo.getFile(), "r");
-            ZLog.d("SendFileDataTask", " connection counter:" + ReceiveLockUtil.onSendSocketCreated());
         } catch (IOException e) {
             e.printStackTrace();
             socketClose();
@@ -110,6 +110,7 @@ public class SendFileDataTask implements Runnable {
                 dataOutputStream.flush();
                 TransferLog.d("send section:" + info);
                 randomAccessFile.seek(sectionInfo.getFinishIndex());
+                long sentIndex = sectionInfo.getFinishIndex();
                 byte[] dataBuffer = new byte[32768];
                 long lastTime = System.currentTimeMillis();
                 while (isStart.get()) {
@@ -120,6 +121,7 @@ public class SendFileDataTask implements Runnable {
                         int read = randomAccessFile.read(dataBuffer);
                         if (read != -1) {
                             dataOutputStream.write(dataBuffer, 0, read);
+                            sentIndex += read;
                             if (AppUtils.DEBUG_WJL) readData += 32768;
                             // During full chunks, progress is saved and reported at most once per
                             // SEND_FILE_UPDATE_FREQUENCY ms.
@@ -128,6 +130,8 @@ public class SendFileDataTask implements Runnable {
                                 lastTime = System.currentTimeMillis();
                                 callProgress(fileInfo);
                             }
+                        } else {
+                            throw new IOException("Source file ended before section end");
                         }
                     } else {
                         // The last chunk is sized to the inclusive remainder, e.g. 32768 - 32768 +
@@ -148,7 +152,7 @@ public class SendFileDataTask implements Runnable {
                 // Stopped by close(): the reached position is saved so a later start resumes from
                 // finishIndex.
                 if (!isStart.get()) {
-                    sectionInfo.setFinishIndex(randomAccessFile.getFilePointer());
+                    sectionInfo.setFinishIndex(sentIndex);
                     callProgress(fileInfo);
                 }
             } catch (Exception e) {
