@@ -69,7 +69,7 @@ public class FileInfo {
             setCreateTime(attr.creationTime());
         } catch (IOException e) {
             e.printStackTrace();
-            this.createTime = lastModifiedTime;//当获取失败的时候，创建时间使用修改时间
+            this.createTime = TimeUnit.MILLISECONDS.toSeconds(lastModifiedTime);//当获取失败的时候，创建时间使用修改时间
         }
     }
 
