@@ -268,8 +268,8 @@ public class Cache {
         for (File f : files) {
             String name = f.getName();
             TransferLog.e("clearAllSectionInfoForStrategyChange:" + name);
-            if (name.startsWith("C_")) {
-                MMKV sectionMMKV = MMKV.mmkvWithID(name);
+            if (name.startsWith("C_") && !name.endsWith(".crc")) {
+                MMKV sectionMMKV = MMKV.mmkvWithID(name, MMKV.MULTI_PROCESS_MODE);
                 if (sectionMMKV.count() > 0) {
                     sectionMMKV.clearMemoryCache();
                     sectionMMKV.clear();
