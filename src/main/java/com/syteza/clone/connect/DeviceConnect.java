@@ -96,11 +96,10 @@ public class DeviceConnect extends AbstractApiSingleton implements IDeviceConnec
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            // Stored before the listener is added so a device-connect request always finds it.
+            this.startServerCallback = startServerCallback;
             //添加client监听
             TransferManager.getTransferManager(appContext).addClientListener(clientListener);
-            // Stored only after the listener is added; a device-connect request that arrives in
-            // between runs no start callback.
-            this.startServerCallback = startServerCallback;
 
         });
     }
