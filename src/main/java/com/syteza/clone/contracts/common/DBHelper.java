@@ -3,6 +3,7 @@ package com.syteza.clone.contracts.common;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -142,12 +143,23 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public Cursor query(String dbFile, String tableName, String[] projection, String selection, String[] args, String sortOrder) {
         Cursor cursor = null;
+        SQLiteDatabase db = null;
         try {
             // NO_LOCALIZED_COLLATORS lets files without locale metadata open.
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READONLY);
-            cursor = db.query(tableName, projection, selection, args, null, null, sortOrder);
+            db = SQLiteDatabase.openDatabase(dbFile, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READONLY);
+            final SQLiteDatabase opened = db;
+            cursor = new CursorWrapper(db.query(tableName, projection, selection, args, null, null, sortOrder)) {
+                @Override
+                public void close() {
+                    super.close();
+                    opened.close();
+                }
+            };
         } catch (Exception e) {
             e.printStackTrace();
+            if (db != null) {
+                db.close();
+            }
         }
 
         return cursor;
