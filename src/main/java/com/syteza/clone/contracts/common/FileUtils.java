@@ -197,6 +197,10 @@ public class FileUtils {
         String parentPath = parentFile.getAbsolutePath();
         String fileAbsPath = file.getAbsolutePath();
 
+        if (fileAbsPath.equals(parentPath)) {
+            return file.getName();
+        }
+
         if (fileAbsPath.startsWith(parentPath)) {
             fileAbsPath = fileAbsPath.substring(parentPath.length());
         }
