@@ -29,7 +29,7 @@ public class FileScanService extends IntentService {
         try {
             // The null MIME types let the scanner infer the types, and the null callback means no
             // completion notice.
-            MediaScannerConnection.scanFile(this, changedFiles.toArray(new String[0]), null, null);
+            MediaScannerConnection.scanFile(getApplicationContext(), changedFiles.toArray(new String[0]), null, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
