@@ -360,6 +360,9 @@ public class DataModulesTest {
         new DataCenterManager().restore(context, restore, TaskID.RestoreTaskID.APPS, TaskID.RestoreTaskID.CALLLOG);
         restore.await();
         assertEquals(List.of(TaskID.RestoreTaskID.CALLLOG), restore.ended);
+        Results nothingLeft = new Results();
+        new DataCenterManager().restore(context, nothingLeft, TaskID.RestoreTaskID.APPS);
+        assertTrue(nothingLeft.await().ended.isEmpty());
     }
 
     @Test

@@ -227,6 +227,15 @@ public class JobResolveManager {
 
         ZLog.d(TAG, "实际分发任务数：" + taskIDList.size());
 
+        if (taskIDList.isEmpty()) {
+            synchronized (lockObject) {
+                if (tasksMap.isEmpty() && mJobExecuteListener != null) {
+                    mJobExecuteListener.onCompleted();
+                }
+            }
+            return;
+        }
+
         // 校验任务是否已在执行中
         for (TaskID taskID : taskIDList) {
             // Every ID is checked before any task is built or submitted, so a
@@ -259,50 +268,61 @@ public class JobResolveManager {
         // other value is reported through onFailed with the task's error message.
         JobExecutor.OnTaskEndListener onTaskEndListener = runnable -> {
             if (runnable instanceof BaseTask) {
-                if ((mJobExecuteListener != null)) {
-                    BaseTask baseTask1 = (BaseTask) runnable;
-                    TaskID taskID;
-                    taskID = baseTask1.getTaskId();
+                IJobExecuteListener listener = mJobExecuteListener;
+                BaseTask baseTask1 = (BaseTask) runnable;
+                TaskID taskID;
+                taskID = baseTask1.getTaskId();
+                if ((listener != null)) {
                     // 判断传输任务是否成功
                     if (baseTask1.getResult() == 1) {
-                        mJobExecuteListener.onSuccess(taskID, baseTask1.getDateItemInfo());
+                        listener.onSuccess(taskID, baseTask1.getDateItemInfo());
                     } else {
-                        mJobExecuteListener.onFailed(taskID, baseTask1.getErrMsg(),
+                        listener.onFailed(taskID, baseTask1.getErrMsg(),
                                 baseTask1.getDateItemInfo());
                     }
-                    // The removal and the empty check run under lockObject so that cancelTask's
-                    // stop-and-clear cannot interleave with them. When the last task ends, all
-                    // three pools are shut down. The getters then see isShutdown() and build fresh
-                    // pools on the next dispatch.
-                    synchronized (lockObject) {
-                        try {
-                            // 移除当前执行完毕的任务对象
-                            tasksMap.remove(taskID);
-                        } catch (Exception exception) {
-                            exception.printStackTrace();
+                }
+                // The removal and the empty check run under lockObject so that cancelTask's
+                // stop-and-clear cannot interleave with them. When the last task ends, all
+                // three pools are shut down. The getters then see isShutdown() and build fresh
+                // pools on the next dispatch.
+                synchronized (lockObject) {
+                    try {
+                        // 移除当前执行完毕的任务对象
+                        tasksMap.remove(taskID);
+                    } catch (Exception exception) {
+                        exception.printStackTrace();
+                    }
+                    // 如果任务全部完成，通知完成并关闭线程池
+                    if (tasksMap.isEmpty()) {
+                        if (listener != null) {
+                            listener.onCompleted();
                         }
-                        // 如果任务全部完成，通知完成并关闭线程池
-                        if (tasksMap.isEmpty()) {
-                            mJobExecuteListener.onCompleted();
-                            shutdownNowExecutor();
-                        }
+                        shutdownNowExecutor();
                     }
                 }
             }
         };
         // All three pools are fetched and wired to the end listener even when this batch routes no
         // task to one of them.
-        JobExecutor executor = getExecutor();
-        JobExecutor dtlExecutor = getDTLExecutor(types);
-        JobExecutor backupExecutor = getBackupExecutor();
+        JobExecutor executor;
+        JobExecutor dtlExecutor;
+        JobExecutor backupExecutor;
+        // Every task is recorded before any starts, so one that ends at once neither misses
+        // itself in the map nor finds it empty and closes the pools under the rest.
+        synchronized (lockObject) {
+            for (TaskID taskID : taskIDList) {
+                checkTaskEnable(taskID);
+            }
+            for (BaseTask task : baseTaskList) {
+                tasksMap.put(task.getTaskId(), task);
+            }
+            executor = getExecutor();
+            dtlExecutor = getDTLExecutor(types);
+            backupExecutor = getBackupExecutor();
+        }
         dtlExecutor.setOnTaskEndListener(onTaskEndListener);
         executor.setOnTaskEndListener(onTaskEndListener);
         backupExecutor.setOnTaskEndListener(onTaskEndListener);
-        // Every task is recorded before any starts, so one that ends at once neither misses
-        // itself in the map nor finds it empty and closes the pools under the rest.
-        for (BaseTask task : baseTaskList) {
-            tasksMap.put(task.getTaskId(), task);
-        }
         for (BaseTask task : baseTaskList) {
             // 设置任务状态监听
             task.setTaskStateListener(taskStateListener);
