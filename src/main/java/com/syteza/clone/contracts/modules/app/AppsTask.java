@@ -149,7 +149,7 @@ public class AppsTask extends BaseTask {
         }
 
         // 判断权限是否已授权
-        boolean hasPackageUsageStats = Utilities.hasPermission(mContext, "android.Manifest.permission#PACKAGE_USAGE_STATS");
+        boolean hasPackageUsageStats = Utilities.hasPermission(mContext, "android.permission.PACKAGE_USAGE_STATS");
         // Numbering starts at 1 and only counts apps that are added, so skipped packages use no
         // number.
         int appNo = 1;
@@ -190,11 +190,11 @@ public class AppsTask extends BaseTask {
                     String uuidStr = storageVolume.getUuid();
                     // A null volume UUID denotes primary storage, which StorageManager names
                     // UUID_DEFAULT.
-                    UUID uuid = (uuidStr == null) ? StorageManager.UUID_DEFAULT : UUID.fromString(uuidStr);
                     try {
+                        UUID uuid = (uuidStr == null) ? StorageManager.UUID_DEFAULT : UUID.fromString(uuidStr);
                         StorageStats storageStats = stats.queryStatsForPackage(uuid, applicationInfo.packageName, user);
                         size += (storageStats.getDataBytes() - storageStats.getCacheBytes());
-                    } catch (IOException | PackageManager.NameNotFoundException | SecurityException e) {
+                    } catch (IOException | PackageManager.NameNotFoundException | SecurityException | IllegalArgumentException e) {
                         ZLog.e(TAG, "queryStatsForPackage error:", e);
                     }
                 }
