@@ -72,6 +72,11 @@ public class InstallManager {
             session.fsync(out);
         } catch (Exception e) {
             ZLog.e(TAG, "session.write apk error", e);
+            try {
+                packageInstaller.abandonSession(sessionId);
+            } catch (Exception abandonError) {
+                ZLog.e(TAG, "packageInstaller.abandonSession error", abandonError);
+            }
             if (callback != null) {
                 callback.onResult(false, "copyInstallFile failed.", -99);
             }
@@ -79,13 +84,16 @@ public class InstallManager {
         }
 
         //提交会话
+        ApkInstallBroadcastReceiver receiver = null;
         try (PackageInstaller.Session commitSession = packageInstaller.openSession(sessionId)) {
 
             // Putting the package name in the action makes each receiver match only its own
             // install result. RECEIVER_NOT_EXPORTED and setPackage keep the broadcast inside this
             // app.
             String action = String.format("ZUI_CLONE_REQUEST_INSTALL_PACKAGE_%s", packageName);
-            context.registerReceiver(new ApkInstallBroadcastReceiver(callback, action), new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+            ApkInstallBroadcastReceiver newReceiver = new ApkInstallBroadcastReceiver(callback, action);
+            context.registerReceiver(newReceiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+            receiver = newReceiver;
 
             int requestCode = 20220828;
             // FLAG_MUTABLE lets the installer add EXTRA_STATUS extras to the intent. The request
@@ -99,6 +107,9 @@ public class InstallManager {
             commitSession.commit(pendingIntent.getIntentSender());
         } catch (Exception e) {
             ZLog.e(TAG, "session.commit error", e);
+            if (receiver != null) {
+                context.unregisterReceiver(receiver);
+            }
             if (callback != null) {
                 callback.onResult(false, "install failed.", -99);
             }
