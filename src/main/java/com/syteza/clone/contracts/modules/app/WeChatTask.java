@@ -99,6 +99,8 @@ public class WeChatTask extends BaseTask{
                     Thread.sleep(2000L);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             if (defaultMMKV.getInt("allow_install_app", -2)==0) {
@@ -360,7 +362,7 @@ public class WeChatTask extends BaseTask{
                         taskStateListener.onUpdateProgress(taskId,100);
                     }
                     ZLog.d(TAG,"restore:   恢复微信失败 apk 不存在");
-
+                    return;
                 }
                 install(wxcopy);
             }
@@ -415,6 +417,7 @@ public class WeChatTask extends BaseTask{
                 taskStateListener.onUpdateProgress(taskId,100);
             }
             ZLog.d(TAG,"restore:   恢复微信失败 apk 不存在");
+            return;
         }
         // If the cached APK has a higher version code than the installed one, the app is
         // uninstalled and the cached APK installed; for example, cached 2000 against installed
