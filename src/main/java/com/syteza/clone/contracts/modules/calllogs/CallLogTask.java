@@ -266,7 +266,7 @@ public class CallLogTask extends BaseTask {
      */
     private long batchSaveCallLogs(SQLiteDatabase db, List<CallLogBean> callLogBeans) {
         // On success this is the row id of the last inserted row, which is above 0. It is 0 when
-        // any executeInsert returns -1 and for an empty list.
+        // any executeInsert returns -1 or throws, and for an empty list.
         long result = 0;// 通话记录批量存入结果，>0则表示成功，其他则表示失败
         try {
             // The column names must equal the CallLog.Calls constants, because restore reads this
@@ -319,6 +319,7 @@ public class CallLogTask extends BaseTask {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            result = 0;
         }
         return result;
     }
@@ -341,6 +342,11 @@ public class CallLogTask extends BaseTask {
                     null, null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
         } catch (Exception e) {
             e.printStackTrace();
+            closeDatabase(db);
+            result = 0;
+            errMsg = "通话记录备份数据打开失败";
+            if (taskStateListener != null)
+                taskStateListener.onUpdateProgress(taskId, 100);
             return;
         }
 
