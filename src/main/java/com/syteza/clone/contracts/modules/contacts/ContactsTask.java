@@ -918,11 +918,12 @@ public class ContactsTask extends BaseTask {
                 //保存联系人的数据
                 String mimeType = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Data.MIMETYPE));
                 if (ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE.equals(mimeType)) {
-                    // DATA1 is read as an int even though it was saved as a string. groupMap must
-                    // contain this id, which restoreGroupInfo ensures for every group that was
-                    // copied.
+                    // DATA1 is read as an int even though it was saved as a string. A row whose
+                    // group was not copied has no entry in groupMap and is skipped.
                     int groupId = cursor.getInt(cursor.getColumnIndexOrThrow(ContactsContract.Data.DATA1));
-                    contentProviderBuilder.withValue(ContactsContract.Data.DATA1, String.valueOf(groupMap.get(groupId).intValue()));
+                    Integer newGroupId = groupMap.get(groupId);
+                    if (newGroupId == null) continue;
+                    contentProviderBuilder.withValue(ContactsContract.Data.DATA1, String.valueOf(newGroupId.intValue()));
                 } else {
                     putStringBuildValue(ContactsContract.Data.DATA1, cursor, contentProviderBuilder);
                 }
@@ -1113,13 +1114,27 @@ public class ContactsTask extends BaseTask {
     }
 
     /**
-     * Writes the contact's full-size photo to a file in the backup folder named photoId, where
-     * photoId is the Data _ID. Returns true or throws; saveContactData turns a throw into a failed
-     * backup.
+     * Writes the full-size photo of the photo row photoId, if it has one, to a file in the backup
+     * folder named photoId, where photoId is the Data _ID. Returns true or throws; saveContactData
+     * turns a throw into a failed backup.
      */
     public boolean exportHeadPhoto(long contactId, long photoId)
             throws Exception {
-        Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
+        Long photoFileId = null;
+        Cursor photoCursor = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[]{ContactsContract.CommonDataKinds.Photo.PHOTO_FILE_ID},
+                ContactsContract.Data._ID + " = ?", new String[]{String.valueOf(photoId)}, null);
+        if (photoCursor != null) {
+            try {
+                if (photoCursor.moveToFirst() && !photoCursor.isNull(0)) {
+                    photoFileId = photoCursor.getLong(0);
+                }
+            } finally {
+                closeCursor(photoCursor);
+            }
+        }
+        if (photoFileId == null) return true;
+        Uri uri = ContentUris.withAppendedId(ContactsContract.DisplayPhoto.CONTENT_URI, photoFileId);
 
         FileOutputStream fo = null;
         InputStream input = null;
@@ -1127,8 +1142,8 @@ public class ContactsTask extends BaseTask {
             String headImagePath = getOrCreateBackupPath();
             File file = new File(headImagePath + "/" + photoId);
 
-            input = ContactsContract.Contacts.openContactPhotoInputStream(
-                    mContext.getContentResolver(), uri, true);
+            input = mContext.getContentResolver().openInputStream(uri);
+            if (input == null) return true;
             fo = new FileOutputStream(file);
             byte[] data = new byte[1024];
             int length = -1;
