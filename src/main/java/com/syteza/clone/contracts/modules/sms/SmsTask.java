@@ -295,6 +295,7 @@ public class SmsTask extends BaseTask {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            entries = 0;
         }
         return entries;
     }
@@ -1407,10 +1408,9 @@ public class SmsTask extends BaseTask {
                     Uri partURI = Uri.parse("content://mms/" + newMsgId + "/part");
                     newPartUri = mContext.getContentResolver().insert(partURI, partValues);
 
-                    // A failed part insert is skipped, and the loop goes on with the next part.
+                    // A failed part insert fails the restore of this message.
                     if (newPartUri == null) {
-                        bSuccess = false;
-                        continue;
+                        return false;
                     }
 
                     columnIndex = partCursor.getColumnIndexOrThrow("_data");
@@ -1426,11 +1426,11 @@ public class SmsTask extends BaseTask {
                     // cl, name, _id. It must also use the old message id, because files were named
                     // with the id from before restore.
                     columnIndex = partCursor.getColumnIndexOrThrow("cl");
-                    if (!partCursor.isNull(columnIndex)) {
+                    if (!TextUtils.isEmpty(partCursor.getString(columnIndex))) {
                         backUpFileName = partCursor.getString(partCursor.getColumnIndexOrThrow("cl"));
                     } else {
                         columnIndex = partCursor.getColumnIndexOrThrow("name");
-                        if (!partCursor.isNull(columnIndex)) {
+                        if (!TextUtils.isEmpty(partCursor.getString(columnIndex))) {
                             backUpFileName = partCursor.getString(partCursor.getColumnIndexOrThrow("name"));
                         } else {
                             backUpFileName = partCursor.getString(partCursor.getColumnIndexOrThrow("_id"));
@@ -1451,6 +1451,12 @@ public class SmsTask extends BaseTask {
                         int len;
                         while (null != outputStream && (len = inputStream.read(buf)) >= 0) {
                             outputStream.write(buf, 0, len);
+                        }
+                        inputStream.close();
+                        inputStream = null;
+                        if (outputStream != null) {
+                            outputStream.close();
+                            outputStream = null;
                         }
                     }
 
