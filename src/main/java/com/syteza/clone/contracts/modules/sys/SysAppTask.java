@@ -489,9 +489,13 @@ public class SysAppTask extends BaseTask {
         }
         try {
             Process exec = Runtime.getRuntime().exec(String.format("unzip -o %s -d %s", zipFile.getPath(), dir.getPath()));
-            exec.waitFor();
-            // Only an exception fails this step; unzip's exit status is not read.
+            int exitCode = exec.waitFor();
+            // An exception or an unzip error status (above 1, which only warns) fails this step and
+            // keeps the zip.
             exec.destroy();
+            if (exitCode > 1) {
+                throw new IOException("unzip exit status " + exitCode);
+            }
         } catch (Exception e) {
             result = 0;
             if (taskStateListener != null) {
