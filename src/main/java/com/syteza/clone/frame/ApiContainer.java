@@ -17,7 +17,7 @@ public class ApiContainer {
 
     private final Context appContext;
     private final Class<? extends AbstractApiSingleton> apiProvider;
-    private AbstractApiSingleton apiInstance;
+    private volatile AbstractApiSingleton apiInstance;
 
     public ApiContainer(Context appContext, Class<? extends AbstractApiSingleton> apiProvider) {
         this.appContext = appContext;
