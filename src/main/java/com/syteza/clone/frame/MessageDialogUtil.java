@@ -197,12 +197,16 @@ public class MessageDialogUtil {
         if (!CommonUtils.isPadProduct() && Utilities.isTabletDevice(context)) {
             messageDialog.setDialogCenter(true);
         }
-        // A show() failure is logged rather than thrown. The dialog stays tracked and is still
-        // returned.
+        // A show() failure is logged rather than thrown. The dialog is no longer tracked, the
+        // keep-screen-on request is undone and the dialog is still returned.
         try {
             messageDialog.show();
         } catch (Exception e) {
             ZLog.e(TAG, "dialog.show()", e);
+            dialogs.remove(messageDialog);
+            if (context instanceof BaseActivity) {
+                ((BaseActivity) context).setBrightnessAndDelay(true);
+            }
         }
         return messageDialog;
     }
