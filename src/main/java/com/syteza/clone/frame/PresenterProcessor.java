@@ -84,7 +84,7 @@ public class PresenterProcessor extends AbstractProcessor {
         System.out.println("接口功能：" + function.getSimpleName());
         String funName = function.getSimpleName().toString();
         TypeName returnType = TypeName.get(function.getReturnType());
-        MethodSpec.Builder methodBuilder = MethodSpec.methodBuilder(funName).addModifiers(Modifier.PUBLIC).returns(returnType);
+        MethodSpec.Builder methodBuilder = MethodSpec.methodBuilder(funName).addModifiers(Modifier.PUBLIC).returns(TypeName.VOID);
         StringBuilder stringBuilder = new StringBuilder(funName);
         stringBuilder.append("(");
         function.getParameters().forEach((parameter) -> {
