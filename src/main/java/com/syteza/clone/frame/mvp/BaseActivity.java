@@ -228,7 +228,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private void showConnectionFailedDialog() {
         onNetworkDisconnection();
         int mMessage = R.string.connect_reconnect_fail_tip;
-        if (!Cache.getCache().isSender()) {
+        if (Boolean.FALSE.equals(Cache.getCache().isSender())) {
             mMessage = R.string.connect_reconnect_fail_tip2;
         }
         MessageDialog messageDialog = MessageDialogUtil.showOneButtonMessageDialog(this,
