@@ -124,7 +124,7 @@ public class LocalTransport extends Service {
                 ZLog.e(TAG, "performFullBackup " + targetPackage.packageName, e);
                 return TRANSPORT_ERROR;
             }
-            fullSocket = new FileInputStream(socket.getFileDescriptor());
+            fullSocket = new ParcelFileDescriptor.AutoCloseInputStream(socket);
             return TRANSPORT_OK;
         }
 
@@ -150,6 +150,13 @@ public class LocalTransport extends Service {
             try {
                 if (fullOut != null) {
                     fullOut.close();
+                }
+            } catch (IOException e) {
+                ZLog.e(TAG, "closeFullBackup", e);
+            }
+            try {
+                if (fullSocket != null) {
+                    fullSocket.close();
                 }
             } catch (IOException e) {
                 ZLog.e(TAG, "closeFullBackup", e);
