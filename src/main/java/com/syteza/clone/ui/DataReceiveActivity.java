@@ -175,7 +175,7 @@ public class DataReceiveActivity extends BaseActivity implements IDataReceiveVie
             @Override
             public void onChanged(DataItemInfo info) {
                 ZLog.d(TAG, "TAG_DATA_RESTORE_PROGRESS:info:" + info);
-                if (info != null) {
+                if (info != null && mAdapter != null) {
                     mAdapter.updateItemData(info);
                 }
             }
