@@ -67,6 +67,7 @@ public class FinishReceiveActivity extends BaseActivity implements View.OnClickL
             startActivity(intent);
             //FinishReceiveActivity
             finish();
+            return;
         }
 
         LiveDataBusJava.get().with("tag_data_restore_finish", Boolean.class).postValue(false);
