@@ -72,8 +72,8 @@ public final class UIHelper {
         int[] rec = matrix.getEnclosingRectangle();
         // The rectangle is null when no module is set. The matrix is then returned as is.
         if (rec == null) return matrix;
-        int resWidth = rec[2] + 1;
-        int resHeight = rec[3] + 1;
+        int resWidth = rec[2];
+        int resHeight = rec[3];
 
         BitMatrix resMatrix = new BitMatrix(resWidth, resHeight);
         resMatrix.clear();
@@ -176,9 +176,10 @@ public final class UIHelper {
             }
             boolean save = false;
             for (WifiConfiguration wifiConfiguration : list) {
-                // contains() is used because configured SSIDs are stored in quotes. Only the first
+                // Configured SSIDs are usually stored in quotes, so both forms are compared. Only the first
                 // matching network is removed.
-                if (wifiConfiguration.SSID != null && wifiConfiguration.SSID.contains(ssid)) {
+                if (wifiConfiguration.SSID != null && (wifiConfiguration.SSID.equals("\"" + ssid + "\"")
+                        || wifiConfiguration.SSID.equals(ssid))) {
                     int id = wifiConfiguration.networkId;
                     manager.removeNetwork(id);
                     manager.saveConfiguration();
