@@ -224,12 +224,14 @@ public class WifiManagerService extends Service {
                 return;
             }
             ZLog.d(TAG, "create wifi hotspot");
-            // A thrown exception is only logged. The flag below is still set, so further calls
-            // wait out the 3-second window.
+            // A thrown exception is reported through onFailed, and no request is marked pending.
             try {
                 mWifiManager.startLocalOnlyHotspot(mLocalOnlyHotspotCallback, mHandler);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (isValidHotspotCallback())
+                    mHotspotCallbackWeakReference.get().onFailed(WifiManager.LocalOnlyHotspotCallback.ERROR_GENERIC);
+                return;
             }
             // 开始创建热点，回调返回结果
             mRequestDoing = true;
