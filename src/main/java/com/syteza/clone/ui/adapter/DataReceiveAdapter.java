@@ -45,6 +45,14 @@ public class DataReceiveAdapter extends AbstractCustomAdapter<DataItemInfo> {
      */
     public void updateItemData(final DataItemInfo info) {
         dataMap.put(info.getTaskID(), info);
+        if (listData != null) {
+            for (int i = 0; i < listData.size(); i++) {
+                DataItemInfo item = listData.get(i);
+                if (item != null && item.getTaskID() == info.getTaskID()) {
+                    listData.set(i, info);
+                }
+            }
+        }
         notifyDataSetChanged();
     }
 
