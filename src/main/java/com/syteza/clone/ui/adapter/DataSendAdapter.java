@@ -47,6 +47,12 @@ public class DataSendAdapter extends AbstractCustomAdapter<DataItemInfo> {
      */
     public void updateItemData(final DataItemInfo info) {
         dataMap.put(info.getTaskID(), info);
+        for (int i = 0; listData != null && i < listData.size(); i++) {
+            DataItemInfo item = listData.get(i);
+            if (item != null && item.getTaskID() == info.getTaskID()) {
+                listData.set(i, info);
+            }
+        }
         notifyDataSetChanged();
     }
 
