@@ -18,9 +18,11 @@ import java.util.List;
  */
 public class DocumentAdapter extends AbstractCustomAdapter<DataItemFileInfo> {
     private final Context context;
+    private final ItemClickListener listener;
     public DocumentAdapter(Context context, List<DataItemFileInfo> listData, ItemClickListener listener) {
         super(listData);
         this.context = context;
+        this.listener = listener;
     }
 
     @Override
@@ -56,6 +58,9 @@ public class DocumentAdapter extends AbstractCustomAdapter<DataItemFileInfo> {
             @Override
             public void onClick(View view) {
                 dataItemFileInfo.setSelected(holder.checkBox.isChecked());
+                if (listener != null) {
+                    listener.onItemSelectChanged(position);
+                }
             }
         });
         return convertView;
