@@ -49,6 +49,7 @@ public class ResultsTest {
         String a = SHA256Util.getStringSHA256("/storage/emulated/0/a.txt");
         center.onReceiveFinish(new FileInfo(docs.getTaskID(), "/storage/emulated/0/a.txt", "/storage/emulated/0/", "a.txt",
                 1000L, 0L, 0L, a, false), new File("/storage/emulated/0/a.txt"), true);
+        assertEquals(1, files.get(0).getProgress(), 0);
         center.onReceiveFailed(docs.getTaskID(), SHA256Util.getStringSHA256("/storage/emulated/0/b.txt"));
         center.onRestoreCompleted();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -239,6 +239,7 @@ public class TransferDataCenter {
                 // assignment.
                 transferredTotalSize += dataItemFileInfo.getFileSize() * dataItemFileInfo.getProgress();
                 allTransferredDataItemSize += dataItemFileInfo.getFileSize() * dataItemFileInfo.getProgress();
+                mTaskDataItemProgressMap.put(hash, dataItemFileInfo.getProgress());
                 lastAllTransferredDataItemSize = allTransferredDataItemSize;
                 if (dataItemFileInfo.isReceivedDone() && dataItemFileInfo.getProgress() == 0) {
                     dataItemFileInfo.setReceivedDone(false);
@@ -635,7 +636,7 @@ public class TransferDataCenter {
     public void onReceiveFinish(FileInfo receiveFileInfo, File file, boolean success) {
         DataItemFileInfo dataItemFileInfo = mDataItemFileInfoMap.get(receiveFileInfo.getFileHash());
         if (dataItemFileInfo != null) {
-            dataItemFileInfo.setProgress(success ? 0 : 1);
+            dataItemFileInfo.setProgress(success ? 1 : 0);
             dataItemFileInfo.setSendSuccess(success);
             if (!success) {
                 ZLog.d(TAG, "onReceiveFinish:get false:" + receiveFileInfo.getFileHash());
@@ -775,7 +776,7 @@ public class TransferDataCenter {
     private Runnable setForceReceiveDoneRunnable = () -> {
         // This only acts if the receive has not completed. Files still lacking a result are logged
         // before the finish is forced.
-        if (!isComplete) {
+        if (!isReceiveComplete) {
             ZLog.d(TAG, "setForceReceiveDone:in.");
             getTransferItems().stream().forEach(dataItemFileInfo -> {
                 int taskId = dataItemFileInfo.getTaskID();
