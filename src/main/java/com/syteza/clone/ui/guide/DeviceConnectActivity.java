@@ -61,6 +61,7 @@ public class DeviceConnectActivity extends BaseActivity implements IDeviceConnec
     private ProgressDialogX mWaitingProcessDialog;
     private HandlerThread mHandlerThread;
     private boolean isConnectFailed = false;
+    private boolean mReplaying = false;
 
     /**
      * The receiver is static so it holds no reference to the activity. It only logs the Wi-Fi
@@ -212,7 +213,7 @@ public class DeviceConnectActivity extends BaseActivity implements IDeviceConnec
                                 // "abc12345" give "Room_and_local_hotspot_abc12345". pwdStr holds
                                 // the last text typed.
                                 String wifiContent = ssid + "_and_local_hotspot_" + pwdStr;
-                                ZLog.d(TAG, "input " + wifiContent);
+                                ZLog.d(TAG, "input for " + ssid);
                                 mPresenter.checkWifiByContent(wifiContent, mCallback);
                             }
                         })
@@ -274,6 +275,9 @@ public class DeviceConnectActivity extends BaseActivity implements IDeviceConnec
                             oldDeviceImagev.setImageResource(R.mipmap.device_phone);
                         }
                     }
+                    if (mWaitingProcessDialog != null && mWaitingProcessDialog.isShowing()) {
+                        mWaitingProcessDialog.dismiss();
+                    }
                     mWaitingProcessDialog = new ConnectProgressDialogX(DeviceConnectActivity.this);
                     // With NOT_TOUCH_MODAL, touches outside the dialog reach the activity window
                     // behind it.
@@ -297,6 +301,7 @@ public class DeviceConnectActivity extends BaseActivity implements IDeviceConnec
 
                 // If the first waiting dialog is still up, only its message changes. Otherwise a
                 // new one is built with the same settings.
+                if (!mReplaying) {
                 AppGlobal.getInstance().getApi(IDeviceConnect.class).getFileListAndProcess(() -> {
                     if ((!isDestroyed() && !isFinishing())) {
                         if (mWaitingProcessDialog != null && mWaitingProcessDialog.isShowing()) {
@@ -321,6 +326,7 @@ public class DeviceConnectActivity extends BaseActivity implements IDeviceConnec
 
                 });
                 sendKeepAliveBroadcast(true);
+                }
             } else {
                 if (newDeviceNameTv != null) {
                     if(!TextUtils.isEmpty(Cache.getCache().getRemoteDeviceName())){
@@ -360,7 +366,9 @@ public class DeviceConnectActivity extends BaseActivity implements IDeviceConnec
 
                 // A non-empty stored list offers a resume. Otherwise the user goes straight to
                 // choosing data.
-                if (dataItemInfoList != null && dataItemInfoList.size() > 0) {
+                if (mReplaying) {
+                    // The page was already opened or offered when this status first arrived.
+                } else if (dataItemInfoList != null && dataItemInfoList.size() > 0) {
                     showContinueTransportDialog(dataItemInfoList);
                 } else {
                     Intent intent = new Intent(DeviceConnectActivity.this, DataCheckActivity.class);
@@ -404,7 +412,9 @@ public class DeviceConnectActivity extends BaseActivity implements IDeviceConnec
         // the new views.
         initPage();
         initDeviceInfo();
+        mReplaying = true;
         refreshConnectStatus(connectStatus);
+        mReplaying = false;
     }
 
     void initPage() {

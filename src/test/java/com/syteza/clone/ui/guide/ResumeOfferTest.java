@@ -1,11 +1,13 @@
 package com.syteza.clone.ui.guide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 
 import com.google.gson.Gson;
@@ -83,5 +85,10 @@ public class ResumeOfferTest {
             next = shadowOf(page).getNextStartedActivity();
         }
         assertEquals(DataCheckActivity.class.getName(), next.getComponent().getClassName());
+        page.onConfigurationChanged(new Configuration(page.getResources().getConfiguration()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (Intent again; (again = shadowOf(page).getNextStartedActivity()) != null; ) {
+            assertNull(again.getComponent());
+        }
     }
 }
