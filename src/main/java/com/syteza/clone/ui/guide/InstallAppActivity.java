@@ -19,7 +19,7 @@ import com.syteza.clone.ui.UIHelper;
 
 public class InstallAppActivity extends BaseActivity {
     private ImageView ivQR;
-    private String appLink;
+    private volatile String appLink;
     private ImageView ivLogo;
     private ConnectivityManager connectivityManager;
 
@@ -77,16 +77,19 @@ public class InstallAppActivity extends BaseActivity {
 
     private void initData() {
         // The link is fetched off the main thread, and the views are touched only on the main
-        // executor. An empty result shows a failure toast and leaves later retries open.
+        // executor. An empty result with no known link shows a failure toast and leaves later retries open.
         Executors.MODEL_EXECUTOR.execute(() -> {
-            appLink = NetworkHelper.getZuiCloneAppLink(AppGlobal.getInstance().getAppContext());
+            String link = NetworkHelper.getZuiCloneAppLink(AppGlobal.getInstance().getAppContext());
             Executors.MAIN_EXECUTOR.execute(() -> {
                 if ((isDestroyed() || isFinishing())) {
                     return;
                 }
-                if (TextUtils.isEmpty(appLink)) {
-                    Toast.makeText(this, R.string.request_app_download_address_fail, Toast.LENGTH_SHORT).show();
+                if (TextUtils.isEmpty(link)) {
+                    if (TextUtils.isEmpty(appLink)) {
+                        Toast.makeText(this, R.string.request_app_download_address_fail, Toast.LENGTH_SHORT).show();
+                    }
                 } else {
+                    appLink = link;
                     ivQR.setImageBitmap(UIHelper.addLogo(UIHelper.generateQr(appLink),
                             BitmapFactory.decodeResource(getResources(), R.mipmap.icon_usage)));
                     ivLogo.setVisibility(View.VISIBLE);
