@@ -182,7 +182,10 @@ public class MainActivity extends BaseActivity implements PermissionHelper.OnPer
         super.onDestroy();
         // Drops queued socket writes and cancels a pending permission tip so it cannot run after
         // destroy.
-        SocketWriteScheduler.getInstance().clear(true);
+        // A copy finished early in onCreate never built its page and leaves the shared queue alone.
+        if (mPermissionHelper != null) {
+            SocketWriteScheduler.getInstance().clear(true);
+        }
         mHandler.removeCallbacks(delayTipRunable);
     }
 
@@ -199,6 +202,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.OnPer
         newDeviceView.setOnClickListener(this::selectNewDevice);
         oldDeviceView.setOnClickListener(this::selectOldDevice);
         if(getIntent().getBooleanExtra("isExceptionHappened", false)) {
+            getIntent().removeExtra("isExceptionHappened");
             popExceptionHappenedTips();
         }
         // Only layouts that contain rootLayout get the transparent edge-to-edge status bar.
