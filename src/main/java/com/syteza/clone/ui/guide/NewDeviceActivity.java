@@ -376,7 +376,7 @@ public class NewDeviceActivity extends BaseActivity implements INewDeviceView, P
     /**
      * Re-evaluates hotspot creation whenever the location setting toggles.
      */
-    private final ContentObserver mGpsMonitor = new ContentObserver(null) {
+    private final ContentObserver mGpsMonitor = new ContentObserver(Executors.MAIN_EXECUTOR.getHandler()) {
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
