@@ -182,11 +182,10 @@ public class OldDeviceActivity extends AppCompatActivity implements ScanWifiDial
 
         boolean shouldShowRequestPermissionRationale =
                 shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
-        // The request is launched only when no rationale is due. Otherwise nothing is requested
-        // and scanning does not start.
-        if (!shouldShowRequestPermissionRationale) {
-            resultPermissionLauncher.launch(Manifest.permission.CAMERA);
-        }
+        // The request is launched whether or not a rationale is due, so one earlier denial does
+        // not keep scanning from starting.
+        ZLog.d(TAG, "camera rationale " + shouldShowRequestPermissionRationale);
+        resultPermissionLauncher.launch(Manifest.permission.CAMERA);
     }
 
     /**
