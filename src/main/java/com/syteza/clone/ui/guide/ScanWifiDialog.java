@@ -106,6 +106,9 @@ public class ScanWifiDialog extends DialogFragment {
                         }
                     });
                 } else {
+                    if (listView != null) {
+                        listView.setOnItemClickListener(null);
+                    }
                     ZLog.d(TAG, "listview not set");
                 }
             } else {
