@@ -65,7 +65,7 @@ public class DataItemBaseInfo {
         codeItemDescMap.put(CODE_DESK_CLOCK, context.getString(R.string.title_clock_desc));
         codeItemDescMap.put(CODE_LAUNCHER, "");
         codeItemDescMap.put(CODE_LAUNCHER_SDK, context.getString(R.string.title_negative_screen_desc));
-        codeItemDescMap.put(CODE_WeChat, context.getString(R.string.title_wechat));
+        codeItemDescMap.put(CODE_WeChat, context.getString(R.string.title_wechat_desc));
     }
 
     public static String getDataItemNameByCode(int code) {
