@@ -464,7 +464,13 @@ public class DeviceConnectPresenter extends AbstractDeviceConnectPresenter {
      * quoted SSID and key. Expects content with the separator.
      */
     private void checkWifiOld() {
+        if (TextUtils.isEmpty(mWifiContent)) {
+            return;
+        }
         String[] strings = mWifiContent.split("_and_local_hotspot_");
+        if (strings.length < 2) {
+            return;
+        }
         WifiConfiguration wifiConfiguration = new WifiConfiguration();
         wifiConfiguration.SSID = "\"" + strings[0] + "\"";
         wifiConfiguration.preSharedKey = "\"" + strings[1] + "\"";
