@@ -592,6 +592,7 @@ public class DataSendReceiveRestoreService extends LifecycleService {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                                 Log.d("CloneDebug", "InterruptedException");
+                                mRunning = false;
                             }
                         }
 
@@ -608,7 +609,7 @@ public class DataSendReceiveRestoreService extends LifecycleService {
 
                             long byteDeltaConsum =  deltaConsumed*1024* Constant.HEART_BEAT_TIME_INTERNAL;
                             //stop after the first file that does not fit into the remaining budget
-                            for (; i < length; i++) {
+                            for (; mRunning && i < length; i++) {
                                 dataItemFileInfo = dataItemFileInfoList.get(i);
                                 if (!dataItemFileInfo.isReceivedDone()) {
                                     // A file at least as large as the remaining budget is still
@@ -649,7 +650,7 @@ public class DataSendReceiveRestoreService extends LifecycleService {
 
                     // When the inner loop runs to the end without a break, i equals length. The
                     // check uses >= so that case also ends the thread.
-                    if (i >= length - 1) {
+                    if (i >= length - 1 && mSendFileThread == this) {
                         ZLog.d(TAG, "finish sending.");
                         stopSendFileThread();
                     }
@@ -693,7 +694,7 @@ public class DataSendReceiveRestoreService extends LifecycleService {
                             e.printStackTrace();
                         }
                     }
-                    if (i == length - 1) {
+                    if (i == length - 1 && mSendFileThread == this) {
                         ZLog.d(TAG, "finish sending.");
                         stopSendFileThread();
                     }
