@@ -127,7 +127,7 @@ public class RingProgressBar extends View {
 			case STROKE: //画圆弧 ，不使用填充。空一部分
 				// The arc starts at 12 o'clock. The sweep uses integer division, so progress 33 of
 				// max 100 gives 118 degrees.
-				canvas.drawArc(oval, -90, 360 * progress / max, false, ringProgressPaint);
+				canvas.drawArc(oval, -90, max == 0 ? 0 : 360 * progress / max, false, ringProgressPaint);
 				break;
 			case FILL://画弧线，使用填充
 				if (progress != 0) {
@@ -192,6 +192,7 @@ public class RingProgressBar extends View {
 
 	public void setRingColor(int ringColor) {
 		this.ringColor = ringColor;
+		ringPaint.setColor(ringColor);
 	}
 
 	public int getRingProgressColor() {
@@ -200,6 +201,7 @@ public class RingProgressBar extends View {
 
 	public void setRingProgressColor(int ringProgressColor) {
 		this.ringProgressColor = ringProgressColor;
+		ringProgressPaint.setColor(ringProgressColor);
 	}
 
 	public int getTextColor() {
@@ -208,6 +210,7 @@ public class RingProgressBar extends View {
 
 	public void setTextColor(int textColor) {
 		this.textColor = textColor;
+		txtPaint.setColor(textColor);
 	}
 
 	public float getTextSize() {
@@ -216,6 +219,7 @@ public class RingProgressBar extends View {
 
 	public void setTextSize(float textSize) {
 		this.textSize = textSize;
+		txtPaint.setTextSize(textSize);
 	}
 
 	public float getRingWidth() {
@@ -224,5 +228,7 @@ public class RingProgressBar extends View {
 
 	public void setRingWidth(float ringWidth) {
 		this.ringWidth = ringWidth;
+		ringPaint.setStrokeWidth(ringWidth);
+		ringProgressPaint.setStrokeWidth(ringWidth);
 	}
 }
