@@ -35,7 +35,7 @@ public class FloatController extends DialogController implements DialogInterface
     private static final int defaultBackgroundColor = Color.argb(230, 250, 250, 250);
     /**
      * These statics are shared by all instances and overwritten by each constructor. dividerHeight
-     * keeps its previous value when this dialog has no divider.
+     * is 0 when this dialog has no divider.
      */
     private static int dividerHeight = 0;
     private static int extraHeight = 0;
@@ -116,6 +116,8 @@ public class FloatController extends DialogController implements DialogInterface
         this.statusBarHeightLandscape = CommonUtils.getAndroidInternalResDimen("status_bar_height_landscape", 0);
         if (this.listDivider != null) {
             dividerHeight = this.listDivider.getIntrinsicHeight();
+        } else {
+            dividerHeight = 0;
         }
         this.maxHeightHorizontal = context.getResources().getDimensionPixelSize(R.dimen.float_dialog_max_height_zui_horizontal);
         this.windowManager = (WindowManager) context.getSystemService("window");
