@@ -412,6 +412,7 @@ public class MessageController extends DialogController {
     public void setEditorText(CharSequence text) {
         // Same change test. An equal text is not pushed back into the editor, which would
         // otherwise move the cursor and fire the watchers.
+        getEditorText();
         if (text == null && mEditorText != null
                 || text != null && !text.equals(mEditorText)) {
             mEditorText = text;
@@ -426,10 +427,11 @@ public class MessageController extends DialogController {
         if (mEditorWatcher == watcher) {
             return;
         }
-        mEditorWatcher = watcher;
         if (mEditor != null) {
-            mEditor.addTextChangedListener(mEditorWatcher);
+            mEditor.removeTextChangedListener(mEditorWatcher);
+            mEditor.addTextChangedListener(watcher);
         }
+        mEditorWatcher = watcher;
     }
 
     public void setGroupList(List<ItemGroup> groupList) {
@@ -793,6 +795,7 @@ public class MessageController extends DialogController {
             // A visible error clears itself after 2000 ms through mClearErrorTask, which goes
             // through setEditorErrorMessage(null). That call restores the normal background and
             // the empty view.
+            mEditor.removeCallbacks(mClearErrorTask);
             mEditor.postDelayed(mClearErrorTask, 2000);
         } else {
             mEditorErrorView.setVisibility(View.GONE);
@@ -982,7 +985,7 @@ public class MessageController extends DialogController {
                             // that are not found give -1 and are skipped by the bounds check.
                             int start = fullText.indexOf(String.valueOf(clickableText));
                             int end = start + clickableText.length();
-                            if (start > -1 && start < result.length() && end < result.length() && start < end) {
+                            if (start > -1 && start < result.length() && end <= result.length() && start < end) {
                                 result.setSpan(new UnderlineSpan(), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 result.setSpan(new ClickableTextSpan(mDescriptionItem.mText, clickableText, mDescriptionItem.mClickListener), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 result.setSpan(new ForegroundColorSpan(colorCode), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
