@@ -36,6 +36,8 @@ public class ActionDialog extends BaseMessageDialog {
 
     private boolean pcMode;
 
+    private boolean layoutListenerAdded;
+
     protected ActionDialog(Context context) {
         this(context, 0);
     }
@@ -280,7 +282,8 @@ public class ActionDialog extends BaseMessageDialog {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (this.adaptiveWidth && getWindow().getDecorView() != null) {
+        if (this.adaptiveWidth && getWindow().getDecorView() != null && !this.layoutListenerAdded) {
+            this.layoutListenerAdded = true;
             // After every layout pass this re-applies the width or position and then the height
             // limit. Content that changes size after showing is kept within bounds.
             getWindow().getDecorView().addOnLayoutChangeListener(
