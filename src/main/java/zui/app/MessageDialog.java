@@ -33,6 +33,7 @@ public class MessageDialog extends BaseMessageDialog
   private boolean pcMode;
   private boolean adaptiveWidth;
   private int dialogOffset;
+  private View.OnLayoutChangeListener layoutListener;
   /**
    * Highlight modes passed to setPairedItems: nothing, the title, or the message of each paired
    * item.
@@ -306,8 +307,8 @@ public class MessageDialog extends BaseMessageDialog
     // Each layout pass recomputes position, width and max height so the dialog follows content and
     // rotation changes. The listener is only registered if adaptiveWidth is true when focus
     // changes. Calling setAdaptiveWidth later does not remove a listener that is already attached.
-    if ((this.adaptiveWidth) && (getWindow().getDecorView() != null))
-      getWindow().getDecorView().addOnLayoutChangeListener(new View.OnLayoutChangeListener()
+    if ((this.adaptiveWidth) && (getWindow().getDecorView() != null) && (this.layoutListener == null))
+      getWindow().getDecorView().addOnLayoutChangeListener(this.layoutListener = new View.OnLayoutChangeListener()
           {
             public void onLayoutChange(View paramView, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
             {
