@@ -99,6 +99,9 @@ public class ProgressDialogX extends BaseMessageDialog {
         setContentView(layoutResId);
         array.recycle();
         messageView = (TextView) findViewById(R.id.message);
+        if (messageColor != 0) {
+            messageView.setTextColor(messageColor);
+        }
         // Only the most recent setMessage call applies, because each variant clears the other's
         // field.
         if (messageResId > 0) {
@@ -170,9 +173,8 @@ public class ProgressDialogX extends BaseMessageDialog {
     }
 
     public void setProgress(int value) {
-        // Checks started rather than progressBar. While stopped, the value is only stored and
-        // reaches the bar on the next onCreate.
-        if (started) {
+        // Before onCreate, the value is only stored and reaches the bar in onCreate.
+        if (progressBar != null) {
             progressBar.setProgress(value);
         } else {
             progress = value;
