@@ -31,6 +31,8 @@ public class TimePickerDialogX extends ActionDialog implements
 
     private static final String MINUTE = "minute";
 
+    private static final String AM = "am";
+
     /**
      * Field initializers run after the super constructor, so this holds the dialog's own context.
      */
@@ -324,6 +326,9 @@ public class TimePickerDialogX extends ActionDialog implements
         is24Hour = savedInstanceState.getBoolean(IS_24_HOUR);
         hourPicker.setValue(hour);
         minutePicker.setValue(minute);
+        am = savedInstanceState.getBoolean(AM, am);
+        syncAmPmPicker();
+        updateTitle(hourPicker.getValue(), minutePicker.getValue(), isAmSelected());
     }
 
     @Override
@@ -332,6 +337,7 @@ public class TimePickerDialogX extends ActionDialog implements
         state.putInt(HOUR, hourPicker.getValue());
         state.putInt(MINUTE, minutePicker.getValue());
         state.putBoolean(IS_24_HOUR, is24Hour);
+        state.putBoolean(AM, am);
         return state;
     }
 
