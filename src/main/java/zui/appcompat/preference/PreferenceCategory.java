@@ -136,6 +136,14 @@ public class PreferenceCategory extends androidx.preference.PreferenceCategory {
 
         View divider = holder.findViewById(R.id.divider);
 
+        // A recycled row may have been shrunk for an empty card header; restore its own height.
+        Object savedHeight = holder.itemView.getTag(R.id.divider);
+        if (savedHeight instanceof Integer && holder.itemView.getLayoutParams() != null) {
+            ViewGroup.LayoutParams restored = holder.itemView.getLayoutParams();
+            restored.height = (Integer) savedHeight;
+            holder.itemView.setLayoutParams(restored);
+        }
+
         // A visible summary takes precedence and hides the title. Otherwise a visible title hides
         // the summary. The own divider shows only when neither text is visible.
         if (summary != null && summary.getVisibility() == View.VISIBLE) {
@@ -160,6 +168,9 @@ public class PreferenceCategory extends androidx.preference.PreferenceCategory {
                     divider.setVisibility(View.VISIBLE);
                 } else {
                     ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
+                    if (savedHeight == null) {
+                        holder.itemView.setTag(R.id.divider, params.height);
+                    }
                     params.height = context.getResources().getDimensionPixelSize(R.dimen.preference_card_top_padding);
                     holder.itemView.setLayoutParams(params);
                     divider.setVisibility(View.GONE);
