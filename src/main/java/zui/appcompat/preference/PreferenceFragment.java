@@ -141,6 +141,9 @@ public class PreferenceFragment extends androidx.preference.PreferenceFragment {
             final int y = (int) e.getRawY();
             switch (e.getAction()) {
                 case MotionEvent.ACTION_DOWN:
+                    if (headerAnimator != null) {
+                        headerAnimator.cancel();
+                    }
                     touchStartX = x;
                     touchStartY = y;
                     lastTouchY = y;
@@ -334,6 +337,9 @@ public class PreferenceFragment extends androidx.preference.PreferenceFragment {
     private void startHeaderAnimation() {
         // Seeds headerHeight with the current offset so the first animated setValue measures its
         // delta from where the list is.
+        if (headerAnimator != null) {
+            headerAnimator.cancel();
+        }
         headerHeight = headerOffset;
         headerAnimator = ObjectAnimator.ofInt(this, headerHeightProperty, headerHeight, 0);
         headerAnimator.setDuration(animDuration);
