@@ -87,6 +87,9 @@ public class PreferenceFragmentCompat extends androidx.preference.PreferenceFrag
             // ignored.
             switch (e.getAction()) {
                 case MotionEvent.ACTION_DOWN:
+                    if (returnAnimator != null) {
+                        returnAnimator.cancel();
+                    }
                     downTouchX = x;
                     downTouchY = y;
                     lastTouchY = y;
@@ -288,7 +291,9 @@ public class PreferenceFragmentCompat extends androidx.preference.PreferenceFrag
         public void onAnimationEnd(Animator animation) {
             // Also covers the locked case, where applyPullOffset returns before its own reset at
             // 0.
-            resetPullDirection();
+            if (pullOffset == 0) {
+                resetPullDirection();
+            }
         }
 
         @Override
@@ -305,6 +310,9 @@ public class PreferenceFragmentCompat extends androidx.preference.PreferenceFrag
     private void startReturnAnimation() {
         // Nothing to undo at rest. A new animator is built for every release.
         if (pullOffset != 0) {
+            if (returnAnimator != null) {
+                returnAnimator.cancel();
+            }
             prepareReturnAnimation();
             runReturnAnimator();
         }
