@@ -102,6 +102,9 @@ public class PreferenceWithArrow extends Preference {
         setLayoutResource(summaryLocation == LOCATION_RIGHT ? R.layout.zui_preference_label_appcompat : R.layout.preference_appcompat_zui);
         setWidgetLayoutResource(R.layout.preference_widget_forward);
         widgetFrame = holder.findViewById(android.R.id.widget_frame);
+        if (widgetFrame != null) {
+            widgetFrame.setVisibility(widgetVisibility);
+        }
         View title = holder.findViewById(android.R.id.title);
         if (title != null) {
             View icon = holder.findViewById(android.R.id.icon);
@@ -150,6 +153,7 @@ public class PreferenceWithArrow extends Preference {
 
     public void setSummaryLocation(int summaryLocation) {
         this.summaryLocation = summaryLocation;
+        setLayoutResource(summaryLocation == LOCATION_RIGHT ? R.layout.zui_preference_label_appcompat : R.layout.preference_appcompat_zui);
     }
 
     public void setWidgetVisibility(int visibility) {
