@@ -70,8 +70,9 @@ public class SwitchPreference extends androidx.preference.SwitchPreference {
         if (itemView != null) {
             View tmp = itemView.findViewById(android.R.id.switch_widget);
             // Only the zui Switch is kept, because setForceVibration needs it.
-            if (tmp != null && tmp instanceof Switch) {
-                switchWidget = (Switch) tmp;
+            switchWidget = tmp instanceof Switch ? (Switch) tmp : null;
+            if (switchWidget != null) {
+                switchWidget.setTag(this);
             }
         }
         preferenceBase.adjustPaddings(itemView);
@@ -116,7 +117,7 @@ public class SwitchPreference extends androidx.preference.SwitchPreference {
     public void setChecked(boolean checked) {
         // Set before super.setChecked so the flag is already on when the checked change reaches
         // the widget. Before the first bind switchWidget is null and no vibration is forced.
-        if (switchWidget != null) {
+        if (switchWidget != null && switchWidget.getTag() == this) {
             switchWidget.setForceVibration(true);
         }
         super.setChecked(checked);
@@ -126,7 +127,7 @@ public class SwitchPreference extends androidx.preference.SwitchPreference {
      * Vibration is forced only when asked. Passing false does not clear a flag set earlier.
      */
     public void setChecked(boolean checked, boolean vibration) {
-        if (switchWidget != null) {
+        if (switchWidget != null && switchWidget.getTag() == this) {
             if (vibration) {
                 switchWidget.setForceVibration(true);
             }
