@@ -7,7 +7,7 @@ import zui.util.ReflectClass;
 
 public class ActionMenuPresenter extends ReflectClass {
 
-  private static ActionMenuPresenter instance = new ActionMenuPresenter();
+  private ActionMenuPresenter instance = this;
 
   private Context parentContext;
 
@@ -26,8 +26,6 @@ public class ActionMenuPresenter extends ReflectClass {
 
   @Override
   public void setRealObject(Object obj) {
-    // Writes to the shared static instance, so all wrappers of this class reflect on the object
-    // set most recently.
     instance.mRealObject = obj;
   }
 

@@ -6,7 +6,7 @@ import zui.util.ReflectClass;
 
 public class ActionMenuView extends ReflectClass {
 
-  private static ActionMenuView instance = new ActionMenuView();
+  private ActionMenuView instance = this;
 
   private Context parentContext;
 
@@ -49,6 +49,9 @@ public class ActionMenuView extends ReflectClass {
     // The presenter is created only on the first call; later calls keep it.
     if (presenter == null) {
       presenter = createPresenter();
+    }
+    if (presenter != null) {
+      presenter.updateZuiStyle();
     }
   }
 }
