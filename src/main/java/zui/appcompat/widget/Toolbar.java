@@ -16,7 +16,7 @@ import zui.util.ReflectClass;
  */
 public class Toolbar extends ReflectClass {
 
-  private static Toolbar instance = new Toolbar();
+  private Toolbar instance = this;
 
   private Context parentContext;
 
@@ -98,11 +98,11 @@ public class Toolbar extends ReflectClass {
       //start contentInset no longer added when a nav button is shown.
       instance.setHiddenConstValue("mContentInsetStartWithNavigation", 0);
       //title margin
-      instance.setHiddenConstValue("mTitleMarginStart",
-          parentContext.getResources().getDimension(R.dimen.action_bar_title_margin_start_zui));
+      instance.setHiddenConstValue("mTitleMarginStart", parentContext.getResources()
+          .getDimensionPixelOffset(R.dimen.action_bar_title_margin_start_zui));
       // Both title margins use the start-margin dimension.
-      instance.setHiddenConstValue("mTitleMarginEnd",
-          parentContext.getResources().getDimension(R.dimen.action_bar_title_margin_start_zui));
+      instance.setHiddenConstValue("mTitleMarginEnd", parentContext.getResources()
+          .getDimensionPixelOffset(R.dimen.action_bar_title_margin_start_zui));
     }
   }
 
