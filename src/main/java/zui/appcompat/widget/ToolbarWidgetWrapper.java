@@ -6,7 +6,7 @@ import zui.util.ReflectClass;
 
 public class ToolbarWidgetWrapper extends ReflectClass {
 
-  private static ToolbarWidgetWrapper instance = new ToolbarWidgetWrapper();
+  private ToolbarWidgetWrapper instance = this;
 
   private Context parentContext;
 
