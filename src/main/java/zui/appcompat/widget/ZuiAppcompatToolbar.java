@@ -42,10 +42,10 @@ public class ZuiAppcompatToolbar extends androidx.appcompat.widget.Toolbar {
   private static String overflowDescription;
 
   /**
-   * These statics are shared by all instances, so they hold the values from the toolbar
-   * constructed most recently.
+   * The offset is kept per instance. The static padding is shared by all instances, so it holds
+   * the value from the toolbar constructed most recently.
    */
-  private static int overflowDropdownOffset;
+  private int overflowDropdownOffset;
 
   private static int titleSubtitlePadding;
 
@@ -123,8 +123,6 @@ public class ZuiAppcompatToolbar extends androidx.appcompat.widget.Toolbar {
         int textWidth = (int) (textView.getPaint().measureText(text));
         return textWidth
             + textView.getPaddingLeft()
-            + textView.getPaddingBottom()
-            + textView.getPaddingLeft()
             + textView.getPaddingRight();
       }
     }
@@ -139,7 +137,7 @@ public class ZuiAppcompatToolbar extends androidx.appcompat.widget.Toolbar {
    * @return 该控件
    */
   private View findViewByDescription(CharSequence desc, Class<?> viewClass) {
-    View rootView = getRootView();
+    View rootView = this;
     View desiredView = null;
     if (rootView == null) {
       return desiredView;
@@ -153,8 +151,7 @@ public class ZuiAppcompatToolbar extends androidx.appcompat.widget.Toolbar {
         for (int i = 0; i < parent.getChildCount(); i++) {
           View child = parent.getChildAt(i);
           if (viewClass.isInstance(child) && desc.equals(child.getContentDescription())) {
-            desiredView = child;
-            break;
+            return child;
           } else if (child instanceof ViewGroup) {
             list.addLast((ViewGroup) child);
           }
@@ -168,7 +165,7 @@ public class ZuiAppcompatToolbar extends androidx.appcompat.widget.Toolbar {
    * Same search as findViewByDescription, matching on text instead. An empty text returns null.
    */
   private View findViewByText(CharSequence desc, Class<?> viewClass) {
-    View rootView = getRootView();
+    View rootView = this;
     View desiredView = null;
     if (rootView == null || TextUtils.isEmpty(desc)) {
       return desiredView;
@@ -183,8 +180,7 @@ public class ZuiAppcompatToolbar extends androidx.appcompat.widget.Toolbar {
           View child = parent.getChildAt(i);
           if (viewClass.isInstance(child) && child instanceof AppCompatTextView
               && desc.equals(((AppCompatTextView) child).getText())) {
-            desiredView = child;
-            break;
+            return child;
           } else if (child instanceof ViewGroup) {
             list.addLast((ViewGroup) child);
           }
@@ -195,7 +191,8 @@ public class ZuiAppcompatToolbar extends androidx.appcompat.widget.Toolbar {
   }
 
   /**
-   * The action-item snapshot is taken only here, once, when the listener is first attached.
+   * The action-item snapshot is taken here when the listener is first attached, and again on
+   * each overflow click.
    */
   private void setupOverflowButton(AppCompatImageView overflowButton) {
     overflowButton.setOnClickListener(overflowClickListener);
@@ -222,6 +219,7 @@ public class ZuiAppcompatToolbar extends androidx.appcompat.widget.Toolbar {
       //make the navigation button background transparent
       navButton.setBackgroundDrawable(
           new ColorDrawable(context.getResources().getColor(android.R.color.transparent)));
+      navButtonTinted = true;
     }
   }
 
@@ -311,7 +309,6 @@ public class ZuiAppcompatToolbar extends androidx.appcompat.widget.Toolbar {
     // The nav button is tinted once per description; setNavigationDescription resets the flag.
     if (navigationDescription != null && !navButtonTinted) {
       tintNavButton();
-      navButtonTinted = true;
     }
     //layout the title and subtitles.
     if (horizontal) {
@@ -368,6 +365,7 @@ public class ZuiAppcompatToolbar extends androidx.appcompat.widget.Toolbar {
 
     @Override
     public void onClick(View v) {
+      menuAdapter.setMenu(getMenu());
       menuAdapter.show();
     }
   }
