@@ -129,8 +129,8 @@ public class PreferenceWithArrow extends Preference {
 
         // Reapplied on every bind, because setBackGround can only reach a view that already
         // exists.
-        if((backGround != null) && (itemView != null)) {
-            itemView.setBackground(backGround);
+        if((backGround != null) && (view != null)) {
+            view.setBackground(backGround);
         }
     }
 
