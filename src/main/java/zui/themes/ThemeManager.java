@@ -204,6 +204,8 @@ import zui.util.ReflectClass;
             overlays = service.getThemeOverlaysList(packName);
         }catch(RemoteException e) {
             Log.w(TAG, "Unable to getThemeDisplayName failed!", e);
+        }catch(NullPointerException e) {
+            Log.w(TAG, "sService is null");
         }
         return overlays;
     }
@@ -218,6 +220,8 @@ import zui.util.ReflectClass;
             name = service.getThemeDisplayName(packName);
         }catch(RemoteException e){
             Log.w(TAG, "Unable to getThemeDisplayName failed!", e);
+        }catch(NullPointerException e){
+            Log.w(TAG, "sService is null");
         }
         return name;
     }
@@ -231,6 +235,8 @@ import zui.util.ReflectClass;
             service.updateOnlineTheme(packName,isEnable);
         } catch(RemoteException e){
             Log.w(TAG, "Calling updateOnlineTheme failed!", e);
+        } catch(NullPointerException e){
+            Log.w(TAG, "sService is null");
         }
     }
     /**
@@ -244,6 +250,8 @@ import zui.util.ReflectClass;
             service.updateMultiThemeInfo(packName,color,colorNums);
         } catch(RemoteException e){
             Log.w(TAG, "Unable to getThemeDisplayName failed!", e);
+        } catch(NullPointerException e){
+            Log.w(TAG, "sService is null");
         }
     }
     /**
@@ -256,6 +264,8 @@ import zui.util.ReflectClass;
             packName = service.getEnabledTheme(category);
         } catch(RemoteException e){
             Log.w(TAG, "Unable to getThemeDisplayName failed!", e);
+        } catch(NullPointerException e){
+            Log.w(TAG, "sService is null");
         }
         return packName;
     }
@@ -270,6 +280,8 @@ import zui.util.ReflectClass;
             service.enableThemeOverlaysWithCategory(packName,category);
         } catch(RemoteException e){
             Log.w(TAG, "Unable to getThemeDisplayName failed!", e);
+        } catch(NullPointerException e){
+            Log.w(TAG, "sService is null");
         }
     }
 
@@ -281,6 +293,8 @@ import zui.util.ReflectClass;
             ret = service.enableThemeOverlays(contentUri);
         } catch (RemoteException e) {
             Log.w(TAG, "Unable to setOverlayPackageEnabled", e);
+        } catch (NullPointerException e) {
+            Log.w(TAG, "sService is null");
         }
         return ret;
     }
@@ -303,6 +317,8 @@ import zui.util.ReflectClass;
             ret = service.isOverlayEnabled(pakageName,assetpath);
         } catch (RemoteException e) {
             Log.w(TAG, "Unable to isOverlayEnabled", e);
+        } catch (NullPointerException e) {
+            Log.w(TAG, "sService is null");
         }
         return ret;
     }
