@@ -51,7 +51,7 @@ public class PreferenceBase {
 
     public void init(Context context, AttributeSet attr, int defStyleAttr, int defStyleRes) {
         TypedArray a = context.obtainStyledAttributes(attr,
-                R.styleable.Theme_Zui, defStyleAttr, 0);
+                R.styleable.Theme_Zui, defStyleAttr, defStyleRes);
 
         activatedDrawable = a.getDrawable(R.styleable.Theme_Zui_preferenceActivatedBackground);
 
@@ -78,8 +78,8 @@ public class PreferenceBase {
         observer.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
-                if (observer.isAlive()) {
-                    observer.removeOnPreDrawListener(this);
+                if (itemView.getViewTreeObserver().isAlive()) {
+                    itemView.getViewTreeObserver().removeOnPreDrawListener(this);
                 }
                 int lines = 0;
                 TextView title = (TextView) itemView.findViewById(android.R.id.title);
@@ -125,8 +125,8 @@ public class PreferenceBase {
             public boolean onPreDraw() {
                 // Removing a listener from a dead observer throws, so the removal happens only
                 // while the observer is alive.
-                if (observer.isAlive()) {
-                    observer.removeOnPreDrawListener(this);
+                if (itemView.getViewTreeObserver().isAlive()) {
+                    itemView.getViewTreeObserver().removeOnPreDrawListener(this);
                 }
                 int lines = 0;
                 TextView title = (TextView) itemView.findViewById(android.R.id.title);
