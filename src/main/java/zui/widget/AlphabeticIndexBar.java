@@ -193,7 +193,7 @@ public class AlphabeticIndexBar extends View {
       if (upward) {
          int current = this.focusedIndex;
          if (current - 1 >= 0) {
-            this.searchFocus(current - 1, current + 1, true);
+            this.searchFocus(current - 1, current, true);
          }
       } else {
          int current = this.focusedIndex;
@@ -493,6 +493,7 @@ public class AlphabeticIndexBar extends View {
          return false;
       }
 
+      this.handler.removeCallbacks(this.dismissHintTask);
       this.updateFocus(this.touchIndex, position);
       return true;
    }
