@@ -229,6 +229,7 @@ public class AnimTextView extends android.widget.TextView {
             animator.cancel();
         }
         animator = null;
+        setRotationY(0);
 
         destroyBitmapCache();
     }
@@ -254,9 +255,10 @@ public class AnimTextView extends android.widget.TextView {
     @Override
     protected void onDraw(Canvas canvas) {
         // While the cache is ready, the view shows the warped snapshot instead of live text.
-        if (cacheReady) {
+        if (cacheReady && !cacheBitmap.isRecycled()) {
             canvas.drawBitmapMesh(cacheBitmap, 20, 30, meshPoints, 0, null, 0, null);
         } else {
+            cacheReady = false;
             super.onDraw(canvas);
         }
     }
