@@ -368,7 +368,13 @@ public class BottomBarItem extends LinearLayout implements View.OnTouchListener 
         if (imageView != null) {
             imageView.setEnabled(enabled);
             if (imageDrawable != null) {
-                imageDrawable.setState(imageView.getDrawableState());
+                if (enabled && focused) {
+                    imageDrawable.setState(new int[] {
+                        android.R.attr.state_pressed
+                    });
+                } else {
+                    imageDrawable.setState(imageView.getDrawableState());
+                }
                 imageView.setImageDrawable(imageDrawable.getCurrent());
             }
         }
@@ -421,6 +427,7 @@ public class BottomBarItem extends LinearLayout implements View.OnTouchListener 
     }
 
     public void setText(String text) {
+        this.text = text;
         if (text != null) {
             textView.setText(text);
             textView.setVisibility(View.VISIBLE);
