@@ -438,7 +438,7 @@ public class BottomTabBar extends LinearLayout {
 		// The top divider is drawn over the first mDividerHeight pixels, so children start below
 		// it.
 		final int parentTop = getPaddingTop() + mDividerHeight;
-		final int height = b - t - getPaddingBottom() + mDividerHeight;
+		final int height = b - t - getPaddingBottom();
 		for (int i = 0, visiableChildIndex = 0; i < childCount; i++) {
 			final View child = getChildAt(i);
 			// There is one rect per child, matched by index. Each pass clears the rect first, so a
@@ -501,8 +501,8 @@ public class BottomTabBar extends LinearLayout {
 						+ lp.leftMargin + lp.rightMargin);
 				maxChildHeight = Math.max(maxChildHeight,
 						child.getMeasuredHeight() + lp.topMargin
-								+ lp.bottomMargin)
-						+ mDividerHeight;
+								+ lp.bottomMargin
+								+ mDividerHeight);
 				childState = combineMeasuredStates(childState,
 						child.getMeasuredState());
 			}
