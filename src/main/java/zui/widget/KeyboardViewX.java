@@ -209,6 +209,12 @@ public class KeyboardViewX extends LinearLayout {
             }
         }
         keyboardView = (IKeyboardViewX) findViewById(keyboardType == KEYBOARD_VIEW_TYPE_NUMBER ? R.id.number_keyboard_view : R.id.standard_keyboard_view);
+        if (keyboardView != null) {
+            keyboardView.setIsWidthMatchDisplay(widthMatchDisplay);
+            if (keyHeight > 0) {
+                keyboardView.setKeyHeight(keyHeight);
+            }
+        }
         bindKeyboardListeners();
     }
 
@@ -402,6 +408,9 @@ public class KeyboardViewX extends LinearLayout {
         keyboardView = (IKeyboardViewX) findViewById(keyboardType == KEYBOARD_VIEW_TYPE_NUMBER ? R.id.number_keyboard_view : R.id.standard_keyboard_view);
         if (keyboardView != null) {
             keyboardView.setIsWidthMatchDisplay(widthMatchDisplay);
+            if (keyHeight > 0) {
+                keyboardView.setKeyHeight(keyHeight);
+            }
         }
         bindKeyboardListeners();
     }
@@ -711,6 +720,9 @@ public class KeyboardViewX extends LinearLayout {
      * 设置编辑框显示，则重新设置软键盘布局
      */
     public void setBindEditText(EditText editText) {
+        if (this.editText != null) {
+            this.editText.removeTextChangedListener(textWatcher);
+        }
         this.editText = editText;
         if (this.editText != null) {
             // Stops the system input method from opening when the field gets focus, so only this
