@@ -1297,6 +1297,7 @@ public class ListViewX extends ListView implements View.OnClickListener,
 
                 edgeAnimatorSet = new AnimatorSet();
                 edgeAnimatorSet.play(edgeForwardAnimator).before(edgeBackAnimator);
+                edgeAnimatorSet.addListener(headerAnimatorListener);
             }
             float fraction = direction < 0 ? -1 : 1;
             edgeForwardAnimator.setFloatValues(0, fraction);
@@ -1306,7 +1307,6 @@ public class ListViewX extends ListView implements View.OnClickListener,
             // delta from a stale height.
             headerHeight = 0;
             setPullingMode(direction);
-            edgeAnimatorSet.addListener(headerAnimatorListener);
             edgeAnimatorSet.start();
         }
     }
@@ -1317,10 +1317,10 @@ public class ListViewX extends ListView implements View.OnClickListener,
             return;
         }
         // Adjusts the divider of the row one position before the last touched one, and only when
-        // that index is at or past the header count.
+        // that row is an item, not a header.
         int position = lastTouchedPosition - 1;
-        if (position >= getHeaderViewsCount()) {
-            View itemView = getChildAt(position - getFirstVisiblePosition());
+        if (position >= 0) {
+            View itemView = getChildAt(position + getHeaderViewsCount() - getFirstVisiblePosition());
             SlideView sv = getSlideView(itemView);
             if (sv != null) {
                 sv.setDividerState(pressed);
@@ -1617,7 +1617,7 @@ public class ListViewX extends ListView implements View.OnClickListener,
     }
 
     public void startBatchRemoveAnimation() {
-        int start = getHeaderViewsCount();
+        int start = Math.max(0, getHeaderViewsCount() - getFirstVisiblePosition());
         int end = getChildCount() - getFooterViewsCount();
         AnimatorSet set = new AnimatorSet();
 
@@ -1717,7 +1717,7 @@ public class ListViewX extends ListView implements View.OnClickListener,
 
     private void animateShiftedItems() {
         // Animate items beneath the removed ones upward
-        int start = getHeaderViewsCount();
+        int start = Math.max(0, getHeaderViewsCount() - getFirstVisiblePosition());
         int end = getChildCount();
         int firstVisibleOffset = getFirstVisiblePosition() - getHeaderViewsCount();
         int shiftIndex = 0; // count the hidden item
@@ -1976,7 +1976,7 @@ public class ListViewX extends ListView implements View.OnClickListener,
         }
         editBar.updateTitle(getCheckItemCount());
         if (editModeListener != null) {
-            editModeListener.onItemCheckedChanged(this, position, sv.getId(), checkedItems[position]);
+            editModeListener.onItemCheckedChanged(this, position, getItemIdAtPosition(position), checkedItems[position]);
         }
     }
 
