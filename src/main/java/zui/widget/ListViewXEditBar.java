@@ -54,6 +54,8 @@ public class ListViewXEditBar {
         color = this.listView.getCustomizedRightTextColor();
         setRightTextColor(color);
         titleView = (TextView) bottom.findViewById(R.id.listviewx_edit_title);
+        selectAllText = context.getResources().getString(R.string.listview_x_title_select_all);
+        unselectAllText = context.getResources().getString(R.string.listview_x_title_unselect_all);
         updateTitle(0);
 
         dividerView = bottom.findViewById(R.id.listviewx_edit_bar_divider);
@@ -64,14 +66,11 @@ public class ListViewXEditBar {
         // Only positive extra padding replaces the layout's padding. Zero or negative values keep
         // the padding from the layout.
         if (start > 0 || end > 0) {
-            barView.setPadding(start > 0 ? start : barView.getPaddingStart(),
+            barView.setPaddingRelative(start > 0 ? start : barView.getPaddingStart(),
                     barView.getPaddingTop(),
                     end > 0 ? end : barView.getPaddingEnd(),
                     barView.getPaddingBottom());
         }
-
-        selectAllText = context.getResources().getString(R.string.listview_x_title_select_all);
-        unselectAllText = context.getResources().getString(R.string.listview_x_title_unselect_all);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
