@@ -41,7 +41,7 @@ public class NumberKeyboardViewX extends RelativeLayout implements IKeyboardView
     private EditText boundEditText = null;
     /**
      * Integer.MAX_VALUE marks "no explicit max". initView overwrites it with the attribute value,
-     * which defaults to 0 when the attribute is absent.
+     * which keeps this sentinel when the attribute is absent.
      */
     private int editTextMaxLength = Integer.MAX_VALUE;
     private int editTextMinLength = 0;
@@ -102,7 +102,7 @@ public class NumberKeyboardViewX extends RelativeLayout implements IKeyboardView
         this.context = context;
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.NumberKeyboardViewX, defStyleAttr, 0);
         editTextMinLength = typedArray.getInteger(R.styleable.NumberKeyboardViewX_number_editTextMinLength, 0);
-        editTextMaxLength = typedArray.getInteger(R.styleable.NumberKeyboardViewX_number_editTextMaxLength, 0);
+        editTextMaxLength = typedArray.getInteger(R.styleable.NumberKeyboardViewX_number_editTextMaxLength, Integer.MAX_VALUE);
         typedArray.recycle();
 
         // Inflation has to come first, because findViewById only sees children once they exist.
