@@ -589,7 +589,10 @@ public class SimpleToolbar extends ViewGroup implements View.OnClickListener {
         if (p instanceof LayoutParams) {
             return new LayoutParams((LayoutParams) p);
         } else if (p instanceof ViewGroup.MarginLayoutParams) {
-            return new LayoutParams((MarginLayoutParams) p);
+            final LayoutParams lp = new LayoutParams(p);
+            final MarginLayoutParams mlp = (MarginLayoutParams) p;
+            lp.setMargins(mlp.leftMargin, mlp.topMargin, mlp.rightMargin, mlp.bottomMargin);
+            return lp;
         } else {
             return new LayoutParams(p);
         }
@@ -832,7 +835,7 @@ public class SimpleToolbar extends ViewGroup implements View.OnClickListener {
 
         if (isChildVisible(overflowButton)) {
             measureChildWithSpec(overflowButton, widthMeasureSpec, 0, heightMeasureSpec, 0, maxButtonHeight);
-            width = (overflowButton.getMeasuredWidth() + getHorizontalMargins(overflowButton));
+            width += (overflowButton.getMeasuredWidth() + getHorizontalMargins(overflowButton));
             height = Math.max(height, overflowButton.getMeasuredHeight() + getVerticalMargins(overflowButton));
             childState = ViewGroup.combineMeasuredStates(childState, overflowButton.getMeasuredState());
         }
@@ -859,7 +862,7 @@ public class SimpleToolbar extends ViewGroup implements View.OnClickListener {
                 continue;
             }
 
-            width += measureChildAndGetWidth(child, widthMeasureSpec, width, heightMeasureSpec, 0);
+            width += measureChildAndGetWidth(child, widthMeasureSpec, width + getPaddingLeft() + getPaddingRight(), heightMeasureSpec, 0);
             height = Math.max(height, child.getMeasuredHeight() + getVerticalMargins(child));
             childState = ViewGroup.combineMeasuredStates(childState, child.getMeasuredState());
         }
@@ -871,7 +874,7 @@ public class SimpleToolbar extends ViewGroup implements View.OnClickListener {
         int titleHeight = 0;
 
         if (isChildVisible(titleView)) {
-            measureChildAndGetWidth(titleView, widthMeasureSpec, width + titleHorizMargins, heightMeasureSpec, titleVertMargins);
+            measureChildAndGetWidth(titleView, widthMeasureSpec, width + titleHorizMargins + getPaddingLeft() + getPaddingRight(), heightMeasureSpec, titleVertMargins);
             titleWidth = (titleView.getMeasuredWidth() + getHorizontalMargins(titleView));
             titleHeight = (titleView.getMeasuredHeight() + getVerticalMargins(titleView));
             childState = ViewGroup.combineMeasuredStates(childState, titleView.getMeasuredState());
@@ -879,7 +882,7 @@ public class SimpleToolbar extends ViewGroup implements View.OnClickListener {
 
         if (isChildVisible(subtitleView)) {
             titleWidth = Math.max(titleWidth, measureChildAndGetWidth(subtitleView,
-                    widthMeasureSpec, width + titleHorizMargins,
+                    widthMeasureSpec, width + titleHorizMargins + getPaddingLeft() + getPaddingRight(),
                     heightMeasureSpec, titleHeight + titleVertMargins));
             titleHeight += (subtitleView.getMeasuredHeight() + getVerticalMargins(subtitleView));
             childState = ViewGroup.combineMeasuredStates(childState, subtitleView.getMeasuredState());
@@ -892,8 +895,11 @@ public class SimpleToolbar extends ViewGroup implements View.OnClickListener {
         width += (getPaddingLeft() + getPaddingRight());
         height += (getPaddingTop() + getPaddingBottom());
 
-        if (isChildVisible(menuLayout)) {
+        if (menuLayout != null) {
             fitActionItems(widthMeasureSpec, heightMeasureSpec, width);
+            if (menuLayout.getChildCount() > 0 && !isChildAttached(menuLayout)) {
+                addSystemView(menuLayout);
+            }
             updateNavigationButtons();
         }
 
@@ -1043,7 +1049,7 @@ public class SimpleToolbar extends ViewGroup implements View.OnClickListener {
     }
 
     /**
-     * Only a non-empty menu rebuilds the inline views and the overflow list from scratch. ALWAYS
+     * Rebuilds the inline views and the overflow list from scratch once a menu has been set up. ALWAYS
      * items go inline. NEVER and IF_ROOM items go to the overflow, and IF_ROOM items may be
      * promoted again during measurement.
      */
@@ -1051,7 +1057,7 @@ public class SimpleToolbar extends ViewGroup implements View.OnClickListener {
         if (menu == null) {
             return;
         }
-        if (menu.size() <= 0) {
+        if (menu.size() <= 0 && menuLayout == null) {
             return;
         }
         ensureMenuLayout();
