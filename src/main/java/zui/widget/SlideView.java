@@ -724,6 +724,9 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
             contentLayout.removeView(contentView);
         }
         contentView = view;
+        if (view == null) {
+            return;
+        }
         ViewGroup.LayoutParams lp = contentView != null
                 ? contentView.getLayoutParams() : null;
         // Views without layout params fill the content layout both ways.
