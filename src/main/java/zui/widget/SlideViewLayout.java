@@ -47,6 +47,7 @@ class SlideViewLayout extends LinearLayout {
 		if (oldChild != null) {
 			removeView(oldChild);
 		}
+		if (newChild == null) return;
 		ViewGroup.LayoutParams lp = null;
 		if (newChild != null) {
 			lp = newChild.getLayoutParams();
