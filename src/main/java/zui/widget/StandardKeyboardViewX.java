@@ -320,10 +320,10 @@ public class StandardKeyboardViewX extends ZuiKeyboardView implements IKeyboardV
     private void initView(Context context, AttributeSet attrs, int defStyleAttr) {
         this.context = context;
         this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        // When an attribute is absent, both lengths read as 0.
+        // When an attribute is absent, the minimum reads as 0 and the maximum as Integer.MAX_VALUE.
         TypedArray t = getContext().obtainStyledAttributes(attrs, R.styleable.StandardKeyboardViewX, defStyleAttr, 0);
         this.editTextMinLength = t.getInteger(R.styleable.StandardKeyboardViewX_standard_editTextMinLength,0);
-        this.editTextMaxLength = t.getInteger(R.styleable.StandardKeyboardViewX_standard_editTextMaxLength,0);
+        this.editTextMaxLength = t.getInteger(R.styleable.StandardKeyboardViewX_standard_editTextMaxLength,Integer.MAX_VALUE);
         t.recycle();
         // Colors and dimensions load before the keyboards, and the paint exists before the first
         // setKeyboard. updateKeyboardViewStatus returns at once here because no EditText is bound
@@ -558,6 +558,8 @@ public class StandardKeyboardViewX extends ZuiKeyboardView implements IKeyboardV
             if (key.codes[0] == primaryCode) {
                 StandardKeyboardViewX.RedrawKey reDrawKey = new StandardKeyboardViewX.RedrawKey();
                 reDrawKey.key = key;
+                reDrawKey.backgroundColor = INVALID_COLOR;
+                reDrawKey.textColor = INVALID_COLOR;
                 switch (primaryCode) {
                     // -1 to -5 are Keyboard.KEYCODE_SHIFT, MODE_CHANGE, CANCEL, DONE and DELETE.
                     case -1:
