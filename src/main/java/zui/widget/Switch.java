@@ -56,7 +56,7 @@ public class Switch extends android.widget.Switch {
         try {
             Field field = null;
             // the hidden fields live in the framework Switch superclass
-            Class clazz = this.getClass().getSuperclass();
+            Class clazz = android.widget.Switch.class;
             if (leftAligned) {
                 field = clazz.
                         getDeclaredField("mThumbAlignTrackLeft");
