@@ -151,21 +151,23 @@ public class TextView extends android.widget.TextView {
                     // other character may start a new line.
                     if (isLetter(c)) {
                         sb.append(c);
-                    } else if (0x20 == c) {
-                        // Space, end of word here
+                    } else {
+                        // Any other character ends the word here
                         sb.setLength(0);
                     }
                     lineLen += textPaint.measureText(String.valueOf(c));
                     if (lineLen > maxLineWidth) {
-                        // Inside a word, the line breaks before the word. Otherwise it breaks
-                        // before the overflowing character. For example, i = 10 with a 3-letter
-                        // word gives breakPos 8.
-                        int breakPos = sb.length() > 0 ? (i - sb.length() + 1) : i;
+                        // Inside a word that does not start the line, the line breaks before the
+                        // word. Otherwise it breaks before the overflowing character. For example,
+                        // i = 10 with a 3-letter word gives breakPos 8.
+                        int breakPos = sb.length() > 0 && i - sb.length() + 1 > lineStart
+                                ? (i - sb.length() + 1) : i;
                         canvas.drawText(p.substring(lineStart, breakPos), lineX, lineY, textPaint);
                         lineLen = 0;
                         lineStart = breakPos;
                         // Rewinds so that the loop's ++i resumes exactly at breakPos.
-                        i -= (sb.length() > 0 ? sb.length() : 1);
+                        i = breakPos - 1;
+                        sb.setLength(0);
                         lineY += fontHeight;
                     }
                 }
@@ -176,6 +178,7 @@ public class TextView extends android.widget.TextView {
                     if (subText != null) {
                         canvas.drawText(subText, lineX, lineY, textPaint);
                     }
+                    lineY += fontHeight;
                 }
             }
 
