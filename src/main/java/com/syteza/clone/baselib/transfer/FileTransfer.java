@@ -31,7 +31,7 @@ public class FileTransfer {
      * partly built pool.
      */
     private static volatile ExecutorService commandPoolInstance;
-    private static volatile ExecutorService workingCommanedPoolInstance;
+    private static volatile ExecutorService workingCommandPoolInstance;
     private static volatile ExecutorService heartBeatInstance;
     private static volatile ExecutorService sendFilePoolInstance;
     /**
@@ -90,15 +90,15 @@ public class FileTransfer {
     }
 
     public ExecutorService workingCommandPool() {
-        if (workingCommanedPoolInstance == null) {
+        if (workingCommandPoolInstance == null) {
             synchronized (FileTransfer.class) {
-                if (workingCommanedPoolInstance == null) {
-                    workingCommanedPoolInstance = Executors.newFixedThreadPool(Constant.WORKING_COMMAND_TASK_THREAD_MAX_COUNT,
+                if (workingCommandPoolInstance == null) {
+                    workingCommandPoolInstance = Executors.newFixedThreadPool(Constant.WORKING_COMMAND_TASK_THREAD_MAX_COUNT,
                             new ZuiCloneThreadFactory("workingcommand"));
                 }
             }
         }
-        return workingCommanedPoolInstance;
+        return workingCommandPoolInstance;
     }
 
     public ExecutorService heartBeatPool() {
@@ -339,9 +339,9 @@ public class FileTransfer {
                 sendFilePoolInstance.shutdown();
                 sendFilePoolInstance = null;
             }
-            if (workingCommanedPoolInstance != null) {
-                workingCommanedPoolInstance.shutdown();
-                workingCommanedPoolInstance = null;
+            if (workingCommandPoolInstance != null) {
+                workingCommandPoolInstance.shutdown();
+                workingCommandPoolInstance = null;
             }
         } catch (Exception e) {
             if (Constant.DEBUG) e.printStackTrace();
