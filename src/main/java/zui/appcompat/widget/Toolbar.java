@@ -55,12 +55,12 @@ public class Toolbar extends ReflectClass {
   }
 
   private TextView findTitleView() {
-    Object hiddenSubtitle = null;
+    Object hiddenTitle = null;
     if (instance != null && instance.hasHiddenField("mTitleTextView")) {
-      hiddenSubtitle = instance.getHiddenConstObject("mTitleTextView");
+      hiddenTitle = instance.getHiddenConstObject("mTitleTextView");
     }
-    if (hiddenSubtitle != null && hiddenSubtitle instanceof TextView) {
-      return (TextView) hiddenSubtitle;
+    if (hiddenTitle != null && hiddenTitle instanceof TextView) {
+      return (TextView) hiddenTitle;
     }
     return null;
   }
