@@ -23,7 +23,7 @@ import java.util.List;
  * chosen by getItemDataStatus 0 to 3. No click handling.
  */
 public class DataReceiveAdapter extends AbstractCustomAdapter<DataItemInfo> {
-    private static final String TAG = "DataSendAdapter";
+    private static final String TAG = "DataReceiveAdapter";
     /**
      * Keyed by task id, so a later entry with the same id replaces the earlier one. Rows are drawn
      * from listData, not from this map.
