@@ -78,7 +78,7 @@ public class DataCheckAdapter extends AbstractCustomAdapter<DataItemInfo> {
             holder = (Holder) convertView.getTag();
         }
 
-        final DataItemInfo dataItemInfo = (DataItemInfo) listData.get(position);
+        final DataItemInfo dataItemInfo = listData.get(position);
         holder.tvTitle.setText(DataItemBaseInfo.getDataItemNameByCode(dataItemInfo.getTaskID()));
         // LAUNCHER and SETTING show only the formatted size. Every other task shows count and size
         // through data_item_info.

@@ -63,7 +63,7 @@ public class DataReceiveAdapter extends AbstractCustomAdapter<DataItemInfo> {
         if (listData == null || listData.get(position) == null) {
             return -1;
         }
-        DataItemInfo dataItemInfo = (DataItemInfo) listData.get(position);
+        DataItemInfo dataItemInfo = listData.get(position);
         return (dataItemInfo.getTaskID() + "_" + dataItemInfo.getItemDataStatus()).hashCode();
     }
 
@@ -83,7 +83,7 @@ public class DataReceiveAdapter extends AbstractCustomAdapter<DataItemInfo> {
             holder = (Holder) convertView.getTag();
         }
 
-        final DataItemInfo dataItemInfo = (DataItemInfo) listData.get(position);
+        final DataItemInfo dataItemInfo = listData.get(position);
         String name = DataItemBaseInfo.getDataItemNameByCode(dataItemInfo.getTaskID());
         holder.tvTitle.setText(name);
 
