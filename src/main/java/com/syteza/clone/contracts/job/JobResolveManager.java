@@ -236,14 +236,6 @@ public class JobResolveManager {
             return;
         }
 
-        // 校验任务是否已在执行中
-        for (TaskID taskID : taskIDList) {
-            // Every ID is checked before any task is built or submitted, so a
-            // DuplicateTaskException rejects the whole batch and nothing from it starts. The
-            // caller has already replaced mJobExecuteListener by this point.
-            checkTaskEnable(taskID);
-        }
-
         List<BaseTask> baseTaskList = new ArrayList<>();
         BaseTask baseTask;
         BaseTask weChatTask = null;
@@ -310,7 +302,11 @@ public class JobResolveManager {
         // Every task is recorded before any starts, so one that ends at once neither misses
         // itself in the map nor finds it empty and closes the pools under the rest.
         synchronized (lockObject) {
+            // 校验任务是否已在执行中
             for (TaskID taskID : taskIDList) {
+                // Every ID is checked before any task is recorded or submitted, so a
+                // DuplicateTaskException rejects the whole batch and nothing from it starts. The
+                // caller has already replaced mJobExecuteListener by this point.
                 checkTaskEnable(taskID);
             }
             for (BaseTask task : baseTaskList) {
