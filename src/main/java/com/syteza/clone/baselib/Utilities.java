@@ -11,7 +11,10 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.syteza.clone.baselib.transfer.utils.Cache;
+
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 
 public final class Utilities {
@@ -109,6 +112,26 @@ public final class Utilities {
 		}
 		// Returns -1 when external storage is not mounted.
 		return -1;
+	}
+
+	/**
+	 * Whether a received file stays inside the folders a sender may name: the shared storage, or
+	 * the app's own folder, which holds the save folder (its cache) and its files. Canonical paths
+	 * resolve ".." and links, so no save path or file name climbs out of them.
+	 */
+	public static boolean isInsideReceiveFolders(File file) {
+		try {
+			String target = file.getCanonicalPath();
+			for (File folder : new File[]{Environment.getExternalStorageDirectory(),
+					new File(Cache.getCache().getSaveFilePath()).getParentFile()}) {
+				if (folder != null && target.startsWith(folder.getCanonicalPath() + File.separator)) {
+					return true;
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return false;
 	}
 
 	public static  String getDeviceName() {

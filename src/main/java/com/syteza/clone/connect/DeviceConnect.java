@@ -274,7 +274,7 @@ public class DeviceConnect extends AbstractApiSingleton implements IDeviceConnec
                 return;
             }
             File saveFile = new File(fileInfo.getSavePath()+fileInfo.getFileName());
-            if(!isInsideFolder(fileInfo.getSavePath(), saveFile)){
+            if(!isInsideFolder(fileInfo.getSavePath(), saveFile) || !Utilities.isInsideReceiveFolders(saveFile)){
                 ZLog.d(TAG,"onReceiveFileInfo ignore:"+fileInfo.getFileName());
                 return;
             }

@@ -14,6 +14,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.syteza.clone.baselib.transfer.PeerDevice;
+import com.syteza.clone.baselib.transfer.TransferManager;
+import com.syteza.clone.baselib.transfer.utils.Cache;
 import com.syteza.clone.contracts.DataModulesTest;
 import com.syteza.clone.ui.guide.NewDeviceActivity;
 import com.syteza.clone.ui.guide.NewDeviceTest;
@@ -42,7 +44,7 @@ public class MigrationReceiverHost {
     public void receiveAndRestore() throws Exception {
         NewDeviceTest.readyToMigrate();
         // Two phones keep the app's cache at one path; here the old device's cache path is made to
-        // show this device's cache folder.
+        // show this device's cache folder, and is its save folder.
         Application app = RuntimeEnvironment.getApplication();
         File oldCache = new File(PeerDevice.settings().getProperty("cache"));
         if (!oldCache.isAbsolute()) {
@@ -51,6 +53,8 @@ public class MigrationReceiverHost {
         oldCache.mkdirs();
         new ProcessBuilder("mount", "--bind", app.getCacheDir().getAbsolutePath(), oldCache.getAbsolutePath())
                 .inheritIO().start().waitFor();
+        TransferManager.getTransferManager(app);
+        Cache.getCache().setSaveFilePath(oldCache.getPath() + File.separator);
         // The new device's screen: hotspot, its key as shown, the server; then the screens it opens.
         Activity[] screen = {Robolectric.buildActivity(NewDeviceActivity.class).setup().get()};
         ImageView qr = screen[0].findViewById(R.id.iv_qr);

@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syteza.clone.baselib.transfer.PeerDevice;
-import com.syteza.clone.baselib.transfer.TransferManager;
 import com.syteza.clone.baselib.transfer.utils.Cache;
 import com.syteza.clone.contracts.DataModulesTest;
 import com.syteza.clone.frame.AppGlobal;
@@ -112,8 +111,6 @@ public class MigrationTest {
 
     /** Starts the new device's JVM, which passes its cache path on to the old device's cache path. */
     private PeerDevice newDevice(Properties settings) throws Exception {
-        TransferManager.getTransferManager(app);
-        settings.setProperty("cache", Cache.getCache().getSaveFilePath());
         return PeerDevice.start(MigrationReceiverHost.class, settings);
     }
 

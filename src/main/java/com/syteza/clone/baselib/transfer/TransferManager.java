@@ -365,6 +365,10 @@ public class TransferManager {
         @Override
         public void onReceiveFileInfo(TransferClient client, FileInfo fileInfo, AcceptController controller) {
             File file = new File(fileInfo.getSavePath() + fileInfo.getFileName());
+            if (!Utilities.isInsideReceiveFolders(file)) {
+                controller.reject(fileInfo.getTaskId(), fileInfo.getFileHash());
+                return;
+            }
             boolean fileNotDone = client.getFileTransfer().getTransferDatabaseManager().getServerCount(fileInfo.getFileHash()) > 0
                     || Cache.getCache().getErrorIndexCountForServer(fileInfo.getFileHash()) > 0;
             TransferLog.d("onReceiveFileInfo fileInfo:" + fileInfo + ", file:" + file.getAbsolutePath()+",fileNotDone:" + fileNotDone);

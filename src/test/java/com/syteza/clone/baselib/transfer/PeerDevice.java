@@ -34,6 +34,9 @@ public final class PeerDevice {
         File dir = Files.createDirectories(new File("target/peers").toPath()).toFile();
         File report = File.createTempFile("peer", ".report", dir);
         report.delete();
+        // Two phones keep the app's cache at one path, so the peer's save folder is this device's.
+        TransferManager.getTransferManager(RuntimeEnvironment.getApplication());
+        settings.setProperty("cache", com.syteza.clone.baselib.transfer.utils.Cache.getCache().getSaveFilePath());
         File settingsFile = new File(report.getPath() + ".settings");
         try (java.io.OutputStream out = Files.newOutputStream(settingsFile.toPath())) {
             settings.store(out, null);

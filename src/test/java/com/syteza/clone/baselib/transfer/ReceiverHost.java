@@ -35,6 +35,7 @@ public class ReceiverHost {
         boolean leaveAfterList = Boolean.parseBoolean(PeerDevice.settings().getProperty("leaveAfterList"));
         IDeviceConnect connect = AppGlobal.getInstance().getApi(IDeviceConnect.class);
         TransferManager transfer = TransferManager.getTransferManager(app);
+        com.syteza.clone.baselib.transfer.utils.Cache.getCache().setSaveFilePath(PeerDevice.settings().getProperty("cache"));
         AtomicInteger finished = new AtomicInteger();
         TransferManager.ReceiveProgressCallback files = new TransferManager.ReceiveProgressCallback() {
             @Override

@@ -193,7 +193,13 @@ public class TransferTest {
             for (File f : new File[] {small, big, huge}) {
                 assertTrue(transfer.doSendFile(PEER, f.getAbsolutePath(), docs.getTaskID(), false, false, null, false, callback));
             }
-            assertTrue(await(() -> results.size() == 3, 90_000));
+            // Kept at its source path, this file would land outside the receiver's folders.
+            File outside = new File("target/peers/outside.bin").getAbsoluteFile();
+            java.nio.file.Files.write(outside.toPath(), new byte[] {1, 2, 3});
+            assertTrue(transfer.doSendFile(PEER, outside.getPath(), docs.getTaskID(), false, true, null, false, callback));
+            assertTrue(await(() -> results.size() == 4, 90_000));
+            assertEquals("null", results.get(SHA256Util.getStringSHA256(outside.getPath())));
+            assertTrue(outside.exists());
             assertEquals("true", results.get(SHA256Util.getStringSHA256(small.getAbsolutePath())));
             assertEquals("true", results.get(SHA256Util.getStringSHA256(big.getAbsolutePath())));
             assertEquals("null", results.get(SHA256Util.getStringSHA256(huge.getAbsolutePath())));
@@ -222,6 +228,7 @@ public class TransferTest {
             assertEquals("true 1000 " + sha256(small), report.getProperty("file.small.bin"));
             assertEquals("true " + big.length() + " " + sha256(big), report.getProperty("file.big.bin"));
             assertNull(report.getProperty("file.huge.bin"));
+            assertNull(report.getProperty("file.outside.bin"));
         } finally {
             peer.finish();
         }

@@ -3,6 +3,7 @@ package com.syteza.clone.baselib.transfer.client.transfer.receive;
 import android.util.Log;
 
 import com.syteza.clone.baselib.AppUtils;
+import com.syteza.clone.baselib.Utilities;
 import com.syteza.clone.baselib.ZLog;
 import com.syteza.clone.baselib.transfer.Constant;
 import com.syteza.clone.baselib.transfer.client.TransferClient;
@@ -94,6 +95,9 @@ public class ReceiveFileDataTask implements Runnable {
                 }
                 FileSectionInfo fileSectionInfo = new FileSectionInfo(start, end, finishIndex);
                 receiveFileInfo.getFileSectionInfoList().add(fileSectionInfo);
+                if (!Utilities.isInsideReceiveFolders(new File(savePath, receiveFileInfo.getFileName()))) {
+                    throw new IOException("Error, save path outside the receive folders: " + savePath);
+                }
                 String saveFilePath = createSaveFilePath(savePath);
                 File file = new File(saveFilePath + receiveFileInfo.getFileName());
                 if (progress > 0.0d && !file.exists()) {
