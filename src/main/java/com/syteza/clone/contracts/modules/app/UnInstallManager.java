@@ -41,10 +41,11 @@ public class UnInstallManager {
         // differing actions keep each PendingIntent distinct.
         int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 20220827, new Intent(action).setPackage(context.getPackageName()), flag);
+        // Not exported, so only broadcasts from inside the system or this app reach it. Registered
+        // first, so a status sent at once is not missed.
+        context.registerReceiver(new ApkUnInstallBroadcastReceiver(callback, action), new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
         //调用系统接口完成应用卸载
         context.getPackageManager().getPackageInstaller().uninstall(packageName, pendingIntent.getIntentSender());
-        // Not exported, so only broadcasts from inside the system or this app reach it.
-        context.registerReceiver(new ApkUnInstallBroadcastReceiver(callback, action), new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
     }
 
     private static class ApkUnInstallBroadcastReceiver extends BroadcastReceiver {
