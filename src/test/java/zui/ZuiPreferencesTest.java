@@ -111,5 +111,9 @@ public class ZuiPreferencesTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("wifi", false));
         activity.wifi.setChecked(true);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("wifi", false));
+        idle();
+        list.getChildAt(0).findViewById(zui.util.CommonUtils.getAndroidInternalResId("switch_widget")).performClick();
+        assertFalse(activity.wifi.isChecked());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("wifi", true));
     }
 }

@@ -26,8 +26,8 @@ public class SwitchPreferenceX extends android.preference.SwitchPreference
     private Drawable backGround;
     private CompoundButton.OnCheckedChangeListener checkedChangeListener;
     /**
-     * Seeded from isChecked() in onCreateView and updated in onCheckedChanged. onKey toggles
-     * relative to this value.
+     * Seeded from isChecked() in onCreateView and onBindView, and updated in onCheckedChanged. onKey
+     * toggles relative to this value.
      */
     private boolean checked;
     private boolean focused;
@@ -115,6 +115,8 @@ public class SwitchPreferenceX extends android.preference.SwitchPreference
             switchWidget = (Switch) widgetFrame;
             switchWidget.setOnCheckedChangeListener(this);
         }
+        // The bound switch shows the stored value, which code may have set since.
+        checked = isChecked();
         if ((backGround != null) && (itemView != null)) {
             itemView.setBackground(backGround);
         }
@@ -124,11 +126,16 @@ public class SwitchPreferenceX extends android.preference.SwitchPreference
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // Persists only when the value differs from the cached one. The external listener is still
+        // Stores only a value that differs from the cached one and that the change listener takes.
+        // A refused value puts the switch back and skips the external listener, which is otherwise
         // told on every callback, repeats included.
         if (checked != isChecked) {
+            if (!callChangeListener(isChecked)) {
+                buttonView.setChecked(checked);
+                return;
+            }
             checked = isChecked;
-            persistBoolean(isChecked);
+            setChecked(isChecked);
         }
         if (checkedChangeListener != null) {
             checkedChangeListener.onCheckedChanged(buttonView, isChecked);
