@@ -247,6 +247,14 @@ public class ZuiToolkitTest {
         assertEquals(1, (int) deleted.get(0));
     }
 
+    @Test
+    public void slideViewFromXmlSplitsAPullBetweenItsSpaces() {
+        zui.widget.SlideView row = new zui.widget.SlideView(activity, null);
+        row.setSpaceHeight(40);
+        assertEquals(20, row.findViewById(R.id.slideview_space_top).getLayoutParams().height);
+        assertEquals(20, row.findViewById(R.id.slideview_space_bottom).getLayoutParams().height);
+    }
+
     /** Taps the standard keyboard's key with this code at its centre. */
     private static void tapKey(zui.widget.StandardKeyboardViewX keys, int code) {
         for (android.inputmethodservice.Keyboard.Key key : keys.getKeyboard().getKeys()) {

@@ -333,8 +333,11 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
         context = getContext();
         scroller = new Scroller(context);
         setOrientation(HORIZONTAL);
-        inflate(context, params.getLayoutResource(), this);
+        // Without params, as from XML, the list's own row layout is used.
+        inflate(context, params != null ? params.getLayoutResource() : R.layout.slide_view_merge, this);
         contentLayout = (LinearLayout) findViewById(R.id.slideview_content);
+        spaceTopView = findViewById(R.id.slideview_space_top);
+        spaceBottomView = findViewById(R.id.slideview_space_bottom);
         dividerView = (ImageView) findViewById(R.id.divider);
         titleView = (TextView) findViewById(R.id.slideview_title);
         // Framework "delete" string as the default title; applyParams replaces it when the params
