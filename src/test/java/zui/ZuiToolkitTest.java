@@ -119,7 +119,7 @@ public class ZuiToolkitTest {
         unit.show();
         assertEquals("h", ((TextView) unit.findViewById(R.id.unit1)).getText().toString());
         ((NumberPickerX) unit.findViewById(R.id.value2)).setValue(20);
-        ((View) unit.findViewById(R.id.unit1).getParent().getParent()).findViewById(android.R.id.button2).performClick();
+        unit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("2/20", set.get(1));
     }
 

@@ -168,9 +168,9 @@ public class UnitPickerDialog extends ActionDialog implements NumberPickerX.OnVa
 	public Button getButton(int whichButton) {
 		switch (whichButton) {
 		case BUTTON_POSITIVE:
-			return cancelButton;
-		case BUTTON_NEGATIVE:
 			return confirmButton;
+		case BUTTON_NEGATIVE:
+			return cancelButton;
 		default:
 			return null;
 		}
