@@ -150,12 +150,12 @@ public class OtherUnTransportActivity extends BaseActivity implements View.OnCli
             if ("off".equals(arrowTag)) {
                 arrowImagv.setImageResource(R.drawable.ic_arrow_down_bg);
 
-                appDescTv.setVisibility(View.GONE);
+                appDescTv.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.GONE);
             } else {
                 arrowImagv.setImageResource(R.drawable.ic_arrow_listview_item_right_bg);
 
-                appDescTv.setVisibility(View.VISIBLE);
+                appDescTv.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
             }
         }

@@ -135,5 +135,11 @@ public class OutsideServicesTest {
         page.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
         assertTrue(await(() -> list.getAdapter().getCount() == 0, 5_000));
         assertEquals(View.GONE, page.findViewById(R.id.app_layout).getVisibility());
+
+        // Collapsed by a tap, the section stays collapsed when its views are rebuilt.
+        page.findViewById(R.id.view_app).performClick();
+        page.onConfigurationChanged(new android.content.res.Configuration(page.getResources().getConfiguration()));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.tv_app_desc).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.unmigrated_list).getVisibility());
     }
 }
