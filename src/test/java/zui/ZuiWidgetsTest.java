@@ -127,4 +127,14 @@ public class ZuiWidgetsTest {
         assertEquals(0.8f, CommonUtils.getFloatFromResource(activity, R.dimen.modal_dialog_height_screenheight_ratio), 0.001f);
         assertFalse(new VibrationHelper(activity).startVibrationOrFail(2, 41, 41, 30, 30, -1, true));
     }
+
+    @Test
+    @org.robolectric.annotation.Config(fontScale = 2f)
+    public void aCappedTextShrinksOnlyOnce() {
+        zui.widget.TextView text = new zui.widget.TextView(activity);
+        text.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, 40);
+        text.setMaxFontScale(1.5f);
+        text.setMaxFontScale(1.5f);
+        assertEquals(30f, text.getTextSize(), 0.01f);
+    }
 }

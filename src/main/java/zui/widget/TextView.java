@@ -26,6 +26,10 @@ public class TextView extends android.widget.TextView {
     private int lineY, lineX, maxLineWidth;
 
     private float maxFontScale;
+    /**
+     * The font scale the current text size stands at once a cap reduced it, 0 before that.
+     */
+    private float appliedFontScale;
 
     public TextView(Context context) {
         this(context, null);
@@ -47,14 +51,16 @@ public class TextView extends android.widget.TextView {
 
     /**
      * Shrinks only when the system font scale exceeds the cap. For example, a cap of 1.3 at font
-     * scale 2.0 with a 40px size gives 40 * 1.3 / 2.0 = 26px.
+     * scale 2.0 with a 40px size gives 40 * 1.3 / 2.0 = 26px. A size that a cap already reduced is
+     * scaled from that cap, so it does not shrink again.
      */
     private void updateTextFontSize() {
         if (maxFontScale > 0) {
             float fontScale = getResources().getConfiguration().fontScale;
             if (fontScale > 1. && fontScale > maxFontScale) {
                 float size = getTextSize();
-                float newSize = (maxFontScale * size) / fontScale;
+                float newSize = (maxFontScale * size) / (appliedFontScale > 0 ? appliedFontScale : fontScale);
+                appliedFontScale = maxFontScale;
                 Log.d(TAG, "updateTextFontSize" + ":" + "size=" + size + " new size=" + newSize);
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
             }
