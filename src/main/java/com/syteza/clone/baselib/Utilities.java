@@ -116,22 +116,33 @@ public final class Utilities {
 
 	/**
 	 * Whether a received file stays inside the folders a sender may name: the shared storage, or
-	 * the app's own folder, which holds the save folder (its cache) and its files. Canonical paths
-	 * resolve ".." and links, so no save path or file name climbs out of them.
+	 * the app's own folder, which holds the save folder (its cache) and its files.
 	 */
 	public static boolean isInsideReceiveFolders(File file) {
-		try {
-			String target = file.getCanonicalPath();
-			for (File folder : new File[]{Environment.getExternalStorageDirectory(),
-					new File(Cache.getCache().getSaveFilePath()).getParentFile()}) {
-				if (folder != null && target.startsWith(folder.getCanonicalPath() + File.separator)) {
-					return true;
-				}
+		for (File folder : new File[]{Environment.getExternalStorageDirectory(),
+				new File(Cache.getCache().getSaveFilePath()).getParentFile()}) {
+			if (folder != null && isInsideFolder(folder.getPath(), file)) {
+				return true;
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 		return false;
+	}
+
+	public static boolean isInsideFolder(String folderPath, File file) {
+		try {
+			// Canonical paths resolve ".." segments and symbolic links, so a received file name
+			// cannot climb out of the save folder. A null folder falls back to the current
+			// directory.
+			String base = new File(folderPath == null ? "" : folderPath).getCanonicalPath();
+			String target = file.getCanonicalPath();
+			// The trailing separator stops a sibling such as "/data/abc/x" from matching base
+			// "/data/ab". Any IOException rejects the file.
+			String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+			return target.startsWith(prefix);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
 	}
 
 	public static  String getDeviceName() {
